@@ -1,0 +1,7 @@
+package com.lanvania.contact.site;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface Site {
+}
