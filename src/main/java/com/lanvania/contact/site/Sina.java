@@ -25,8 +25,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Static wrappers around the Weibo SDK. The shared accessToken is whatever was read last, either
- * by the constructor or by getFollows.
+ * Static wrappers around the Weibo SDK. The shared accessToken is whatever was read last, by the
+ * constructor, getFollows, getUsersInfo or getStatusInfo.
  */
 public class Sina {
 
@@ -171,6 +171,9 @@ public class Sina {
 	 * 获取用户个人资料
 	 */
 	public static String getUsersInfo(long siteUid, final Context context) {
+		accessToken = AccessTokenKeeper.readAccessToken(context);
+		// The SDK answers before show returns; the response is kept for the caller.
+		final String[] result = new String[1];
 		UsersAPI userAPI = new UsersAPI(accessToken);
 		userAPI.show(siteUid, new RequestListener() {
 			@Override
@@ -185,9 +188,10 @@ public class Sina {
 
 			@Override
 			public void onComplete(String response) {
+				result[0] = response;
 			}
 		});
-		return null;
+		return result[0];
 	}
 
 	/**
@@ -217,6 +221,8 @@ public class Sina {
 	 * 获取用户微博
 	 */
 	public static String getStatusInfo(long siteUid, final Context context, int page, int count) {
+		accessToken = AccessTokenKeeper.readAccessToken(context);
+		final String[] result = new String[1];
 		StatusesAPI statusesAPI = new StatusesAPI(accessToken);
 		statusesAPI.userTimeline(siteUid, Long.parseLong("0"), 0, 200, page, false, null, false,
 				new RequestListener() {
@@ -232,9 +238,10 @@ public class Sina {
 
 					@Override
 					public void onComplete(String response) {
+						result[0] = response;
 					}
 				});
-		return null;
+		return result[0];
 	}
 
 	/**

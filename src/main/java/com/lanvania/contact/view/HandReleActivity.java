@@ -528,7 +528,7 @@ public class HandReleActivity extends Activity {
 			}
 		});
 		mHandRelePopupWindow.setAnimationStyle(R.style.popwin_anim_style);
-		mHandRelePopupWindow.showAtLocation(findViewById(R.id.social_listview), Gravity.CENTER, 0, 0);
+		mHandRelePopupWindow.showAtLocation((View) findViewById(R.id.social_listview), Gravity.CENTER, 0, 0);
 		// The row highlights are cleared once the popup is up. The chosen ids remain in the static
 		// fields.
 		userListAdapter.setSelectItem(-1);

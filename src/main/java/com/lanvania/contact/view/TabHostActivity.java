@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.lanvania.contact.R;
 import com.lanvania.contact.service.PhoneListenService;
 import com.lanvania.contact.service.RecommendService;
+import com.lanvania.contact.service.TimerDownloadService;
 import com.lanvania.contact.utils.SharedPreUtils;
 
 import java.util.Timer;
@@ -26,7 +27,7 @@ import java.util.TimerTask;
 
 /**
  * Hosts three tabs (trends, contacts, myself). They are switched through custom image buttons and
- * handler messages rather than the tab indicators. Also starts two services.
+ * handler messages rather than the tab indicators. Also starts three services.
  */
 public class TabHostActivity extends TabActivity {
 
@@ -75,6 +76,8 @@ public class TabHostActivity extends TabActivity {
 
 		Intent myIntent = new Intent(this, RecommendService.class);
 		startService(myIntent);
+
+		startService(new Intent(this, TimerDownloadService.class));
 		
 		mainTabLiner = (LinearLayout) findViewById(R.id.main_tab_liner);
 		tabTrendsImg = (ImageView) findViewById(R.id.radio_often_btn);

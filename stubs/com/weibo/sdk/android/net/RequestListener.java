@@ -1,0 +1,11 @@
+// Stands in for the Weibo SDK's RequestListener: receives the answer of a Weibo API call.
+package com.weibo.sdk.android.net;
+
+import com.weibo.sdk.android.WeiboException;
+import java.io.IOException;
+
+public interface RequestListener {
+	void onComplete(String response);
+	void onIOException(IOException e);
+	void onError(WeiboException e);
+}
