@@ -138,8 +138,9 @@ public class PhoneListenService extends Service {
 			User user = dbHelper.getUserByUid(String.valueOf(rel.getSite_uid()));
 			Status status = null;
 			// The locally cached user is used first; otherwise it is fetched online, and the first
-			// post is fetched separately when the user carries none.
-			if (user != null) {
+			// post is fetched separately when the user carries none. getUserByUid gives a blank user
+			// (id 0) when none is cached.
+			if (user.getId() != 0) {
 				status = dbHelper.getStatusBysid(String.valueOf(user.getSid()));
 			} else {
 				if (online.online()) {

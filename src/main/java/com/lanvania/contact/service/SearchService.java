@@ -125,30 +125,32 @@ public class SearchService extends Service implements RequestListener {
             }
             // A next_cursor of 0 marks the last page.
             this.cursor = users.getNext_cursor();
-            if (cursor != 0) {
-                if (relMap != null) {
-                    relMap.clear();
-                }
-                // Cleared before pairing so the broadcast carries only pairs made from this page.
-                if (!linkManList.isEmpty()) {
-                    linkManList.clear();
-                }
-                this.intelligentPairs();
-                // Cleared after pairing so the next page is not matched against users already
-                // checked.
-                if (!userList.isEmpty()) {
-                    userList.clear();
-                }
-                Intent intent = new Intent();
-                intent.setAction("com.lanvania.contact.view.SearchFriendsActivity");
-                // The cast holds because onCreate creates linkManList as an ArrayList.
-                intent.putParcelableArrayListExtra("searchData",
-                        (ArrayList<LinkMan>) linkManList);
-                sendBroadcast(intent);
+            if (relMap != null) {
+                relMap.clear();
+            }
+            // A new list before pairing, so the broadcast carries only pairs made from this page and
+            // a page already sent is not emptied before it is received.
+            if (!linkManList.isEmpty()) {
+                linkManList = new ArrayList<LinkMan>();
+            }
+            this.intelligentPairs();
+            // Cleared after pairing so the next page is not matched against users already
+            // checked.
+            if (!userList.isEmpty()) {
+                userList.clear();
+            }
+            Intent intent = new Intent();
+            intent.setAction("com.lanvania.contact.view.SearchFriendsActivity");
+            // The cast holds because linkManList is always made as an ArrayList.
+            intent.putParcelableArrayListExtra("searchData",
+                    (ArrayList<LinkMan>) linkManList);
+            sendBroadcast(intent);
 
+            // Every page, the last one too, is paired and broadcast before the next is asked for.
+            if (cursor != 0) {
                 findWeiboFriends();
             } else {
-                Intent intent = new Intent();
+                intent = new Intent();
                 intent.setAction("com.lanvania.contact.view.SearchFriendsActivity");
                 intent.putExtra("isEnd", true);
                 sendBroadcast(intent);

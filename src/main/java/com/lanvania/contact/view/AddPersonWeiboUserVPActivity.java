@@ -1044,8 +1044,9 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 		@Override
 		protected void onPostExecute(String results) {
 			// Built on the main thread after the background load, over the searchContactList that
-			// findContacts filled.
+			// findContacts filled. Attached here too, since SETADAPTER may come first or not at all.
 			psersonListAdapter = new PersonListAdapter(context,searchContactList);
+			personlistView.setAdapter(psersonListAdapter);
 			
 			
 		}

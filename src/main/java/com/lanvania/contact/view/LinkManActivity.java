@@ -137,6 +137,7 @@ public class LinkManActivity extends Activity {
 	private void initUi(){		
 
 		allLinkManListView = (ListView) findViewById(R.id.all_linkman_listview);
+		((XListView) allLinkManListView).setXListViewListener(xListViewListener);
 		allLinkManListView.addHeaderView(LayoutInflater.from(this).inflate(R.layout.linkman_list_hand, null));
 		allLinkManListView.addHeaderView(LayoutInflater.from(this).inflate(R.layout.recommend_list_hand, null));
 		allLinkManListView.setOnTouchListener(new View.OnTouchListener() {
@@ -158,10 +159,11 @@ public class LinkManActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				if(arg2!=1){
-					// The list has two header views added in initUi, so adapter position 1 is the
-					// recommend header and list index equals position minus 2.
-					LinkMan linkMan = allLinkManList.get(arg2-2);	
+				if(arg2!=2){
+					// XListView's own header and the two header views added in initUi come first,
+					// so adapter position 2 is the recommend header and list index equals position
+					// minus 3.
+					LinkMan linkMan = allLinkManList.get(arg2-3);	
 					Bundle myBundle = new Bundle();
 					Intent intent =  new Intent();
 					intent.setClass(context, FriendsHPWeiboListActivity.class);			
@@ -183,8 +185,8 @@ public class LinkManActivity extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				if(arg2!=1){
-				    showItemDialog(arg2 - 2);
+				if(arg2!=2){
+				    showItemDialog(arg2 - 3);
 				}
 				return false;
 			}
@@ -429,6 +431,7 @@ public class LinkManActivity extends Activity {
 		List<User> linkUsers = new ArrayList<User>();
 		User users = null;
 		allLinkManList.clear();
+		relations = dbHelper.getRelList("1", "");
 		for (int i = 0; i < relations.size(); i++) {
 			relation = relations.get(i);
 			User user = dbHelper.getUserByUid(String.valueOf(relation
@@ -532,7 +535,7 @@ public class LinkManActivity extends Activity {
 	}	
 	
 	private void onLoad() {
-
+		((XListView) allLinkManListView).stopRefresh();
 	}
 	
 	private final static int DIALOG_KEY=1;
@@ -725,7 +728,7 @@ public class LinkManActivity extends Activity {
 
 			if (alphaLinkManIndexer.get(s) != null) {
 				int position = alphaLinkManIndexer.get(s);
-				allLinkManListView.setSelection(position + 1);
+				allLinkManListView.setSelection(position + 3);
 				// linkmansections is indexed by list position, and the indexer only holds
 				// positions whose slot was filled, so this is not null here.
 				linkOverlay.setText(linkmansections[position]);

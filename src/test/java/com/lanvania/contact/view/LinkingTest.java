@@ -1,0 +1,188 @@
+package com.lanvania.contact.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.lanvania.contact.JobTestBase;
+import com.lanvania.contact.R;
+import com.lanvania.contact.domain.ContactsPerson;
+import com.lanvania.contact.model.Relation;
+import com.lanvania.contact.sqlite.DataHelper;
+import com.lanvania.contact.ui.MyLetterListView;
+import com.lanvania.contact.utils.ContactsPersonUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Date;
+import java.util.List;
+
+import standin.WeiboService;
+
+/** J10 add a link on two pages, J11 manual link. */
+public class LinkingTest extends JobTestBase {
+
+	@Test
+	public void addLinkPicksContactThenWeiboUserAndRefusesLinkedUser() throws Exception {
+		follows(new long[] { 2, 3, 4 }, "三哥", "李四", "王小五");
+		contact("张三", "13800000001");
+		contact("李四", "13900000002");
+		contact("王五", "13700000003");
+		recommended("李四", 3);
+		LinkManActivity links = Robolectric.buildActivity(LinkManActivity.class).setup().get();
+		links.findViewById(R.id.linkman_top_bar_add_btn).performClick();
+		AddPersonWeiboUserVPActivity add = follow(links, AddPersonWeiboUserVPActivity.class);
+		ViewPager pages = (ViewPager) add.findViewById(R.id.viewpagerLayout);
+		ListView people = (ListView) add.findViewById(R.id.add_person_lv);
+		ListView weibo = (ListView) add.findViewById(R.id.weibo_user_lv);
+		EditText peopleSearch = (EditText) page(pages, R.id.add_person_lv).findViewById(R.id.linkman_info_edit);
+		EditText weiboSearch = (EditText) page(pages, R.id.weibo_user_lv).findViewById(R.id.linkman_info_edit);
+		waitFor("both lists", () -> people.getCount() == 4 && weibo.getCount() == 4);
+		assertEquals(" 通讯录共3位", peopleSearch.getHint().toString());
+		assertEquals("新浪微博关注共 3", weiboSearch.getHint().toString());
+
+		peopleSearch.setText("zs");
+		assertEquals(2, people.getCount());
+		tap(people, 1);
+		shadowOf(add.getMainLooper()).idle();
+		assertEquals(1, pages.getCurrentItem());
+		assertEquals("选择'张三'的微博", text(add, R.id.weibo_user_top_bar_tex));
+		weiboSearch.setText("sg");
+		assertEquals("三哥", text(row(weibo, 1), R.id.weibo_user_name_tv));
+		confirm(weibo, 1, "确定要添加 三哥？");
+		waitFor("added", () -> "添加成功！".equals(toast()));
+		assertEquals(0, pages.getCurrentItem());
+		List<Relation> linked = new DataHelper(app).getRelList("1", "");
+		assertEquals(1, linked.size());
+		assertEquals("张三", linked.get(0).getContact_name());
+		assertEquals(2, linked.get(0).getSite_uid());
+		assertEquals("13800000001", linked.get(0).getContact_phone_num());
+
+		// 李四 on Weibo is already recommended for the contact 李四: picking it for 王五 is refused.
+		peopleSearch.setText("ww");
+		tap(people, 1);
+		weiboSearch.setText("ls");
+		confirm(weibo, 1, "确定要添加 李四？");
+		waitFor("refusal", () -> "这个用户已经关联过！".equals(toast()));
+		assertEquals(1, new DataHelper(app).getRelList("1", "").size());
+	}
+
+	@Test
+	public void manualLinkWithSearchLetterBarsPopupAndRefusal() throws Exception {
+		follows(new long[] { 11, 12, 13 }, "安晨", "洋洋", "孙丽");
+		contact("陈晨", "13600000001");
+		contact("刘洋", "13600000002");
+		contact("孙丽", "13600000003");
+		recommended("孙丽", 13);
+		AddPersonWeiboUserVPActivity add = Robolectric.buildActivity(AddPersonWeiboUserVPActivity.class).setup().get();
+		add.findViewById(R.id.add_person_top_bar_add_btn).performClick();
+		HandReleActivity hand = follow(add, HandReleActivity.class);
+		ListView people = (ListView) hand.findViewById(R.id.persion_listview);
+		ListView weibo = (ListView) hand.findViewById(R.id.social_listview);
+		waitFor("both lists", () -> people.getAdapter() != null && people.getCount() == 5 && weibo.getCount() == 5);
+		assertEquals("通讯录共 3", ((EditText) hand.findViewById(R.id.person_info_edit)).getHint().toString());
+		assertEquals("洋洋", text(row(weibo, 3), R.id.user_firend_name));
+
+		touchLetter(hand, R.id.MyLetterListView1, "L");
+		assertEquals("L", hand.overlay.getText().toString());
+		touchLetter(hand, R.id.MyLetterListView2, "Y");
+		assertEquals("Y", hand.overlay.getText().toString());
+		assertEquals(View.VISIBLE, hand.overlay.getVisibility());
+
+		((EditText) hand.findViewById(R.id.person_info_edit)).setText("ly");
+		((EditText) hand.findViewById(R.id.social_info_edit)).setText("yy");
+		shadowOf(hand.getMainLooper()).idle();
+		assertEquals(3, people.getCount());
+		tap(people, 1);
+		tap(weibo, 1);
+		shadowOf(hand.getMainLooper()).idle();
+		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+		assertEquals("刘洋", text(popup, R.id.contacts_name_popup_text));
+		assertEquals("13600000002", text(popup, R.id.contacts_num_popup_text));
+		assertEquals("洋洋", text(popup, R.id.weibo_popup_user_name_tex));
+		popup.findViewById(R.id.popup_hand_rele_click_btn).performClick();
+		waitFor("linked", () -> "关联成功！".equals(toast()));
+		assertTrue(!shadowOf(app).getLatestPopupWindow().isShowing());
+		List<Relation> linked = new DataHelper(app).getRelList("1", "");
+		assertEquals(1, linked.size());
+		assertEquals("刘洋", linked.get(0).getContact_name());
+		assertEquals(12, linked.get(0).getSite_uid());
+
+		// 孙丽 on Weibo is recommended for the contact 孙丽, so pairing it with 陈晨 is refused.
+		((EditText) hand.findViewById(R.id.person_info_edit)).setText("cc");
+		((EditText) hand.findViewById(R.id.social_info_edit)).setText("sl");
+		shadowOf(hand.getMainLooper()).idle();
+		tap(people, 1);
+		tap(weibo, 1);
+		shadowOf(hand.getMainLooper()).idle();
+		SystemClock.sleep(500); // the link button ignores a second tap within 500 ms
+		PopupWindow second = shadowOf(app).getLatestPopupWindow();
+		assertEquals("陈晨", text(second.getContentView(), R.id.contacts_name_popup_text));
+		second.getContentView().findViewById(R.id.popup_hand_rele_click_btn).performClick();
+		waitFor("refusal", () -> "这个用户已经关联过！".equals(toast()));
+		assertEquals(1, new DataHelper(app).getRelList("1", "").size());
+	}
+
+	/** Account 1 signed in, following the given users, each with a post. */
+	private void follows(long[] ids, String... names) {
+		weiboUser(1, "我", "", "m", "北京", "");
+		for (int i = 0; i < ids.length; i++) {
+			weiboUser(ids[i], names[i], "", i % 2 == 0 ? "f" : "m", "上海", "");
+			WeiboService.follow(1, ids[i]);
+			WeiboService.addStatus(ids[i], names[i] + "的微博", System.currentTimeMillis() - 60000, 0, null, null);
+		}
+		signIn(1);
+	}
+
+	/** A pending recommendation (status 0), as RecommendService stores one. */
+	private void recommended(String contactName, long uid) {
+		ContactsPerson p = ContactsPersonUtils.getAllContactsInfo(app, contactName).get(0);
+		Date now = new Date();
+		new DataHelper(app).saveRelation(new Relation(p.getId(), p.getName(), p.getPhone(), p.getSort_key(), uid, 1,
+				now, now, now, 0, 0, 0, 1, 4));
+	}
+
+	private static View page(ViewPager pages, int idInside) {
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			if (pages.getChildAt(i).findViewById(idInside) != null) {
+				return pages.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no page holds " + idInside);
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static void tap(ListView list, int position) {
+		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+	}
+
+	/** Taps the Weibo user and confirms the dialog that asks. */
+	private static void confirm(ListView weibo, int position, String question) {
+		tap(weibo, position);
+		shadowOf(weibo.getHandler().getLooper()).idle();
+		assertEquals(question, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static void touchLetter(HandReleActivity hand, int barId, String letter) {
+		MyLetterListView bar = (MyLetterListView) hand.findViewById(barId);
+		float y = (java.util.Arrays.asList(MyLetterListView.LETTERS).indexOf(letter) + 0.5f) * bar.getHeight()
+				/ MyLetterListView.LETTERS.length;
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+	}
+}
