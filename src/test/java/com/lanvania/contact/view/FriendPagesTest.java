@@ -24,9 +24,11 @@ import com.lanvania.contact.sqlite.DataHelper;
 import com.lanvania.contact.ui.XListView;
 import com.lanvania.contact.view.showImage.ShowImgAct;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +40,11 @@ import standin.WeiboService;
 public class FriendPagesTest extends JobTestBase {
 
 	private long pictured;
+
+	@Before
+	public void touchScreen() {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+	}
 
 	@Test
 	public void friendWeiboListShowsProfileAndPagesOfPosts() throws Exception {

@@ -33,10 +33,12 @@ import com.lanvania.contact.ui.MyLetterListView;
 import com.lanvania.contact.ui.XListView;
 import com.lanvania.contact.utils.ContactsPersonUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.Duration;
 import java.util.Date;
@@ -45,6 +47,11 @@ import standin.WeiboService;
 
 /** J8 trends tab, J9 contacts tab. */
 public class TrendsAndLinkManTest extends JobTestBase {
+
+	@Before
+	public void touchScreen() {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+	}
 
 	@Test
 	public void trendsPageLinkedPostsAndRefreshFromWeibo() throws Exception {
@@ -225,10 +232,6 @@ public class TrendsAndLinkManTest extends JobTestBase {
 	}
 
 	static void pull(XListView list) {
-		list.requestFocusFromTouch();
-		list.setSelection(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("DBG first=" + list.getFirstVisiblePosition() + " h=" + list.getHeight() + " child=" + list.getChildCount());
 		long t = SystemClock.uptimeMillis();
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 210, 0));
