@@ -1,11 +1,10 @@
 package com.lanvania.contact.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +38,7 @@ public class LinkingTest extends JobTestBase {
 		contact("张三", "13800000001");
 		contact("李四", "13900000002");
 		contact("王五", "13700000003");
-		recommended("李四", 3);
+		relation("李四", 3, 0);
 		LinkManActivity links = Robolectric.buildActivity(LinkManActivity.class).setup().get();
 		links.findViewById(R.id.linkman_top_bar_add_btn).performClick();
 		AddPersonWeiboUserVPActivity add = follow(links, AddPersonWeiboUserVPActivity.class);
@@ -80,11 +79,13 @@ public class LinkingTest extends JobTestBase {
 
 	@Test
 	public void manualLinkWithSearchLetterBarsPopupAndRefusal() throws Exception {
-		follows(new long[] { 11, 12, 13 }, "安晨", "洋洋", "孙丽");
+		follows(new long[] { 11, 12, 13, 14 }, "安晨", "洋洋", "孙丽", "周周");
 		contact("陈晨", "13600000001");
 		contact("刘洋", "13600000002");
 		contact("孙丽", "13600000003");
-		recommended("孙丽", 13);
+		contact("周周", "13600000004");
+		relation("孙丽", 13, 0);
+		relation("周周", 14, 1); // already linked: left out of both lists
 		AddPersonWeiboUserVPActivity add = Robolectric.buildActivity(AddPersonWeiboUserVPActivity.class).setup().get();
 		add.findViewById(R.id.add_person_top_bar_add_btn).performClick();
 		HandReleActivity hand = follow(add, HandReleActivity.class);
@@ -113,11 +114,12 @@ public class LinkingTest extends JobTestBase {
 		assertEquals("洋洋", text(popup, R.id.weibo_popup_user_name_tex));
 		popup.findViewById(R.id.popup_hand_rele_click_btn).performClick();
 		waitFor("linked", () -> "关联成功！".equals(toast()));
-		assertTrue(!shadowOf(app).getLatestPopupWindow().isShowing());
-		List<Relation> linked = new DataHelper(app).getRelList("1", "");
-		assertEquals(1, linked.size());
-		assertEquals("刘洋", linked.get(0).getContact_name());
-		assertEquals(12, linked.get(0).getSite_uid());
+		assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
+		Relation linked = new DataHelper(app).getRelByContactPhoneNum("13600000002");
+		assertEquals("刘洋", linked.getContact_name());
+		assertEquals(12, linked.getSite_uid());
+		assertEquals(1, linked.getStatus());
+		assertEquals(2, new DataHelper(app).getRelList("1", "").size());
 
 		// 孙丽 on Weibo is recommended for the contact 孙丽, so pairing it with 陈晨 is refused.
 		((EditText) hand.findViewById(R.id.person_info_edit)).setText("cc");
@@ -126,12 +128,12 @@ public class LinkingTest extends JobTestBase {
 		tap(people, 1);
 		tap(weibo, 1);
 		shadowOf(hand.getMainLooper()).idle();
-		SystemClock.sleep(500); // the link button ignores a second tap within 500 ms
+		Thread.sleep(500); // the link button ignores a second tap within 500 ms
 		PopupWindow second = shadowOf(app).getLatestPopupWindow();
 		assertEquals("陈晨", text(second.getContentView(), R.id.contacts_name_popup_text));
 		second.getContentView().findViewById(R.id.popup_hand_rele_click_btn).performClick();
 		waitFor("refusal", () -> "这个用户已经关联过！".equals(toast()));
-		assertEquals(1, new DataHelper(app).getRelList("1", "").size());
+		assertEquals(2, new DataHelper(app).getRelList("1", "").size());
 	}
 
 	/** Account 1 signed in, following the given users, each with a post. */
@@ -145,12 +147,12 @@ public class LinkingTest extends JobTestBase {
 		signIn(1);
 	}
 
-	/** A pending recommendation (status 0), as RecommendService stores one. */
-	private void recommended(String contactName, long uid) {
+	/** A stored relation: status 0 a pending recommendation (as RecommendService keeps it), 1 a link. */
+	private void relation(String contactName, long uid, int status) {
 		ContactsPerson p = ContactsPersonUtils.getAllContactsInfo(app, contactName).get(0);
 		Date now = new Date();
 		new DataHelper(app).saveRelation(new Relation(p.getId(), p.getName(), p.getPhone(), p.getSort_key(), uid, 1,
-				now, now, now, 0, 0, 0, 1, 4));
+				now, now, now, 0, status, 0, 1 - status, 4));
 	}
 
 	private static View page(ViewPager pages, int idInside) {
