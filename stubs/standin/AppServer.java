@@ -23,11 +23,6 @@ public class AppServer {
 	private static HttpServer server;
 	private static File dir;
 
-	/** Serves the folder named by the system property appserver.dir (default "appserver"). */
-	public static void start(int port) throws IOException {
-		start(port, new File(System.getProperty("appserver.dir", "appserver")));
-	}
-
 	public static synchronized void start(int port, File folder) throws IOException {
 		stop();
 		dir = folder;

@@ -9,10 +9,6 @@ import com.google.gson.JsonParser;
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.WeiboException;
 import com.weibo.sdk.android.api.WeiboAPI.FEATURE;
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.*;
@@ -37,10 +33,6 @@ public class WeiboService {
 		favs.clear();
 		me = expiry = 0;
 		token = null;
-	}
-
-	public static void load(File f) throws IOException {
-		load(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -130,10 +122,6 @@ public class WeiboService {
 		expiry = System.currentTimeMillis() + TOKEN_LIFE * 1000;
 		return token;
 	}
-
-	public static synchronized long signedIn() { return me; }
-
-	public static synchronized String token() { return token; }
 
 	/** Status ids that the signed-in account has favourited. */
 	public static synchronized List<Long> favourites() { return new ArrayList<>(favs); }

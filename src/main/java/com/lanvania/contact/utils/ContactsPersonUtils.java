@@ -14,6 +14,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.text.TextUtils;
 
 import com.lanvania.contact.domain.ContactsPerson;
 import com.lanvania.contact.model.User;
@@ -59,7 +60,7 @@ public class ContactsPersonUtils {
 				p.setId(id);
 				p.setName(c.getString(1));
 				p.setSort_key(c.getString(2));
-				p.setPhone(String.join(",", values(cr, Phone.CONTENT_URI, Phone.NUMBER, id)));
+				p.setPhone(TextUtils.join(",", values(cr, Phone.CONTENT_URI, Phone.NUMBER, id)));
 				p.setEmail(values(cr, Email.CONTENT_URI, Email.ADDRESS, id));
 				list.add(p);
 			}

@@ -18,6 +18,7 @@ import com.lanvania.contact.domain.ContactsPerson;
 import com.lanvania.contact.model.Relation;
 import com.lanvania.contact.sqlite.DataHelper;
 import com.lanvania.contact.ui.MyLetterListView;
+import com.lanvania.contact.ui.XListView;
 import com.lanvania.contact.utils.ContactsPersonUtils;
 
 import org.junit.Test;
@@ -134,6 +135,20 @@ public class LinkingTest extends JobTestBase {
 		second.getContentView().findViewById(R.id.popup_hand_rele_click_btn).performClick();
 		waitFor("refusal", () -> "这个用户已经关联过！".equals(toast()));
 		assertEquals(2, new DataHelper(app).getRelList("1", "").size());
+
+		// A pull on each list reloads it from the phone and from Weibo.
+		second.dismiss();
+		weiboUser(15, "新朋友", "", "m", "上海", "");
+		WeiboService.follow(1, 15);
+		WeiboService.addStatus(15, "新朋友的微博", System.currentTimeMillis(), 0, null, null);
+		contact("新人", "13600000005");
+		((EditText) hand.findViewById(R.id.person_info_edit)).setText("");
+		((EditText) hand.findViewById(R.id.social_info_edit)).setText("");
+		TrendsAndLinkManTest.pull((XListView) people);
+		TrendsAndLinkManTest.pull((XListView) weibo);
+		waitFor("the reloaded lists", () -> people.getCount() == 5 && weibo.getCount() == 5);
+		assertEquals("新人", text(row(people, 3), R.id.person_name));
+		assertEquals("新朋友", text(row(weibo, 3), R.id.user_firend_name));
 	}
 
 	/** Account 1 signed in, following the given users, each with a post. */
