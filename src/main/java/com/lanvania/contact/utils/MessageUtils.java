@@ -15,6 +15,11 @@ public class MessageUtils {
 	}
 
 	public static void showCustomMsg(final Context context, final String msg) {
-		new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, msg, Toast.LENGTH_SHORT).show());
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 }

@@ -34,16 +34,27 @@ public class SyncImageLoader {
 	public void loadImage(final String dir, final String name, final Integer t, final String url,
 			final OnImageLoadListener listener, final ImageView img) {
 		img.setTag(url);
-		Runnable job = () -> {
-			try {
-				final Drawable d = loadImageFromUrl(dir, name, t, url);
-				handler.post(() -> {
-					if (url.equals(img.getTag())) {
-						listener.onImageLoad(t, d, img);
-					}
-				});
-			} catch (IOException e) {
-				handler.post(() -> listener.onError(t));
+		Runnable job = new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final Drawable d = loadImageFromUrl(dir, name, t, url);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (url.equals(img.getTag())) {
+								listener.onImageLoad(t, d, img);
+							}
+						}
+					});
+				} catch (IOException e) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							listener.onError(t);
+						}
+					});
+				}
 			}
 		};
 		synchronized (this) {

@@ -40,21 +40,27 @@ public class ImageDownloader {
 			view.setImageBitmap(cached);
 			return;
 		}
-		ThreadPoolUtils.execute(() -> {
-			Bitmap bmp = null;
-			try (InputStream in = new URL(url).openStream()) {
-				bmp = BitmapFactory.decodeStream(in);
-			} catch (Exception e) {
-				DebugUtil.debug("image failed: " + url + " " + e);
-			}
-			if (bmp != null) {
-				cache.put(url, bmp);
-				final Bitmap b = bmp;
-				handler.post(() -> {
-					if (url.equals(view.getTag())) {
-						view.setImageBitmap(b);
-					}
-				});
+		ThreadPoolUtils.execute(new Runnable() {
+			@Override
+			public void run() {
+				Bitmap bmp = null;
+				try (InputStream in = new URL(url).openStream()) {
+					bmp = BitmapFactory.decodeStream(in);
+				} catch (Exception e) {
+					DebugUtil.debug("image failed: " + url + " " + e);
+				}
+				if (bmp != null) {
+					cache.put(url, bmp);
+					final Bitmap b = bmp;
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (url.equals(view.getTag())) {
+								view.setImageBitmap(b);
+							}
+						}
+					});
+				}
 			}
 		});
 	}
