@@ -149,6 +149,8 @@ public class PhoneListenService extends Service {
 					if (status == null) {
 						status = Sina.getFirstStatus(String.valueOf(rel.getSite_uid()), context);
 					}
+					// Weibo's date form, turned into the stored form that toDate reads below.
+					status.setCreated_at(DateUtils.formatter(DateUtils.parseDate(status.getCreated_at(), "EEE MMM dd HH:mm:ss z yyyy")));
 				}
 			}
 

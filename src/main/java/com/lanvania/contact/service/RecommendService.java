@@ -216,24 +216,20 @@ public class RecommendService extends Service implements RequestListener {
 						String userRemark = user.getRemark();
 						if (contactName.equals(userRemark)) {
 							saveReleUser(contact, user,3);
-							isHaveNew=true;
 							continue;
 						}
 						if (contactName.equals(userName)) {
 							saveReleUser(contact, user,4);
-							isHaveNew=true;
 							continue;
 						}
 						// An empty remark is excluded because every string contains "", which
 						// would match every contact.
 						if (!userRemark.equals("") && (contactName.indexOf(userRemark) != -1 || userRemark.indexOf(contactName) != -1)) { // 备注模糊匹配
 							saveReleUser(contact, user,5);
-							isHaveNew=true;
 							continue;
 						}
 						if (!userName.equals("") && (contactName.indexOf(userName) != -1 || userName.indexOf(contactName) != -1)) { // 新浪名模糊匹配
 							saveReleUser(contact, user,6);
-							isHaveNew=true;
 						}
 					}
 				}
@@ -274,7 +270,9 @@ public class RecommendService extends Service implements RequestListener {
 				// statu is the match rule code from intelligentPairs (3 to 6).
 				Relation relation = new Relation(contact.getId(), contact.getName(), contact.getPhone(),
 						contact.getSort_key(), user.getId(), 1, now, now, now, 0, 0, 0, 1, statu);
-				dbHelper.saveRelation(relation);
+				if (dbHelper.saveRelation(relation) != -1) {
+					isHaveNew = true;
+				}
 			}
 		}
 	}

@@ -51,9 +51,9 @@ public class TimerDownloadService extends Service {
 					}
 				}
 			};
+			// A delay of 0 runs the first refresh immediately.
+			timer.schedule(task, 0, timeInterval);
 		}
-		// A delay of 0 runs the first refresh immediately.
-		timer.schedule(task, 0, timeInterval);
 		super.onStart(intent, startId);
 	}
 

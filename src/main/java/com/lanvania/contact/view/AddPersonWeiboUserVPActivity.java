@@ -323,6 +323,9 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 		refreshBtn.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
+				userList.clear();
+				searchUserList.clear();
+				pinyinUserMap.clear();
 				ThreadPoolUtils.execute(new MyRunnable());
 				
 			}
@@ -1021,14 +1024,13 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			// Lists are emptied first because findContacts and the friends callback only append.
-			// pinyinUserMap is cleared here; pinyinPersonMap is not.
 			showDialog(DIALOG_KEY);
 			contactList.clear();
 			searchContactList.clear();
 			userList.clear();
 			searchUserList.clear();
 			pinyinUserMap.clear();
-
+			pinyinPersonMap.clear();
 			
 		}
 		
@@ -1093,11 +1095,9 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 
 		@Override
 		public void run() {
-			// Both messages are handled later on the main thread, while findRele and the friends
-			// request start here on the pool thread. New pages are appended by the request
-			// callback.
+			// The lists were emptied by the refresh button before this started. New pages are
+			// appended by the request callback.
 			handler.sendEmptyMessage(SHOWDIALOG);
-			handler.sendEmptyMessage(CLEARLIST);
 			findRele();
 			findWeiboFriends();
 			

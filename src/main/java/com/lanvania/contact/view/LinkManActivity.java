@@ -125,7 +125,7 @@ public class LinkManActivity extends Activity {
 	
 	@Override
 	protected void onResume() {
-		// This runs on a pool thread. It reaches the UI only through handler messages 126 and 123.
+		// This runs on a pool thread. It reaches the UI only through handler messages 126, 17 or 18, and 123.
 		ThreadPoolUtils.execute(new MyRunnable());
 		MobclickAgent.onResume(this);
 		super.onResume();
@@ -755,6 +755,7 @@ public class LinkManActivity extends Activity {
 		public void run() {
 			handler.sendEmptyMessage(126);
 			int count = dbHelper.getRelCount();
+			handler.sendEmptyMessage(count == 0 ? 17 : 18);
 			// Reload when the cached list and the relation table disagree in size, or when either
 			// is empty.
 			if(allLinkManList.size() != count || count == 0 || allLinkManList.size() == 0){

@@ -391,6 +391,8 @@ public class TrendsActivity extends Activity {
 			if (!linkUsers.isEmpty()) {
 				linkUsers.clear();
 			}
+			localityUserList.clear();
+			weiboUserList.clear();
 			refeshCount = 0;
 			isRefreshNow = true;
 			adapter.notifyDataSetChanged();

@@ -89,6 +89,7 @@ public class CallPopupTest extends JobTestBase {
 		assertEquals("四妹", text(popup, R.id.call_weibo_name_tx));
 		assertEquals("摄影师", text(popup, R.id.call_description_tx));
 		assertEquals("新照片", text(popup, R.id.call_info_tex));
+		assertEquals("3小时前", text(popup, R.id.weibo_time_tex));
 	}
 
 	/** The phone boots: FirstStartReceiver starts the service, which is then run. */

@@ -121,6 +121,7 @@ public class RecommendJobsTest extends JobTestBase {
 		signIn(1);
 		followed(21, "刘洋", "", "甲");
 		followed(22, "陈晨", "", "乙");
+		followed(23, "刘洋洋", "", null); // matches 刘洋, who is linked, and has no post: never saved
 		contact("刘洋", "13900000001");
 		contact("陈晨", "13900000002");
 		assertTrue(match().getBooleanExtra("isHaveNew", false));

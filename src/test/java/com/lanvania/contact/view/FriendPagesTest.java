@@ -153,9 +153,11 @@ public class FriendPagesTest extends JobTestBase {
 		WeiboService.addStatus(3, "李四新文", System.currentTimeMillis(), 0, null, null);
 
 		Robolectric.buildActivity(TabHostActivity.class).setup();
-		runStartedService(TimerDownloadService.class);
+		TimerDownloadService service = runStartedService(TimerDownloadService.class);
 		DataHelper db = new DataHelper(app);
 		waitFor("the refreshed posts", () -> "张三新文".equals(latest(db, 2)) && "李四新文".equals(latest(db, 3)));
+		// The tabs made again while the service runs start it a second time: harmless.
+		service.onStart(new Intent(), 2);
 		String path = db.getUserByUid("2").getUser_img_path();
 		assertEquals(Setting.SDPATH + Setting.WEIBO_IMAGE_DIR_PATH + "张三在微博.jpg", path);
 		waitFor("the avatar", () -> new File(path).length() == 4);

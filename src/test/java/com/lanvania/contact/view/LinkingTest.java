@@ -23,6 +23,7 @@ import com.lanvania.contact.utils.ContactsPersonUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
@@ -40,7 +41,10 @@ public class LinkingTest extends JobTestBase {
 		contact("李四", "13900000002");
 		contact("王五", "13700000003");
 		relation("李四", 3, 0);
-		LinkManActivity links = Robolectric.buildActivity(LinkManActivity.class).setup().get();
+		ActivityController<LinkManActivity> c = Robolectric.buildActivity(LinkManActivity.class).setup();
+		LinkManActivity links = c.get();
+		waitFor("the no-links panel", () -> links.findViewById(R.id.link_center_rel).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, links.findViewById(R.id.all_linkman_listview).getVisibility());
 		links.findViewById(R.id.linkman_top_bar_add_btn).performClick();
 		AddPersonWeiboUserVPActivity add = follow(links, AddPersonWeiboUserVPActivity.class);
 		ViewPager pages = (ViewPager) add.findViewById(R.id.viewpagerLayout);
@@ -76,6 +80,26 @@ public class LinkingTest extends JobTestBase {
 		confirm(weibo, 1, "确定要添加 李四？");
 		waitFor("refusal", () -> "这个用户已经关联过！".equals(toast()));
 		assertEquals(1, new DataHelper(app).getRelList("1", "").size());
+
+		// The refresh button lists the follows again, less the one linked now.
+		add.findViewById(R.id.weibo_user_top_bar_rf_btn).performClick();
+		Thread.sleep(300); // the fetch ends on its pool thread before the main thread runs again
+		waitFor("the refreshed follows", () -> "新浪微博关注共 2".equals(weiboSearch.getHint().toString()));
+		assertEquals(3, weibo.getCount());
+
+		// Back on the contacts tab the link is listed; the page opened again offers each contact once, 张三 no more.
+		c.pause().resume();
+		waitFor("the list", () -> links.findViewById(R.id.all_linkman_listview).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, links.findViewById(R.id.link_center_rel).getVisibility());
+		AddPersonWeiboUserVPActivity again = Robolectric.buildActivity(AddPersonWeiboUserVPActivity.class).setup().get();
+		ListView people2 = (ListView) again.findViewById(R.id.add_person_lv);
+		waitFor("the contacts", () -> people2.getCount() == 3);
+		EditText search2 = (EditText) page((ViewPager) again.findViewById(R.id.viewpagerLayout), R.id.add_person_lv)
+				.findViewById(R.id.linkman_info_edit);
+		search2.setText("zs");
+		assertEquals(1, people2.getCount());
+		search2.setText("ww");
+		assertEquals(2, people2.getCount());
 	}
 
 	@Test

@@ -97,6 +97,13 @@ public class TrendsAndLinkManTest extends JobTestBase {
 		assertEquals("朋友F", row(list, 1, R.id.trends_name_tv));
 		assertEquals("新文甲", row(list, 1, R.id.trends_info_tv));
 		assertEquals("新文乙", row(list, 2, R.id.trends_info_tv));
+
+		// A second pull counts and shows only what is new since the first.
+		WeiboService.addStatus(112, "新文丙", System.currentTimeMillis() - 30000, 0, null, null);
+		pull(list);
+		waitFor("the second count toast", () -> "共更新到 1 条最新微博动态信息!".equals(toast()));
+		assertEquals("新文丙", row(list, 1, R.id.trends_info_tv));
+		assertEquals("新文甲", row(list, 2, R.id.trends_info_tv));
 	}
 
 	@Test
