@@ -113,7 +113,6 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 	private static final int ADDSUCCESS = 6;
 	private static final int ADDLOSE = 7;
 	private static final int ADDYET = 8;
-	private static final int CLEARLIST = 9;
 	public static final int CMD_STOP_SERVICE = 10;
 	private static final int CLEARPERSONEDITTEXT = 11;
 	private static final int LISTCHANGE = 12;
@@ -897,11 +896,6 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 				break;
 			case ADDYET:
 				MessageUtils.showCustomMsg(context, "这个用户已经关联过！");
-				break;
-			case CLEARLIST:
-				userList.clear();
-				searchUserList.clear();
-				pinyinUserMap.clear();
 				break;
 			// Falls through into default, which only breaks.
 			case CLEARPERSONEDITTEXT:
