@@ -104,7 +104,14 @@ public class MyselfActivity extends Activity implements RequestListener {
 				"isOpen");
 		initUi();
 		handler.sendEmptyMessage(17);
-		handler.sendEmptyMessage(18);
+		// 检测新版本要访问网络，放在子线程中，结果由消息18显示
+		ThreadPoolUtils.execute(new Runnable() {
+			public void run() {
+				if (online.online()) {
+					handler.obtainMessage(18, isNewVersion(), 0).sendToTarget();
+				}
+			}
+		});
 		ThreadPoolUtils.execute(new MyRunnable());
 	}
 
@@ -329,7 +336,6 @@ public class MyselfActivity extends Activity implements RequestListener {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(4);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -442,24 +448,29 @@ public class MyselfActivity extends Activity implements RequestListener {
 		InputStream is = conn.getInputStream();
 		String fileName = versionInfo.get(versionInfoField.filename.toString())+"."
 				+ versionInfo.get(versionInfoField.filetype.toString());
+		// 只取文件名，下载的文件只写在外部存储根目录下
 		File file = new File(Environment.getExternalStorageDirectory(),
-				fileName);
+				new File(fileName).getName());
 
 		FileOutputStream fos = new FileOutputStream(file);
 		BufferedInputStream bis = new BufferedInputStream(is);
 		byte[] buffer = new byte[1024];
 		int len;
 		int total = 0;
-		while ((len = bis.read(buffer)) != -1) {
-			fos.write(buffer, 0, len);
-			total += len;
-			// 更新当前下载量
-			dialog.setProgress(total);
+		try {
+			while ((len = bis.read(buffer)) != -1) {
+				fos.write(buffer, 0, len);
+				total += len;
+				// 更新当前下载量
+				dialog.setProgress(total);
 
+			}
+		} finally {
+			fos.close();
+			bis.close();
+			is.close();
+			conn.disconnect();
 		}
-		fos.close();
-		bis.close();
-		is.close();
 
 		return file;
 	} else {
@@ -572,7 +583,7 @@ public class MyselfActivity extends Activity implements RequestListener {
 			case 18:
 				if (online.online()) {
 					try {
-						switch (isNewVersion()) {
+						switch (msg.arg1) {
 
 						// 检测版本错误
 						case -1:

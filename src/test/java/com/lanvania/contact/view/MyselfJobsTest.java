@@ -42,7 +42,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -120,10 +125,31 @@ public class MyselfJobsTest extends JobTestBase {
 	public void myselfNewerVersionDownloadsButRefusesPackageNotSignedAlike() throws Exception {
 		serve(2, "1.1");
 		MyselfActivity me = Robolectric.buildActivity(MyselfActivity.class).setup().get();
-		assertEquals(View.VISIBLE, me.findViewById(R.id.ishave_newapk_img).getVisibility());
+		waitFor("the new-version marker", () -> me.findViewById(R.id.ishave_newapk_img).getVisibility() == View.VISIBLE);
 
 		me.findViewById(R.id.check_new_apk_btn).performClick();
 		acceptUpdate(me, "已检测到\"知己知彼\"最新版本  v1.1\n是否更新 ?");
+	}
+
+	@Test
+	public void slowServerLeavesMyselfFreeAndTheMarkerComesLater() throws Exception {
+		serve(2, "1.1");
+		SharedPreUtils.setSharePre(app, "userScreenName", "name", "小明同学");
+		SharedPreUtils.setSharePre(app, "avatarImgUrl", "imgUrl", "file:///no/me.png");
+		AppServer.stop();
+		try (ServerSocket slow = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.1"))) {
+			long start = System.currentTimeMillis();
+			MyselfActivity me = Robolectric.buildActivity(MyselfActivity.class).setup().get();
+			assertTrue(System.currentTimeMillis() - start < 5000);
+			try (Socket s = slow.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+				while (!in.readLine().isEmpty()) {
+				}
+				s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n"
+						+ Files.readString(server.getRoot().toPath().resolve("lanvania_contacts.xml"))).getBytes(StandardCharsets.UTF_8));
+			}
+			waitFor("the new-version marker", () -> me.findViewById(R.id.ishave_newapk_img).getVisibility() == View.VISIBLE);
+		}
 	}
 
 	@Test
