@@ -13,11 +13,8 @@ import android.widget.Toast;
 import com.lanvania.contact.R;
 import com.lanvania.contact.http.CheckNetwork;
 import com.lanvania.contact.sqlite.DataHelper;
-import com.lanvania.contact.utils.DateUtils;
 import com.lanvania.contact.utils.SharedPreUtils;
 import com.umeng.analytics.MobclickAgent;
-
-import java.util.Date;
 
 /**
  * Hub screen that opens MergeActivity; the backup and recover buttons only show a "not finished"
@@ -108,12 +105,6 @@ public class ContactMergeBackUpsActivity extends Activity {
 		if (null != backupsLastTime && !"".equals(backupsLastTime)) {//当读取SharedPreUtils中存储的时间
 			cmb_backups_last_time_tex.setText("上次备份时间: "+backupsLastTime);
 		}
-		// This write comes after the read above, so the label shows the time stored on the
-		// previous opening. The stored value is then replaced with now on every opening, whether
-		// or not a backup ran.
-		String time = DateUtils.formatters(new Date());
-		SharedPreUtils.setSharePre(context, "cmb_backups_time", "backupstime",
-				time);
 		
 		
 	}
@@ -129,5 +120,11 @@ public class ContactMergeBackUpsActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbHelper.Close();
 	}
 }

@@ -84,7 +84,7 @@ public class SmallScreensTest extends JobTestBase {
 	}
 
 	@Test
-	public void mergeBackupScreenKeepsLastOpenedTime() {
+	public void mergeBackupScreenShowsOnlyABackupsTime() {
 		ContactMergeBackUpsActivity first = Robolectric.buildActivity(ContactMergeBackUpsActivity.class).setup().get();
 		assertEquals("尚未备份", text(first, R.id.cmb_backups_last_time_tex));
 		first.findViewById(R.id.cmb_backups_imgbtn).performClick();
@@ -94,10 +94,12 @@ public class SmallScreensTest extends JobTestBase {
 		first.findViewById(R.id.cmb_merge_imgbtn).performClick();
 		follow(first, MergeActivity.class);
 
-		String stored = SharedPreUtils.getSharePre(app, "cmb_backups_time", "backupstime");
-		assertTrue(stored, stored.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+		// Opening the screen is no backup: nothing is stored, and a stored backup time stays.
+		assertEquals("", SharedPreUtils.getSharePre(app, "cmb_backups_time", "backupstime"));
+		SharedPreUtils.setSharePre(app, "cmb_backups_time", "backupstime", "2020-01-02 03:04");
 		ContactMergeBackUpsActivity again = Robolectric.buildActivity(ContactMergeBackUpsActivity.class).setup().get();
-		assertEquals("上次备份时间: " + stored, text(again, R.id.cmb_backups_last_time_tex));
+		assertEquals("上次备份时间: 2020-01-02 03:04", text(again, R.id.cmb_backups_last_time_tex));
+		assertEquals("2020-01-02 03:04", SharedPreUtils.getSharePre(app, "cmb_backups_time", "backupstime"));
 	}
 
 	@Test
