@@ -143,12 +143,14 @@ public class TabHostActivity extends TabActivity {
 	
 	@Override
 	protected void onStart() {
-		//消息接收广播
-		dataReceiver = new DataReceiver();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.lanvania.contact.view.TabHostActivity");
-		// Listens for broadcasts with this action. Their "isHaveNew" extra drives the red dot.
-		registerReceiver(dataReceiver, filter);
+		//消息接收广播，只注册一次，onDestroy中注销
+		if (dataReceiver == null) {
+			dataReceiver = new DataReceiver();
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("com.lanvania.contact.view.TabHostActivity");
+			// Listens for broadcasts with this action. Their "isHaveNew" extra drives the red dot.
+			registerReceiver(dataReceiver, filter);
+		}
 		super.onStart();
 	}
 
@@ -229,6 +231,7 @@ public class TabHostActivity extends TabActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(dataReceiver);
+		tExit.cancel();
 		super.onDestroy();
 	}
 	
