@@ -336,6 +336,7 @@ public class MyselfActivity extends Activity implements RequestListener {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(4);
 
 		} catch (Exception e) {
 			e.printStackTrace();
