@@ -58,6 +58,7 @@ public class PhoneListenService extends Service {
 	private int screenWidth, screenHeight;
 	private SyncImageLoader syncImageLoader;
 	private boolean isOpen = true;
+	private TelListener telListener = new TelListener();
 	/**
 	 * Landline form: leading 0, a 2- or 3-digit area code, an optional hyphen, then 7 or 8 digits.
 	 */
@@ -76,7 +77,7 @@ public class PhoneListenService extends Service {
 		// 监听电话状态
 		TelephonyManager telManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
 		// Call-state changes arrive in TelListener, which adds or removes the overlay.
-		telManager.listen(new TelListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		telManager.listen(telListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		// Inflated once; the same view instance is added and removed for every call.
 		view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
@@ -268,6 +269,9 @@ public class PhoneListenService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// The call-state listener and the database are released with the service.
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(telListener, PhoneStateListener.LISTEN_NONE);
+		dbHelper.Close();
 		super.onDestroy();
 	}
 

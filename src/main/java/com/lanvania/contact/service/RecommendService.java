@@ -54,7 +54,7 @@ public class RecommendService extends Service implements RequestListener {
 	 */
 	private int sinaFriendCount = 50;
 	private boolean trim_status = false;
-	boolean flag;
+	boolean flag = true;
 	private Map<Long, String> relMap;
 	private CheckNetwork online = null;
 	boolean isHaveNew = false;
@@ -128,6 +128,10 @@ public class RecommendService extends Service implements RequestListener {
 	@Override
 	public void onComplete(String response) {
 		Users users;
+		// A stopped run takes no more pages, and its closed database is not used.
+		if (!flag) {
+			return;
+		}
 		try {
 			users = JsonTools.fromJson(response, Users.class);
 			if (users != null) {
@@ -185,15 +189,19 @@ public class RecommendService extends Service implements RequestListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			stopSelf();
 		}
 	}
 
+	// A failed page ends the run; nothing was matched, so no broadcast is sent.
 	@Override
 	public void onIOException(IOException e) {
+		stopSelf();
 	}
 
 	@Override
 	public void onError(WeiboException e) {
+		stopSelf();
 	}
 
 	/**

@@ -110,13 +110,18 @@ public class SearchService extends Service implements RequestListener {
             friendsAPI.friends(Long.parseLong(sinaUid), sinaFriendCount,
                     cursor, trim_status, this);
         } else {
-            // Without a network the search ends without any broadcast.
+            // Without a network the search ends with the end broadcast.
+            sendBroadcast(new Intent("com.lanvania.contact.view.SearchFriendsActivity").putExtra("isEnd", true));
             this.stopSelf();
         }
     }
 
     @Override
     public void onComplete(String response) {
+        // A stopped search takes no more pages, and its closed database is not used.
+        if (!flag) {
+            return;
+        }
         try {
             Users users = null;
             users = JsonTools.fromJson(response, Users.class);
@@ -159,14 +164,21 @@ public class SearchService extends Service implements RequestListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onError(null);
         }
     }
 
     @Override
-    public void onIOException(IOException e) {}
+    public void onIOException(IOException e) {
+        onError(null);
+    }
 
+    // A failed or unreadable page ends the search as the last page does.
     @Override
-    public void onError(WeiboException e) {}
+    public void onError(WeiboException e) {
+        sendBroadcast(new Intent("com.lanvania.contact.view.SearchFriendsActivity").putExtra("isEnd", true));
+        this.stopSelf();
+    }
 
     // Match types: 3 full remark, 4 full screen name, 5 partial remark, 6 partial screen name
     private void intelligentPairs() {
@@ -268,6 +280,6 @@ public class SearchService extends Service implements RequestListener {
         }
     }
 
-    boolean flag;
+    boolean flag = true;
 
 }

@@ -51,6 +51,7 @@ public class Sina {
 	 */
 	public static String getFriends(long siteUid, int page,
 			final Context context) {
+		final String[] result = new String[1];
 		FriendshipsAPI friendsAPI = new FriendshipsAPI(accessToken);
 		friendsAPI.bilateral(siteUid, 200, page, new RequestListener() {
 			@Override
@@ -65,10 +66,11 @@ public class Sina {
 
 			@Override
 			public void onComplete(String response) {
+				result[0] = response;
 			}
 		});
 
-		return null;
+		return result[0];
 	}
 
 	/**
@@ -78,6 +80,7 @@ public class Sina {
 			boolean trim_status) {
 		// Re-reads the token so this call works without constructing Sina first.
 		accessToken = AccessTokenKeeper.readAccessToken(context);
+		final String[] result = new String[1];
 		FriendshipsAPI friendsAPI = new FriendshipsAPI(accessToken);
 		friendsAPI.friends(siteUid, 200, page, trim_status,
 				new RequestListener() {
@@ -93,9 +96,10 @@ public class Sina {
 
 					@Override
 					public void onComplete(String response) {
+						result[0] = response;
 					}
 				});
-		return null;
+		return result[0];
 	}
 
 	/**
@@ -103,6 +107,7 @@ public class Sina {
 	 */
 	public static String getSiteUid(final Context context) {
 		// Callers treat a null result as no data.
+		final String[] result = new String[1];
 		AccountAPI accountAPI = new AccountAPI(accessToken);
 		accountAPI.getUid(new RequestListener() {
 			@Override
@@ -119,10 +124,10 @@ public class Sina {
 			public void onComplete(String response) {
 				// Takes the text between the first ':' and the first '}'; {"uid":12345} gives
 				// "12345".
-				response.substring(response.indexOf(":") + 1, response.indexOf("}"));
+				result[0] = response.substring(response.indexOf(":") + 1, response.indexOf("}"));
 			}
 		});
-		return null;
+		return result[0];
 	}
 
 	/**
@@ -224,7 +229,7 @@ public class Sina {
 		accessToken = AccessTokenKeeper.readAccessToken(context);
 		final String[] result = new String[1];
 		StatusesAPI statusesAPI = new StatusesAPI(accessToken);
-		statusesAPI.userTimeline(siteUid, Long.parseLong("0"), 0, 200, page, false, null, false,
+		statusesAPI.userTimeline(siteUid, Long.parseLong("0"), 0, count, page, false, null, false,
 				new RequestListener() {
 					@Override
 					public void onIOException(IOException e) {

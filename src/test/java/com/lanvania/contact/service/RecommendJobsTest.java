@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.lanvania.contact.JobTestBase;
 import com.lanvania.contact.R;
 import com.lanvania.contact.model.LinkMan;
+import com.lanvania.contact.site.Sina;
 import com.lanvania.contact.sqlite.DataHelper;
 import com.lanvania.contact.utils.SharedPreUtils;
+import com.lanvania.contact.view.RecommendScreensTest;
 import com.lanvania.contact.view.TabHostActivity;
 
 import org.junit.Test;
@@ -130,5 +133,37 @@ public class RecommendJobsTest extends JobTestBase {
 		assertEquals("com.lanvania.contact.view.TabHostActivity", again.getAction());
 		assertFalse(again.getBooleanExtra("isHaveNew", true));
 		assertEquals(2, new DataHelper(app).getRecommendCount());
+	}
+
+	@Test
+	public void stopCommandOrAFailedRequestEndsTheRun() throws Exception {
+		weiboUser(1, "我自己", "", "m", "上海", "");
+		signIn(1);
+		followed(21, "刘洋", "", "甲");
+		contact("刘洋", "13900000001");
+		RecommendScreensTest.heldBack(RecommendService.class.getName(), () -> {
+			Robolectric.buildService(RecommendService.class).create().startCommand(0, 1);
+			app.sendBroadcast(new Intent(RecommendService.class.getName()).putExtra("cmd", 0));
+			shadowOf(Looper.getMainLooper()).idle();
+		});
+		assertEquals(0, new DataHelper(app).getRecommendCount());
+
+		WeiboService.signIn(1); // a new token: the kept one is refused
+		RecommendService failed = Robolectric.buildService(RecommendService.class).create().startCommand(0, 1).get();
+		waitFor("the run to stop", () -> shadowOf(failed).isStoppedBySelf());
+	}
+
+	@Test
+	public void sinaWrappersReturnTheirAnswers() throws Exception {
+		weiboUser(1, "我自己", "", "m", "上海", "");
+		signIn(1);
+		followed(21, "刘洋", "", "甲");
+		WeiboService.addStatus(21, "乙", System.currentTimeMillis() + 1000, 0, null, null);
+		WeiboService.follow(21, 1);
+		new Sina(app);
+		assertEquals("1", Sina.getSiteUid(app));
+		assertTrue(Sina.getFriends(1, 1, app).contains("\"id\":21"));
+		assertEquals(21, Sina.parseFriends("1", app, false).get(0).getId());
+		assertEquals("甲", Sina.getStatuses("21", app, 2, 1).get(0).getText()); // page 2 of one a page
 	}
 }

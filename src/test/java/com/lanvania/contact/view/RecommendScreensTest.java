@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import standin.WeiboService;
 
@@ -148,5 +154,50 @@ public class RecommendScreensTest extends JobTestBase {
 		TempProfileActivity profile = follow(screen, TempProfileActivity.class);
 		waitFor("the contact", () -> text(profile, R.id.tp_person_name_tx).equals("王小明"));
 		assertEquals("@xm", text(profile, R.id.tp_uname_tx));
+	}
+
+	/** Runs job while Weibo is held, until service's worker waits on it; then lets the worker finish. */
+	public static void heldBack(String service, Runnable job) throws InterruptedException {
+		Thread worker = null;
+		synchronized (WeiboService.class) {
+			job.run();
+			while (worker == null) {
+				for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+					StackTraceElement[] st = t.getValue();
+					if (t.getKey().getState() == Thread.State.BLOCKED && st.length > 0
+							&& st[0].getClassName().equals(WeiboService.class.getName()) && Arrays.toString(st).contains(service)) {
+						worker = t.getKey();
+					}
+				}
+			}
+		}
+		worker.join(10000);
+	}
+
+	private int ends() {
+		int n = 0;
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			n += i.getBooleanExtra("isEnd", false) ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void searchStopsOnCommandAndEndsWhenOfflineOrARequestFails() throws Exception {
+		follows();
+		heldBack(SearchService.class.getName(), () -> {
+			Robolectric.buildService(SearchService.class).create().startCommand(0, 1);
+			app.sendBroadcast(new Intent(SearchService.class.getName()).putExtra("cmd", 0));
+			shadowOf(Looper.getMainLooper()).idle();
+		});
+		assertEquals(0, new DataHelper(app).getRecommendCount()); // the page after the stop is not paired
+
+		WeiboService.signIn(1); // a new token: the kept one is refused
+		SearchService failed = Robolectric.buildService(SearchService.class).create().startCommand(0, 1).get();
+		waitFor("the end after the error", () -> ends() == 1 && shadowOf(failed).isStoppedBySelf());
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Robolectric.buildService(SearchService.class).create().startCommand(0, 1);
+		waitFor("the end when offline", () -> ends() == 2);
 	}
 }
