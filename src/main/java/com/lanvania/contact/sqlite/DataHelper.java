@@ -941,10 +941,13 @@ public class DataHelper {
 		Cursor cursor = db.rawQuery(sql, null);
 		try {
 			cursor.moveToFirst();
-			// Column 1 here is u.uid, so the loop stops at the first relation that has no matching
-			// user row, and every later row is dropped. A user linked from two relations is listed
-			// twice.
-			while(!cursor.isAfterLast()&&cursor.getString(1)!=null){
+			// Column 1 here is u.uid; a relation that has no matching user row is skipped. A user
+			// linked from two relations is listed twice.
+			while(!cursor.isAfterLast()){
+				if(cursor.getString(1)==null){
+					cursor.moveToNext();
+					continue;
+				}
 				User user = new User();
 				user.setId(cursor.getLong(cursor.getColumnIndex(User.UID)));
 				user.setScreen_name(cursor.getString(cursor.getColumnIndex(User.SCREEN_NAME)));

@@ -122,8 +122,9 @@ public class DataHelperTest extends JobTestBase {
 		link("11", "张三", "13800000001", 101, 1, 0, 0, "2012-10-01 09:00:00", 5001, "Tue May 31 17:46:55 +0800 2011");
 		link("12", "李四", "15000000003", 102, 1, 0, 0, "2012-10-01 10:00:00", 5002, "Wed Jun 01 08:00:00 +0800 2011");
 
-		assertEquals(1, db.delRelation("11"));
 		assertEquals(1, db.delWeiboUser("101"));
+		assertEquals(102, db.getAllLocalUserList().get(0).getId()); // past the link that lost its user
+		assertEquals(1, db.delRelation("11"));
 		assertEquals(1, db.delWeiboStatus("5001"));
 		assertEquals(0, db.delRelation("11"));
 
