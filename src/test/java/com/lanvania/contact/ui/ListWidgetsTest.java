@@ -1,20 +1,31 @@
 package com.lanvania.contact.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 
 import com.lanvania.contact.JobTestBase;
 import com.lanvania.contact.R;
+import com.lanvania.contact.model.LinkMan;
+import com.lanvania.contact.model.Relation;
+import com.lanvania.contact.model.Status;
+import com.lanvania.contact.model.User;
+import com.lanvania.contact.ui.adapter.PersonListAdapter;
+import com.lanvania.contact.ui.adapter.SearchFriendsListAdapter;
+import com.lanvania.contact.ui.adapter.TrendsLinkManListAdapter;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /** The pull-to-refresh list and the letter bar. */
@@ -67,6 +78,48 @@ public class ListWidgetsTest extends JobTestBase {
 		touch(bar, MotionEvent.ACTION_UP, 28);
 		touch(bar, MotionEvent.ACTION_DOWN, h - 5);
 		assertEquals(Arrays.asList("#", "B", "Z"), got);
+	}
+
+	@Test
+	public void recycledRowsShowOnlyTheirOwnContact() {
+		List<HashMap<String, Object>> people = new ArrayList<HashMap<String, Object>>();
+		for (String name : new String[] { "amy", "ann", "bob" }) {
+			HashMap<String, Object> m = new HashMap<String, Object>();
+			m.put("name", name);
+			m.put("first", name);
+			people.add(m);
+		}
+		PersonListAdapter persons = new PersonListAdapter(app, people);
+		View row = persons.getView(0, null, null);
+		assertEquals("A", text(row, R.id.alpha));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.alpha).getVisibility());
+		assertEquals(View.GONE, persons.getView(1, row, null).findViewById(R.id.alpha).getVisibility());
+		assertEquals(View.VISIBLE, persons.getView(2, row, null).findViewById(R.id.alpha).getVisibility());
+
+		List<LinkMan> men = Arrays.asList(man("http://tp.example/1.jpg", "2012-10-01 09:00:00"), man("", null));
+		SearchFriendsListAdapter found = new SearchFriendsListAdapter(app, men);
+		row = found.getView(0, null, null);
+		ImageView avatar = row.findViewById(R.id.rli_thumb_img);
+		avatar.setImageDrawable(new ColorDrawable()); // the first contact's avatar has arrived
+		found.getView(1, row, null);
+		assertNull(avatar.getDrawable());
+
+		TrendsLinkManListAdapter trends = new TrendsLinkManListAdapter(app, men, null);
+		row = trends.getView(0, null, null);
+		assertEquals("帖子", text(row, R.id.trends_info_tv));
+		trends.getView(1, row, null);
+		assertEquals("", text(row, R.id.trends_date_tv) + text(row, R.id.trends_info_tv));
+	}
+
+	private static LinkMan man(String avatar, String postedAt) {
+		User u = new User();
+		u.setAvatar_large(avatar);
+		Status s = new Status();
+		s.setCreated_at(postedAt);
+		s.setText("帖子");
+		Relation r = new Relation();
+		r.setContact_name("某人");
+		return new LinkMan(u, s, r);
 	}
 
 	private static void pull(View list, int by) {

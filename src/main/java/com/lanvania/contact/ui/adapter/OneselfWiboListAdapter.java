@@ -52,6 +52,8 @@ public class OneselfWiboListAdapter extends BaseAdapter {
 		this.list = list;
 		mInflater = LayoutInflater.from(context);
 		imageDownloader = ImageDownloader.getInstance(context);
+		myListView = linkList;
+		syncImageLoader = new SyncImageLoader();
 	}
 
 	@Override
@@ -116,10 +118,14 @@ public class OneselfWiboListAdapter extends BaseAdapter {
 			holder.retweetedTextTv.setText(statu.getRetweeted_status().getText());
 			if (statu.getRetweeted_status().getUser() != null) {
 				holder.retweetedNameTv.setText("@" + statu.getRetweeted_status().getUser().getScreen_name());
+			} else {
+				holder.retweetedNameTv.setText("");
 			}
 			if (statu.getRetweeted_status().getCreated_at() != null && !"".equals(statu.getRetweeted_status().getCreated_at())) {
 				holder.retweetedDateTv.setText(DateUtils.formatter(DateUtils.parseDate(
 						statu.getRetweeted_status().getCreated_at(), "EEE MMM dd HH:mm:ss z yyyy")));
+			} else {
+				holder.retweetedDateTv.setText("");
 			}
 			String thumbnailPic = statu.getRetweeted_status().getThumbnail_pic();
 			if (thumbnailPic != null && !"".equals(thumbnailPic)) {

@@ -86,8 +86,8 @@ public class PersonListAdapter extends BaseAdapter {
 		String previewStr = (position - 1) >= 0 ? getAlpha(list.get(position - 1).get("first").toString()) : " ";
 		// 首字母分组标签
 		if (!previewStr.equals(currentStr)) {
-			holder.alpha.setVisibility(View.GONE);
-			holder.alphaline.setVisibility(View.GONE);
+			holder.alpha.setVisibility(View.VISIBLE);
+			holder.alphaline.setVisibility(View.VISIBLE);
 			holder.alpha.setText(currentStr);
 		} else {
 			holder.alpha.setVisibility(View.GONE);

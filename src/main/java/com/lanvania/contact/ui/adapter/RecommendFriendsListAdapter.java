@@ -103,7 +103,8 @@ public class RecommendFriendsListAdapter extends BaseAdapter{
 		
 		// thumbnail  
         final String thumbnail = linkMan.getUser().getAvatar_large();
-        // A null or empty URL skips the download, so the image view keeps whatever it last showed.
+        // Cleared first; a null or empty URL then skips the download and leaves the row empty.
+        holder.userFriendImg.setImageDrawable(null);
         if(thumbnail != null && !"".equals(thumbnail)){
         	imageDownloader.download(thumbnail, holder.userFriendImg);
         }

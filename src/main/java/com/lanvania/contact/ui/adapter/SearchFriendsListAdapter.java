@@ -136,6 +136,8 @@ public class SearchFriendsListAdapter extends BaseAdapter {
 
 		// thumbnail
 		final String thumbnail = linkMan.getUser().getAvatar_large();
+		// Cleared first, so a recycled row does not keep the previous contact's avatar.
+		holder.userFriendImg.setImageDrawable(null);
 		if (thumbnail != null && !"".equals(thumbnail)) {
 			imageDownloader.download(thumbnail, holder.userFriendImg);
 		}

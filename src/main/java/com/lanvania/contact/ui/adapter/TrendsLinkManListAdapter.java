@@ -77,9 +77,11 @@ public class TrendsLinkManListAdapter extends BaseAdapter{
 		}
 		holder.trendsNameTv.setText(linkMan.getRelation().getContact_name());
 		
-		// Time and text are set only when created_at is non-empty; the string goes through
-		// DateUtils.toDate, then converTime for display.
+		// Time and text are set only when created_at is non-empty, else emptied; the string goes
+		// through DateUtils.toDate, then converTime for display.
 		if(linkMan.getStatus().getCreated_at() == null || "".equals(linkMan.getStatus().getCreated_at())){
+			holder.trendsDateTv.setText("");
+			holder.trendsInfoTv.setText("");
 		}else{
 			holder.trendsDateTv.setText(DateUtils.converTime(DateUtils.toDate(linkMan.getStatus().getCreated_at())));
 			holder.trendsInfoTv.setText(linkMan.getStatus().getText());
