@@ -142,7 +142,8 @@ public class FriendsHPWeiboListActivity extends Activity {
 		topBarTex = (TextView) findViewById(R.id.oneself_weibo_top_bar_tex);
 		
 		weiboListView = (XListView) findViewById(R.id.oneself_weibo_listview);//列表
-		weiboListView.addHeaderView(LayoutInflater.from(this).inflate(R.layout.weibo_list_hand, null));
+		// Not selectable, like XListView's own header: a tap or long press on it reaches no status.
+		weiboListView.addHeaderView(LayoutInflater.from(this).inflate(R.layout.weibo_list_hand, null), null, false);
 		
 		
 		weiboListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -152,7 +153,7 @@ public class FriendsHPWeiboListActivity extends Activity {
 				// Subtracting 2 turns a list position into a statuList index, because rows sit
 				// above the first status; one of them is the header added just above.
 				FriendsHPWeiboListActivity.this.showItemDialog(position - 2);
-				return false;
+				return true;
 			}
 		});
 		weiboListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -234,6 +235,7 @@ public class FriendsHPWeiboListActivity extends Activity {
 					if(!statuList.isEmpty()){
 						statuList.clear();
 					}	
+					adapter.notifyDataSetChanged();
 					getNewWeiboStatusesListInfo();
 				}
 			}, 500);
@@ -273,22 +275,22 @@ public class FriendsHPWeiboListActivity extends Activity {
 					if (json != null) {
 						st = JsonTools.fromJson(json, Statuses.class);
 					}
-					if (st != null) {
-						statuList.addAll(st.getStatuses());
-					}
-					// The list is redrawn and the pull indicators are stopped through the handler,
-					// so the adapter is touched on the thread that created the handler.
-					handler.sendEmptyMessage(11);
+					// The page is appended, the list redrawn and the pull indicators stopped through
+					// the handler, so the adapter's list is touched on the thread that created it.
+					handler.obtainMessage(11, st).sendToTarget();
 				}
 				@Override
 				public void onIOException(IOException e) {
+					handler.sendEmptyMessage(13);
 				}
 				@Override
 				public void onError(WeiboException e) {
+					handler.sendEmptyMessage(13);
 				}
 			});
 		}else{
 			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(13);
 		}
 	}
 
@@ -333,7 +335,7 @@ public class FriendsHPWeiboListActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// Message codes: 1 offline, 2 avatar image, 3 profile text, 4 start loading, 5 and 6
 			// copy result, 7 no picture, 8 and 9 favourite result, 10 relation gone, 11 page
-			// appended, 12 first page loaded.
+			// appended, 12 first page loaded, 13 page not loaded.
 			switch (msg.what) {
 			case 1:	
 				MessageUtils.showTaskQueueMsg("无法连接到网络,请检查网络配置", FriendsHPWeiboListActivity.this.context);
@@ -386,13 +388,19 @@ public class FriendsHPWeiboListActivity extends Activity {
 			case 10:
 				MessageUtils.showCustomMsg(FriendsHPWeiboListActivity.this.context, "已取消关联！");
 				break;
+			case 13:
+				// The page that was not loaded is not counted, so the next load more asks for it again.
+				weiboPage = weiboPage - 1;
 			case 11:
+				if (msg.obj != null) {
+					statuList.addAll(((Statuses) msg.obj).getStatuses());
+				}
 				adapter.notifyDataSetChanged();
 				onPLoad();
 				break;
 			case 12:
-				// The adapter is attached only when the first page arrives; later refreshes and
-				// pages only notify it through message 11.
+				// The adapter is attached only when the first page arrives or fails to; later
+				// refreshes and pages only notify it through message 11.
 				weiboListView.setAdapter(adapter);
 				removeDialog(DIALOG_KEY);
 			default:
@@ -602,13 +610,16 @@ public class FriendsHPWeiboListActivity extends Activity {
 					}
 					@Override
 					public void onIOException(IOException e) {
+						handler.sendEmptyMessage(12);
 					}
 					@Override
 					public void onError(WeiboException e) {
+						handler.sendEmptyMessage(12);
 					}
 				});
 			}else{
 				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(12);
 			}
 			return "";
 

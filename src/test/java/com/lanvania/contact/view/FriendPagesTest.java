@@ -8,10 +8,14 @@ import static com.lanvania.contact.view.TrendsAndLinkManTest.row;
 import static com.lanvania.contact.view.TrendsAndLinkManTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -58,7 +62,15 @@ public class FriendPagesTest extends JobTestBase {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.weibo_page_gender_m_img).getVisibility());
 		assertEquals("第21条", row(list, 2, R.id.wbtext));
 		assertEquals("张三在微博", row(list, 2, R.id.wbuser));
+		assertFalse(list.getAdapter().isEnabled(1)); // the header row above the posts
 
+		// Offline, load more stops and keeps its page; back online, it loads that page.
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		loadMore(list);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		shadowOf(cm).setActiveNetworkInfo(net);
 		loadMore(list);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(22, rows(list));
@@ -72,6 +84,7 @@ public class FriendPagesTest extends JobTestBase {
 		Intent img = shadowOf(page).getNextStartedActivity();
 		assertEquals(ShowImgAct.class.getName(), img.getComponent().getClassName());
 		assertEquals("http://pic.example/big.jpg", img.getStringExtra("avatarImgUrl"));
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 3));
 		longPress(list, 3, 1);
 		assertEquals("无图片浏览！", toast());
 
@@ -84,6 +97,17 @@ public class FriendPagesTest extends JobTestBase {
 
 		page.findViewById(R.id.weibo_page_to_hp_btn).performClick();
 		assertEquals(FriendsHPActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+		// Weibo refuses the kept token: load more stops, and a page opened now shows its empty list.
+		WeiboService.signIn(1);
+		loadMore(list);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertEquals(View.GONE, footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+		FriendsHPWeiboListActivity again = Robolectric.buildActivity(FriendsHPWeiboListActivity.class, page.getIntent()).setup().get();
+		XListView empty = (XListView) again.findViewById(R.id.oneself_weibo_listview);
+		waitFor("the empty list", () -> rows(empty) == 0);
+		assertNull(shadowOf(again).getDialogById(1)); // the loading dialog is gone
 	}
 
 	@Test
