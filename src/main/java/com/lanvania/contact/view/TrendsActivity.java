@@ -226,6 +226,19 @@ public class TrendsActivity extends Activity {
 			case 17:
 				trendsListView.setPullLoadEnable(false);
 				break;
+			case 18:
+				// A failed refresh ends as a successful one does: the relations shown again, the
+				// dialog and animation stopped, and a new refresh allowed, from the first cursor.
+				firstResult = 0;
+				getTrendsLinkManInfo();
+				adapter.notifyDataSetChanged();
+				trendsListView.setPullLoadEnable(dbHelper.getRelCount() > maxResult);
+				onLoad();
+				removeDialog(DIALOG_KEY);
+				isRefreshNow = false;
+				refreshImg.clearAnimation();
+				cursor = 0;
+				break;
 			case 105:
 				showDialog("已检测到\"知己知彼\"最新版本  v"
 						+ versionInfo.get("version") + "\n是否更新 ?", "知己知彼");
@@ -284,8 +297,13 @@ public class TrendsActivity extends Activity {
 				handler.sendEmptyMessage(17);
 			}
 			if (trendsLinkManList.size() != relCount) {
-				firstResult = 0;
-				getTrendsLinkMan();
+				// The list bound to the adapter is refilled on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						firstResult = 0;
+						getTrendsLinkMan();
+					}
+				});
 				vcheck();
 			}
 		}
@@ -419,10 +437,12 @@ public class TrendsActivity extends Activity {
 				trim_status, new RequestListener() {
 					public void onIOException(IOException arg0) {
 						Log.e(TAG, arg0.getMessage());
+						handler.sendEmptyMessage(18);
 					}
 
 					public void onError(WeiboException arg0) {
 						Log.e(TAG, arg0.getMessage());
+						handler.sendEmptyMessage(18);
 					}
 
 					public void onComplete(String json) {
@@ -452,11 +472,11 @@ public class TrendsActivity extends Activity {
 								}
 
 								refeshUserAndStatus();
-								firstResult = 0;
-								getTrendsLinkManInfo();
 								
 								runOnUiThread(new Runnable() {
 									public void run() {
+										firstResult = 0;
+										getTrendsLinkManInfo();
 										adapter.notifyDataSetChanged();
 										
 
@@ -485,6 +505,7 @@ public class TrendsActivity extends Activity {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(18);
 						}
 					}
 				});

@@ -1,6 +1,8 @@
 package com.lanvania.contact.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +106,15 @@ public class TrendsAndLinkManTest extends JobTestBase {
 		waitFor("the second count toast", () -> "共更新到 1 条最新微博动态信息!".equals(toast()));
 		assertEquals("新文丙", row(list, 1, R.id.trends_info_tv));
 		assertEquals("新文甲", row(list, 2, R.id.trends_info_tv));
+
+		// A pull that Weibo refuses ends too: the friends are listed again and a new refresh may start.
+		WeiboService.signIn(1);
+		pull(list);
+		waitFor("the failed refresh", () -> rows(list) == 20);
+		assertNull(shadowOf(trends).getDialogById(1)); // the loading dialog is gone
+		trends.findViewById(R.id.trends_top_bar_refresh_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotEquals("目前正在刷新中~ ", toast());
 	}
 
 	@Test
