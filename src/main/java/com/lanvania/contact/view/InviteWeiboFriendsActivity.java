@@ -92,10 +92,10 @@ public class InviteWeiboFriendsActivity extends Activity {
 			case 5:
 				String str2 = inviteWeiboEdit.getText().toString();
 				int lenght2 = Utils.getEditWordCount(str2);
-				// A positive count is the number of characters still allowed and is shown in
-				// white. Zero or below means the text is over the limit, and the magnitude is
-				// shown in red: -5 shows "超出 5", and exactly 0 shows "超出 0".
-				if (lenght2 > 0) {
+				// A count of zero or more is the number of characters still allowed and is shown
+				// in white. Below zero means the text is over the limit, and the magnitude is
+				// shown in red: -5 shows "超出 5".
+				if (lenght2 >= 0) {
 					weiboStatusLengthTv.setText(String.valueOf(lenght2));
 					weiboStatusLengthTv.setTextColor(Color.WHITE);
 				} else {
@@ -269,7 +269,7 @@ public class InviteWeiboFriendsActivity extends Activity {
 				// Emptiness is checked before length, so empty text reports 9 rather than 8.
 				if(!TextUtils.isEmpty(status2)) {
 					// 超过140个字无法发送
-					if(length <= 0) {
+					if(length < 0) {
 						handler.sendEmptyMessage(8);
 					} else {
 						String filePath = Setting.SDPATH + Setting.WEIBO_PICTURE_DIR_PATH + Setting.WEIBO_LONG_IMAGE_NAME;

@@ -87,8 +87,8 @@ public class InviteWeiboFriendsListActivity extends Activity {
 	private DataHelper dbHelper;
 
 	/**
-	 * Code 3 arrives only after the last page of followings is loaded and the search data is
-	 * built.
+	 * Code 3 arrives after the last page of followings is loaded and the search data is built,
+	 * or when loading fails.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -161,8 +161,9 @@ public class InviteWeiboFriendsListActivity extends Activity {
 		});
 
 		// 在listview加入head layout
+		// Not selectable, so a tap on it never reaches the click listener above.
 		inviteListview.addHeaderView(LayoutInflater.from(this).inflate(
-				R.layout.invite_list_hand, null));
+				R.layout.invite_list_hand, null), null, false);
 
 		// 搜索框删除图标
 		inviteEditDel = (ImageView) findViewById(R.id.invite_edit_del);
@@ -222,6 +223,7 @@ public class InviteWeiboFriendsListActivity extends Activity {
 						MessageUtils.showTaskQueueMsg(arg0.getMessage(),
 								context);
 						Log.e(TAG, arg0.getMessage());
+						handler.sendEmptyMessage(3);
 					}
 
 					@Override
@@ -229,6 +231,7 @@ public class InviteWeiboFriendsListActivity extends Activity {
 						MessageUtils.showTaskQueueMsg(arg0.getMessage(),
 								context);
 						Log.e(TAG, arg0.getMessage());
+						handler.sendEmptyMessage(3);
 					}
 
 					@Override
@@ -254,6 +257,7 @@ public class InviteWeiboFriendsListActivity extends Activity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(3);
 						}
 					}
 				});
@@ -268,6 +272,7 @@ public class InviteWeiboFriendsListActivity extends Activity {
 				getFollowsJson();
 			} else {
 				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(3);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
@@ -422,8 +427,8 @@ public class InviteWeiboFriendsListActivity extends Activity {
 
 		@Override
 		public String doInBackground(String... params) {
-			// This only starts the request chain. Results arrive through callbacks, and the dialog
-			// is removed by message 3, not in onPostExecute.
+			// This only starts the request chain. Results and failures arrive through callbacks,
+			// and the dialog is removed by message 3, not in onPostExecute.
 			findWeiboFriends();
 			return "";
 		}

@@ -69,6 +69,7 @@ public class InviteFeedbackTest extends JobTestBase {
 		waitFor("the follows", () -> " 共 3 位微博关注".equals(String.valueOf(search.getHint())));
 		ListView lv = (ListView) list.findViewById(R.id.invite_weibo_firends_listview);
 		assertEquals(List.of("张三", "李四", "张小明"), names(lv));
+		assertFalse(lv.getAdapter().isEnabled(0)); // the header row above the follows
 
 		search.setText("zh");
 		shadowOf(Looper.getMainLooper()).idle();
