@@ -56,6 +56,8 @@ public class RecommendFriendsActivity extends Activity {
 	private List<LinkMan> linkmanPairsList;
 
 	private DataHelper dbHelper;
+	/** Set by onDestroy, under the helper's lock, once the helper is closed. */
+	private boolean dbClosed = false;
 	private CheckNetwork online = null;
 
 	/**
@@ -89,7 +91,12 @@ public class RecommendFriendsActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				handler.sendEmptyMessage(SHOWDIALOG);
-				linkmanPairsList.addAll(dbHelper.getRecommendInfo());
+				// Holds the helper so that onDestroy closes it only after this read, or before it.
+				synchronized (dbHelper) {
+					if (!dbClosed) {
+						linkmanPairsList.addAll(dbHelper.getRecommendInfo());
+					}
+				}
 				handler.sendEmptyMessage(SETADAPTER);
 			}
 		}).start();
@@ -112,22 +119,24 @@ public class RecommendFriendsActivity extends Activity {
 								new Thread(new Runnable() {
 									public void run() {
 										handler.sendEmptyMessage(SHOWCLEARDIALOG);
-										for (LinkMan _linkMan : linkmanPairsList) {
-											Relation _rel = dbHelper
-													.getRelByContactId(_linkMan
-															.getRelation()
-															.getContact_id());
-											_rel.setIs_clear(1);
-											int uResult = dbHelper
-													.updateRelation(_rel);
-											System.out.println("修改结果"
-													+ uResult);
+										// Holds the helper, as the load does, so that onDestroy closes it
+										// only after the clear, or before it starts.
+										synchronized (dbHelper) {
+											if (!dbClosed) {
+												for (LinkMan _linkMan : linkmanPairsList) {
+													Relation _rel = dbHelper
+															.getRelByContactId(_linkMan
+																	.getRelation()
+																	.getContact_id());
+													_rel.setIs_clear(1);
+													int uResult = dbHelper
+															.updateRelation(_rel);
+													System.out.println("修改结果"
+															+ uResult);
+												}
+											}
 										}
 
-										if (!linkmanPairsList
-												.isEmpty()) {
-											linkmanPairsList.clear();
-										}
 										handler.sendEmptyMessage(REMOVECLEARDIALOG);
 									}
 								}).start();
@@ -177,6 +186,10 @@ public class RecommendFriendsActivity extends Activity {
 				showDialog(DIALOG_KEY);
 				break;
 			case REMOVECLEARDIALOG:
+				// The list bound to the adapter is emptied here, on the UI thread.
+				if (!linkmanPairsList.isEmpty()) {
+					linkmanPairsList.clear();
+				}
 				removeDialog(CLEAR_DIALOG_KEY);
 				adapter.notifyDataSetChanged();
 				break;
@@ -367,7 +380,11 @@ public class RecommendFriendsActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		dbHelper.Close();
+		// Waits for a load or clear thread that is still using the helper.
+		synchronized (dbHelper) {
+			dbHelper.Close();
+			dbClosed = true;
+		}
 		super.onDestroy();
 	}
 

@@ -106,10 +106,13 @@ public class SearchFriendsActivity extends Activity {
 
 							public void onClick(DialogInterface dialog,
 									int which) {
+								// Copied here on the UI thread, as the receiver may add pairs to the
+								// list while the clear runs.
+								final List<LinkMan> clearList = new ArrayList<LinkMan>(linkmanPairsList);
 								new Thread(new Runnable() {
 									public void run() {
 										handler.sendEmptyMessage(SHOWCLEARDIALOG);
-										for (LinkMan _linkMan : linkmanPairsList) {
+										for (LinkMan _linkMan : clearList) {
 											Relation _rel = dbHelper
 													.getRelByContactId(_linkMan
 															.getRelation()
@@ -121,11 +124,7 @@ public class SearchFriendsActivity extends Activity {
 													+ uResult);
 										}
 
-										if (!linkmanPairsList
-												.isEmpty()) {
-											linkmanPairsList.clear();
-										}
-										handler.sendEmptyMessage(REMOVECLEARDIALOG);
+										handler.obtainMessage(REMOVECLEARDIALOG, clearList).sendToTarget();
 									}
 								}).start();
 							}
@@ -184,6 +183,8 @@ public class SearchFriendsActivity extends Activity {
 				removeDialog(DIALOG_KEY);
 				break;
 			case REMOVECLEARDIALOG:
+				// The cleared pairs leave the list bound to the adapter here, on the UI thread.
+				linkmanPairsList.removeAll((List<?>) msg.obj);
 				adapter.notifyDataSetChanged();
 				removeDialog(CLEAR_DIALOG_KEY);
 				break;
