@@ -24,7 +24,7 @@ public class Utils {
 	}
 
 	/**
-	 * Characters left of a post's 140; zero or less means too long.
+	 * Characters left of a post's 140; less than zero means too long.
 	 */
 	public static int getEditWordCount(String text) {
 		return 140 - (text == null ? 0 : text.length());

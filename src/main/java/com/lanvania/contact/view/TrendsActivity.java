@@ -748,24 +748,29 @@ public class TrendsActivity extends Activity {
 			conn.setConnectTimeout(5 * 1000);
 			pd.setMax(conn.getContentLength());
 			InputStream is = conn.getInputStream();
+			// 只取文件名，下载的文件只写在外部存储根目录下
 			File file = new File(
 					Environment.getExternalStorageDirectory(),
-					versionInfo.get(versionInfoField.filename.toString()) + "."
-							+ versionInfo.get(versionInfoField.filetype.toString()));
+					new File(versionInfo.get(versionInfoField.filename.toString()) + "."
+							+ versionInfo.get(versionInfoField.filetype.toString())).getName());
 
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(is);
 			byte[] buffer = new byte[1024];
 			int len;
 			int total = 0;
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				total += len;
-				pd.setProgress(total);
+			try {
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total += len;
+					pd.setProgress(total);
+				}
+			} finally {
+				fos.close();
+				bis.close();
+				is.close();
+				conn.disconnect();
 			}
-			fos.close();
-			bis.close();
-			is.close();
 			return file;
 		} else {
 			return null;
