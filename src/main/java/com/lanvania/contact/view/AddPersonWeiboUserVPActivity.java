@@ -251,13 +251,13 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 		
 		personlistView = (ListView)view1.findViewById(R.id.add_person_lv);
 		//添加头部控件
-		personlistView.addHeaderView(LayoutInflater.from(this).inflate(R.layout.linkman_list_hand, null));
+		personlistView.addHeaderView(LayoutInflater.from(this).inflate(R.layout.linkman_list_hand, null), null, false);
 		personlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,final int position, long id) {
 				tempPerson = null;
-				// Position 0 is the header added above, so list indexes are one less than
-				// positions.
+				// Position 0 is the header added above, which takes no clicks, so list indexes are
+				// one less than positions.
 				tempPerson = searchContactList.get(position-1);
 				handler.sendEmptyMessage(HANDBARNAME);
 			}
@@ -303,7 +303,10 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 					@Override
 					public void run() {
 						localContacts(strTmp);
-						psersonListAdapter.notifyDataSetChanged();
+						// The adapter comes in onPostExecute; typing may come first.
+						if(psersonListAdapter != null){
+							psersonListAdapter.notifyDataSetChanged();
+						}
 					}
 				});
 			}	
@@ -325,6 +328,7 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 				userList.clear();
 				searchUserList.clear();
 				pinyinUserMap.clear();
+				userListAdapter.notifyDataSetChanged();
 				ThreadPoolUtils.execute(new MyRunnable());
 				
 			}
@@ -339,11 +343,11 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 			}
 		});
 		weiboUserlv = (ListView) view2.findViewById(R.id.weibo_user_lv);
-		weiboUserlv.addHeaderView(LayoutInflater.from(this).inflate(R.layout.linkman_list_hand, null));
+		weiboUserlv.addHeaderView(LayoutInflater.from(this).inflate(R.layout.linkman_list_hand, null), null, false);
 		weiboUserlv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				// Position 0 is the header row, hence the minus one.
+				// Position 0 is the header row, which takes no clicks, hence the minus one.
 				final User user = searchUserList.get(position-1);
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setIcon(R.drawable.icon);
@@ -654,11 +658,21 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 				releResult = dbHelper.saveRelation(r);
 			}
 			if(releResult != -1){
-				// Taking the pair out of the visible lists makes both rows vanish when ADDSUCCESS
-				// refreshes the adapters.
-				searchUserList.remove(us);
-				searchContactList.remove(per);
-				handler.sendEmptyMessage(ADDSUCCESS);
+				// Taking the pair out of the visible lists, on the main thread that reads them,
+				// makes both rows vanish when ADDSUCCESS refreshes the adapters. The contact also
+				// leaves contactList and the pinyin map, so a later search does not bring it back.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						searchUserList.remove(us);
+						searchContactList.remove(per);
+						contactList.remove(per);
+						for(HashSet<ContactsPerson> personSet : pinyinPersonMap.values()){
+							personSet.remove(per);
+						}
+						handler.sendEmptyMessage(ADDSUCCESS);
+					}
+				});
 			}else{
 				handler.sendEmptyMessage(ADDLOSE);
 			}
@@ -667,7 +681,7 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 	
 	/**
 	 * The friends arrive in the listener inside getFollowsJson, which sends SETADAPTER. Without a
-	 * connection only NOTNETWORK is sent.
+	 * connection NOTNETWORK is sent, then SETADAPTER to show the contacts and close the dialog.
 	 */
 	public void findWeiboFriends(){
 		try{
@@ -675,6 +689,7 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 				getFollowsJson();
 			}else{
 				handler.sendEmptyMessage(NOTNETWORK);
+				handler.sendEmptyMessage(SETADAPTER);
 			}
 		}catch (Exception e) {
 			Log.e(TAG, e.getMessage());
@@ -799,50 +814,64 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 		FriendshipsAPI fAPI = new FriendshipsAPI(accessToken);
 		// Fetches one page of sinaFriendCount users from cursor onward. onComplete calls this
 		// again with the next cursor until it is 0, so every page is in userList before the list
-		// is shown.
+		// is shown. A failed request starts the next one from the first page again, and
+		// SETADAPTER shows what there is and closes the dialog.
 		fAPI.friends(Long.parseLong(sinaUid),sinaFriendCount,cursor,trim_status,new RequestListener() {
 			@Override
 			public void onIOException(IOException arg0) {
+				cursor = 0;
+				handler.sendEmptyMessage(NOTNETWORK);
+				handler.sendEmptyMessage(SETADAPTER);
 				Log.e(TAG, arg0.getMessage());
 			}
 			@Override
 			public void onError(WeiboException arg0) {
+				cursor = 0;
+				handler.sendEmptyMessage(SETADAPTER);
 				Log.e(TAG, arg0.getMessage());
 			}
 			@Override
-			public void onComplete(String arg0) {
-				try{
-					Users users = JsonTools.fromJson(arg0, Users.class);
-					if(users != null)
-					{
-						userList.addAll(users.getUsers());
-					}
-					int next_cursor = users.getNext_cursor();
-					// The cursor ends at 0 after the last page, so the next refresh starts again
-					// from the first page.
-					cursor = next_cursor;
-					if(cursor == 0)
-					{
-						// Reached only after the last page, when userList holds every followed
-						// user. The copy lets related users be removed while iterating.
-						releuserList = new ArrayList<User>();
-						releuserList.addAll(userList);
-						for(User u:releuserList){
-							for(Relation r:relations){
-								if(r.getSite_uid()==u.getId()){
-									userList.remove(u);
-								}
+			public void onComplete(final String arg0) {
+				// The lists change on the main thread, where the adapter and the search read them.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						try{
+							Users users = JsonTools.fromJson(arg0, Users.class);
+							if(users != null)
+							{
+								userList.addAll(users.getUsers());
 							}
+							int next_cursor = users.getNext_cursor();
+							// The cursor ends at 0 after the last page, so the next refresh starts again
+							// from the first page.
+							cursor = next_cursor;
+							if(cursor == 0)
+							{
+								// Reached only after the last page, when userList holds every followed
+								// user. The copy lets related users be removed while iterating.
+								releuserList = new ArrayList<User>();
+								releuserList.addAll(userList);
+								for(User u:releuserList){
+									for(Relation r:relations){
+										if(r.getSite_uid()==u.getId()){
+											userList.remove(u);
+										}
+									}
+								}
+								initPinyinUserMap();
+								searchUserList.addAll(userList);
+								handler.sendEmptyMessage(SETADAPTER);
+							}else{
+								getFollowsJson();
+							}
+						} catch(Exception e){
+							e.printStackTrace();
+							cursor = 0;
+							handler.sendEmptyMessage(SETADAPTER);
 						}
-						initPinyinUserMap();
-						searchUserList.addAll(userList);
-						handler.sendEmptyMessage(SETADAPTER);
-					}else{
-						getFollowsJson();
 					}
-				} catch(Exception e){
-					e.printStackTrace();
-				}
+				});
 			}		
 		});
 	}
@@ -1279,8 +1308,10 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 				holder.userSexImg.setImageResource(R.drawable.list_item_m);
 			}
 						
-			// An avatar is only requested when the URL is not null.
-			if (""!=info.getAvatar_large()&&info.getAvatar_large() !=null) {
+			// A recycled row shows the placeholder until its own avatar comes, and an avatar is only
+			// requested when the URL is neither null nor empty.
+			holder.userFriendsImg.setImageResource(R.drawable.user_photo);
+			if (!"".equals(info.getAvatar_large())&&info.getAvatar_large() !=null) {
 				MyContactsApp.mPhotoBitmap.display(holder.userFriendsImg, info.getAvatar_large());
 			}	
 			
@@ -1306,5 +1337,12 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The letter overlay is a window of its own, added in initOverlay.
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(linkOverlay);
+		super.onDestroy();
 	}
 }

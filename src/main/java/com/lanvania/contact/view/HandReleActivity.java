@@ -376,15 +376,19 @@ public class HandReleActivity extends Activity {
 	XListView.IXListViewListener xWeiboLVListener = new XListView.IXListViewListener() {
 		@Override
 		public void onRefresh() {
-			// This refresh runs on a plain thread, so the dialog is shown through message 112. It
-			// is closed by message 111 once the last friends page arrives.
+			// The lists are emptied here on the main thread, which the adapter reads them on. The
+			// fetch runs on a plain thread, so the dialog is shown through message 112. It is
+			// closed by message 111 once the last friends page arrives or the request fails.
+			userList.clear();
+			searchUserList.clear();
+			pinyinUserMap.clear();
+			if (userListAdapter != null) {
+				userListAdapter.notifyDataSetChanged();
+			}
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					handler.sendEmptyMessage(112);
-					userList.clear();
-					searchUserList.clear();
-					pinyinUserMap.clear();
 					findRele();
 					findWeiboFriends();
 				}
@@ -417,9 +421,9 @@ public class HandReleActivity extends Activity {
 
 				@Override
 				protected void onPostExecute(Void result) {
-					// The adapter keeps the letter index it built when constructed. Reattaching it
-					// after a refresh does not rebuild alphaIndexer.
+					// A new adapter builds the letter index for the reloaded contacts.
 					removeDialog(DIALOG_KEY);
+					psersonListAdapter = new PersonListAdapter(context, searchContactList);
 					personListview.setAdapter(psersonListAdapter);
 					onPLoad();
 				}
@@ -538,7 +542,7 @@ public class HandReleActivity extends Activity {
 	}
 
 	// 保存微博状态、微博用户及联系人关系
-	private void addRelUserInfo(ContactsPerson person, User user) {
+	private void addRelUserInfo(final ContactsPerson person, final User user) {
 		// Message 9 dismisses the popup on the UI thread, because this method runs on a worker
 		// thread.
 		handler.sendEmptyMessage(9);
@@ -566,12 +570,22 @@ public class HandReleActivity extends Activity {
 						Long.parseLong(weiboUid), 1, now, now, now, 0, 1, 0, 0, 0);
 				res = dbHelper.saveRelation(relation);
 			}
-			// On success the pair leaves both search lists. Message 106 then refreshes both
-			// adapters on the UI thread.
+			// On success the pair leaves both search lists, on the UI thread that reads them, and
+			// the contact leaves contactList and the pinyin map, so a later search does not bring
+			// it back. Message 106 then refreshes both adapters.
 			if (res != -1) {
-				searchContactList.remove(person);
-				searchUserList.remove(user);
-				handler.sendEmptyMessage(106);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						searchContactList.remove(person);
+						searchUserList.remove(user);
+						contactList.remove(person);
+						for (HashSet<ContactsPerson> personSet : pinyinPersonMap.values()) {
+							personSet.remove(person);
+						}
+						handler.sendEmptyMessage(106);
+					}
+				});
 			} else {
 				handler.sendEmptyMessage(108);
 			}
@@ -612,7 +626,9 @@ public class HandReleActivity extends Activity {
 			// This builds the letter index. alphaIndexer maps each letter to the first index of
 			// its run, and sections holds that letter only at that index (other entries stay
 			// null). Sort keys starting A, A, B give {A:0, B:2} and [A, null, B]. The list must be
-			// grouped by letter, or a later run overwrites an earlier index.
+			// grouped by letter, or a later run overwrites an earlier index. Letters of an earlier
+			// adapter are dropped first.
+			alphaIndexer.clear();
 			int j = list.size();
 			sections = new String[j];
 			for (int i = 0; i < j; i++) {
@@ -701,6 +717,7 @@ public class HandReleActivity extends Activity {
 			this.context = context;
 			this.list = list;
 			mInflater = LayoutInflater.from(context);
+			alphaweiboIndexer.clear();
 			int j = list.size();
 			weibosections = new String[j];
 			for (int i = 0; i < j; i++) {
@@ -752,7 +769,8 @@ public class HandReleActivity extends Activity {
 			}
 			holder.userFriendsName.setText(user.getScreen_name());
 
-			if ("" != user.getAvatar_large() && user.getAvatar_large() != null) {
+			holder.userFriendsImg.setImageResource(R.drawable.user_photo);
+			if (!"".equals(user.getAvatar_large()) && user.getAvatar_large() != null) {
 				imageDownloader.download(user.getAvatar_large(), holder.userFriendsImg);
 			}
 			return convertView;
@@ -824,67 +842,84 @@ public class HandReleActivity extends Activity {
 		FriendshipsAPI weibo_api = new FriendshipsAPI(accessToken);
 		weibo_api.friends(Long.parseLong(sinaUid), sinaFriendCount, cursor, trim_status, new RequestListener() {
 
+			// A failed request starts the next one from the first page again. Messages 111 and 11
+			// end the load as the last page does: contacts shown, dialog and spinner stopped.
 			@Override
 			public void onIOException(IOException arg0) {
+				cursor = 0;
+				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(111);
+				handler.sendEmptyMessage(11);
 				Log.e(TAG, arg0.getMessage());
 			}
 
 			@Override
 			public void onError(WeiboException arg0) {
+				cursor = 0;
+				handler.sendEmptyMessage(111);
+				handler.sendEmptyMessage(11);
 				Log.e(TAG, arg0.getMessage());
 			}
 
 			@Override
-			public void onComplete(String arg0) {
-				try {
-					Users users= JsonTools.fromJson(arg0, Users.class);
-					if (users != null) {
-								userList.addAll(users.getUsers());
-					}
-					// The friends list arrives in pages. A cursor of 0 marks the last page, and
-					// any other value requests the next page from this callback. The cursor field
-					// is what carries the position between calls.
-					cursor = users.getNext_cursor();
-					if (cursor == 0) {
-						releuserList = new ArrayList<User>();
-						releuserList.addAll(userList);
-						// This loop iterates a copy and removes from userList. Removing from the
-						// list being iterated would throw ConcurrentModificationException.
-						for (User userinfo : releuserList) {
-							for (Relation relInfo : relations) {
-								if (relInfo.getSite_uid() == userinfo.getId()) {
-									userList.remove(userinfo);
-								}
+			public void onComplete(final String arg0) {
+				// The lists change on the UI thread, where the adapters and the searches read them.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							Users users= JsonTools.fromJson(arg0, Users.class);
+							if (users != null) {
+										userList.addAll(users.getUsers());
 							}
+							// The friends list arrives in pages. A cursor of 0 marks the last page, and
+							// any other value requests the next page from this callback. The cursor field
+							// is what carries the position between calls.
+							cursor = users.getNext_cursor();
+							if (cursor == 0) {
+								releuserList = new ArrayList<User>();
+								releuserList.addAll(userList);
+								// This loop iterates a copy and removes from userList. Removing from the
+								// list being iterated would throw ConcurrentModificationException.
+								for (User userinfo : releuserList) {
+									for (Relation relInfo : relations) {
+										if (relInfo.getSite_uid() == userinfo.getId()) {
+											userList.remove(userinfo);
+										}
+									}
+								}
+								// The pinyin map must be built before sorting. It sets name_pinyin, which
+								// the comparator and UserListAdapter read, and it drops users with no
+								// screen name.
+								initPinyinUserMap();
+								listSortByName();
+								searchUserList.addAll(userList);
+								
+								// Message 111 creates and attaches both adapters, stops the pull refresh
+								// and removes the loading dialog. Message 11 then updates the count hints.
+								handler.sendEmptyMessage(111);
+								handler.sendEmptyMessage(11);
+								
+							} else {
+								getFollowsJson();
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+							cursor = 0;
+							handler.sendEmptyMessage(111);
+							handler.sendEmptyMessage(11);
 						}
-						// The pinyin map must be built before sorting. It sets name_pinyin, which
-						// the comparator and UserListAdapter read, and it drops users with no
-						// screen name.
-						initPinyinUserMap();
-						listSortByName();
-						searchUserList.addAll(userList);
-						userListAdapter = new UserListAdapter(context,
-								searchUserList, socialListview);
-						
-						// The contacts adapter is created here, not in findContacts. So contacts
-						// are shown only after the last friends page has arrived.
-						psersonListAdapter = new PersonListAdapter(context,searchContactList);
-						// Message 111 attaches both adapters, stops the pull refresh and removes
-						// the loading dialog. Message 11 then updates the count hints.
-						handler.sendEmptyMessage(111);
-						handler.sendEmptyMessage(11);
-						
-					} else {
-						getFollowsJson();
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				});
 			}
 		});
 	}
 
 	private void localContacts(String myInput) {
+		// A contact picked before is known by its position in the list that changes here.
+		contactPId = null;
+		contactPName = null;
+		PPosition = 0;
 
 		if (!searchContactList.isEmpty()) {
 			searchContactList.clear();
@@ -1080,6 +1115,10 @@ public class HandReleActivity extends Activity {
 	}
 
 	private void localWeiboFriendss(String myInput) {
+		// A friend picked before is known by its position in the list that changes here.
+		weiboUid = null;
+		weiboUname = null;
+		WPosition = 0;
 		findRele();
 		// Search results are filtered against the relations again on every keystroke, so users
 		// linked since loading do not return.
@@ -1106,6 +1145,8 @@ public class HandReleActivity extends Activity {
 				getFollowsJson();
 			} else {
 				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(111);
+				handler.sendEmptyMessage(11);
 			}
 
 		} catch (Exception e) {
@@ -1181,6 +1222,10 @@ public class HandReleActivity extends Activity {
 				}
 				break;
 			case 111:
+				// Both adapters are created here, once the friends request has ended with its last
+				// page or a failure. So contacts are shown only then.
+				userListAdapter = new UserListAdapter(context, searchUserList, socialListview);
+				psersonListAdapter = new PersonListAdapter(context, searchContactList);
 				personListview.setAdapter(psersonListAdapter);
 				socialListview.setAdapter(userListAdapter);
 				onLoad();
@@ -1354,6 +1399,9 @@ public class HandReleActivity extends Activity {
 	protected void onDestroy() {
 		Log.i(TAG, "HandReleActivity------>dbclose");
 		dbHelper.Close();
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+		closeHandRelePopupWindow();
+		mHandRelePopupWindow = null;
 		super.onDestroy();
 	}
 

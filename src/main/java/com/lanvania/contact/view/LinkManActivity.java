@@ -125,7 +125,8 @@ public class LinkManActivity extends Activity {
 	
 	@Override
 	protected void onResume() {
-		// This runs on a pool thread. It reaches the UI only through handler messages 126, 17 or 18, and 123.
+		// This runs on a pool thread. It reaches the UI only through handler messages 126, 17 or 18, and
+		// the reload it hands to the UI thread.
 		ThreadPoolUtils.execute(new MyRunnable());
 		MobclickAgent.onResume(this);
 		super.onResume();
@@ -138,7 +139,7 @@ public class LinkManActivity extends Activity {
 
 		allLinkManListView = (ListView) findViewById(R.id.all_linkman_listview);
 		((XListView) allLinkManListView).setXListViewListener(xListViewListener);
-		allLinkManListView.addHeaderView(LayoutInflater.from(this).inflate(R.layout.linkman_list_hand, null));
+		allLinkManListView.addHeaderView(LayoutInflater.from(this).inflate(R.layout.linkman_list_hand, null), null, false);
 		allLinkManListView.addHeaderView(LayoutInflater.from(this).inflate(R.layout.recommend_list_hand, null));
 		allLinkManListView.setOnTouchListener(new View.OnTouchListener() {
 			
@@ -628,7 +629,7 @@ public class LinkManActivity extends Activity {
 									handler.sendEmptyMessage(15);
 								}catch(Exception e){
 									handler.sendEmptyMessage(16);
-									Log.e(TAG, e.getMessage());
+									Log.e(TAG, String.valueOf(e.getMessage()));
 									e.printStackTrace();
 								}
 							}		            	
@@ -757,9 +758,14 @@ public class LinkManActivity extends Activity {
 			int count = dbHelper.getRelCount();
 			handler.sendEmptyMessage(count == 0 ? 17 : 18);
 			// Reload when the cached list and the relation table disagree in size, or when either
-			// is empty.
+			// is empty. The reload changes the list the adapter reads, so it runs on the UI thread.
 			if(allLinkManList.size() != count || count == 0 || allLinkManList.size() == 0){
-				findNewLinkInfo();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						findNewLinkInfo();
+					}
+				});
 			}			
 		}		
 		
@@ -770,6 +776,7 @@ public class LinkManActivity extends Activity {
 	protected void onDestroy() {
 		Log.i(TAG, "LinkManActivity------>dbclose");
 		dbHelper.Close();
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(linkOverlay);
 		super.onDestroy();
 	}
 	
@@ -791,6 +798,7 @@ public class LinkManActivity extends Activity {
 			imageDownloader=ImageDownloader.getInstance(context);
 			int j = list.size();
 			// 获取list存在首字母并在listview左边显示
+			alphaLinkManIndexer.clear();
 			linkmansections = new String[j];	
 			for (int i = 0; i < j; i++) {
 				   String pinyin = list.get(i).getRelation().getContact_sort_key();

@@ -2,9 +2,15 @@ package com.lanvania.contact.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.WeiboService;
 
@@ -55,6 +62,7 @@ public class LinkingTest extends JobTestBase {
 		waitFor("both lists", () -> people.getCount() == 4 && weibo.getCount() == 4);
 		assertEquals(" 通讯录共3位", peopleSearch.getHint().toString());
 		assertEquals("新浪微博关注共 3", weiboSearch.getHint().toString());
+		assertFalse(people.getAdapter().isEnabled(0) || weibo.getAdapter().isEnabled(0)); // the header rows take no taps
 
 		peopleSearch.setText("zs");
 		assertEquals(2, people.getCount());
@@ -72,6 +80,8 @@ public class LinkingTest extends JobTestBase {
 		assertEquals("张三", linked.get(0).getContact_name());
 		assertEquals(2, linked.get(0).getSite_uid());
 		assertEquals("13800000001", linked.get(0).getContact_phone_num());
+		peopleSearch.setText("zs"); // the linked contact is not found again
+		assertEquals(1, people.getCount());
 
 		// 李四 on Weibo is already recommended for the contact 李四: picking it for 王五 is refused.
 		peopleSearch.setText("ww");
@@ -126,11 +136,17 @@ public class LinkingTest extends JobTestBase {
 		assertEquals("Y", hand.overlay.getText().toString());
 		assertEquals(View.VISIBLE, hand.overlay.getVisibility());
 
-		((EditText) hand.findViewById(R.id.person_info_edit)).setText("ly");
+		// 洋洋 picked, then the friend search changes: picking a contact pairs with no friend.
 		((EditText) hand.findViewById(R.id.social_info_edit)).setText("yy");
+		tap(weibo, 1);
+		((EditText) hand.findViewById(R.id.social_info_edit)).setText("sl");
+		((EditText) hand.findViewById(R.id.person_info_edit)).setText("ly");
 		shadowOf(hand.getMainLooper()).idle();
 		assertEquals(3, people.getCount());
 		tap(people, 1);
+		shadowOf(hand.getMainLooper()).idle();
+		assertNull(shadowOf(app).getLatestPopupWindow());
+		((EditText) hand.findViewById(R.id.social_info_edit)).setText("yy");
 		tap(weibo, 1);
 		shadowOf(hand.getMainLooper()).idle();
 		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
@@ -173,6 +189,57 @@ public class LinkingTest extends JobTestBase {
 		waitFor("the reloaded lists", () -> people.getCount() == 5 && weibo.getCount() == 5);
 		assertEquals("新人", text(row(people, 3), R.id.person_name));
 		assertEquals("新朋友", text(row(weibo, 3), R.id.user_firend_name));
+		hand.overlay.setText("");
+		touchLetter(hand, R.id.MyLetterListView1, "L"); // 刘洋, linked, has left the letter bar
+		assertEquals("", hand.overlay.getText().toString());
+	}
+
+	@Test
+	public void linkScreensTakeEarlySearchAndEndLoadingWhenWeiboFails() throws Exception {
+		follows(new long[] { 2 }, "三哥");
+		contact("张三", "13800000001");
+		WeiboService.signIn(1); // a newer sign-in: Weibo refuses the app's token
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		// Typing in the contact search after the background load, before the screen's own
+		// onPostExecute (the serial executor runs the latch after that load).
+		AddPersonWeiboUserVPActivity early = Robolectric.buildActivity(AddPersonWeiboUserVPActivity.class).create().get();
+		CountDownLatch loaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+		loaded.await();
+		ViewPager pager = (ViewPager) early.findViewById(R.id.viewpagerLayout);
+		View contacts = (View) pager.getAdapter().instantiateItem(pager, 0); // the page, not yet shown
+		((EditText) contacts.findViewById(R.id.linkman_info_edit)).setText("zs");
+		for (int offline = 0; offline < 2; offline++) { // loading dialogs 1100 and 180 removed
+			AddPersonWeiboUserVPActivity add = Robolectric.buildActivity(AddPersonWeiboUserVPActivity.class).setup().get();
+			ListView people = (ListView) add.findViewById(R.id.add_person_lv);
+			waitFor("the contacts", () -> people.getCount() == 2 && shadowOf(add).getDialogById(1100) == null);
+			add.findViewById(R.id.add_person_top_bar_add_btn).performClick();
+			HandReleActivity hand = follow(add, HandReleActivity.class);
+			ListView handPeople = (ListView) hand.findViewById(R.id.persion_listview);
+			waitFor("the contacts", () -> handPeople.getAdapter() != null && handPeople.getCount() == 3
+					&& shadowOf(hand).getDialogById(180) == null);
+			shadowOf(cm).setActiveNetworkInfo(null);
+		}
+		assertEquals("无法连接到网络,请检查网络配置", toast());
+		shadowOf(cm).setActiveNetworkInfo(network);
+	}
+
+	@Test
+	public void linkManLetterBarForgetsAGoneLetter() throws Exception {
+		follows(new long[] { 2, 3 }, "三哥", "李四");
+		contact("张三", "13800000001");
+		contact("李四", "13900000002");
+		TrendsAndLinkManTest.link(app, "李四", 3);
+		TrendsAndLinkManTest.link(app, "张三", 2);
+		ActivityController<LinkManActivity> c = Robolectric.buildActivity(LinkManActivity.class).setup();
+		ListView list = (ListView) c.get().findViewById(R.id.all_linkman_listview);
+		waitFor("two links", () -> TrendsAndLinkManTest.rows(list) == 2);
+		assertFalse(list.getAdapter().isEnabled(1)); // the header row takes no taps
+		new DataHelper(app).delRelation(ContactsPersonUtils.getAllContactsInfo(app, "张三").get(0).getId());
+		c.pause().resume();
+		waitFor("one link", () -> TrendsAndLinkManTest.rows(list) == 1);
+		touchLetter(c.get(), R.id.my_linkman_LetterListView, "Z"); // no letter Z now
 	}
 
 	/** Account 1 signed in, following the given users, each with a post. */
@@ -219,7 +286,7 @@ public class LinkingTest extends JobTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	private static void touchLetter(HandReleActivity hand, int barId, String letter) {
+	private static void touchLetter(Activity hand, int barId, String letter) {
 		MyLetterListView bar = (MyLetterListView) hand.findViewById(barId);
 		float y = (java.util.Arrays.asList(MyLetterListView.LETTERS).indexOf(letter) + 0.5f) * bar.getHeight()
 				/ MyLetterListView.LETTERS.length;
