@@ -328,7 +328,9 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 				userList.clear();
 				searchUserList.clear();
 				pinyinUserMap.clear();
-				userListAdapter.notifyDataSetChanged();
+				if(userListAdapter != null){
+					userListAdapter.notifyDataSetChanged();
+				}
 				ThreadPoolUtils.execute(new MyRunnable());
 				
 			}
@@ -1341,8 +1343,10 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// The letter overlay is a window of its own, added in initOverlay.
-		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(linkOverlay);
+		// The letter overlay is a window of its own, added in initOverlay unless that failed.
+		if (linkOverlay.getParent() != null) {
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(linkOverlay);
+		}
 		super.onDestroy();
 	}
 }

@@ -1399,7 +1399,9 @@ public class HandReleActivity extends Activity {
 	protected void onDestroy() {
 		Log.i(TAG, "HandReleActivity------>dbclose");
 		dbHelper.Close();
-		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+		if (overlay.getParent() != null) {// initOverlay may have failed to add it
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+		}
 		closeHandRelePopupWindow();
 		mHandRelePopupWindow = null;
 		super.onDestroy();

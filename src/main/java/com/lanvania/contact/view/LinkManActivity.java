@@ -186,8 +186,10 @@ public class LinkManActivity extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
+				// A long press on a contact is handled here, so no click follows it.
 				if(arg2!=2){
 				    showItemDialog(arg2 - 3);
+				    return true;
 				}
 				return false;
 			}
@@ -776,7 +778,9 @@ public class LinkManActivity extends Activity {
 	protected void onDestroy() {
 		Log.i(TAG, "LinkManActivity------>dbclose");
 		dbHelper.Close();
-		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(linkOverlay);
+		if (linkOverlay.getParent() != null) {// initOverlay may have failed to add it
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(linkOverlay);
+		}
 		super.onDestroy();
 	}
 	

@@ -170,6 +170,7 @@ public class TrendsAndLinkManTest extends JobTestBase {
 		LinkManActivity links = threeLinkedFriends();
 		ListView list = (ListView) links.findViewById(R.id.all_linkman_listview);
 
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 3)); // no click follows
 		// 李四 has two numbers: the call asks which.
 		longPress(list, 3, 2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
