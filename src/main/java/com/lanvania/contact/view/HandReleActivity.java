@@ -382,6 +382,10 @@ public class HandReleActivity extends Activity {
 			userList.clear();
 			searchUserList.clear();
 			pinyinUserMap.clear();
+			// A friend picked before is known by its position in the list that reloads here.
+			weiboUid = null;
+			weiboUname = null;
+			WPosition = 0;
 			if (userListAdapter != null) {
 				userListAdapter.notifyDataSetChanged();
 			}
@@ -410,6 +414,10 @@ public class HandReleActivity extends Activity {
 					contactList.clear();
 					searchContactList.clear();
 					pinyinPersonMap.clear();
+					// A contact picked before is known by its position in the list that reloads here.
+					contactPId = null;
+					contactPName = null;
+					PPosition = 0;
 				}
 
 				@Override

@@ -3,6 +3,7 @@ package com.lanvania.contact.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -184,11 +185,17 @@ public class LinkingTest extends JobTestBase {
 		contact("新人", "13600000005");
 		((EditText) hand.findViewById(R.id.person_info_edit)).setText("");
 		((EditText) hand.findViewById(R.id.social_info_edit)).setText("");
+		tap(weibo, 1); // a pick that the pull drops: picking a contact afterwards pairs with no friend
+		shadowOf(hand.getMainLooper()).idle();
 		TrendsAndLinkManTest.pull((XListView) people);
+		waitFor("the reloaded contacts", () -> people.getCount() == 5);
 		TrendsAndLinkManTest.pull((XListView) weibo);
-		waitFor("the reloaded lists", () -> people.getCount() == 5 && weibo.getCount() == 5);
+		waitFor("the reloaded friends", () -> weibo.getCount() == 5);
 		assertEquals("新人", text(row(people, 3), R.id.person_name));
 		assertEquals("新朋友", text(row(weibo, 3), R.id.user_firend_name));
+		tap(people, 3);
+		shadowOf(hand.getMainLooper()).idle();
+		assertSame(second, shadowOf(app).getLatestPopupWindow());
 		hand.overlay.setText("");
 		touchLetter(hand, R.id.MyLetterListView1, "L"); // 刘洋, linked, has left the letter bar
 		assertEquals("", hand.overlay.getText().toString());
