@@ -110,9 +110,8 @@ public class SearchService extends Service implements RequestListener {
             friendsAPI.friends(Long.parseLong(sinaUid), sinaFriendCount,
                     cursor, trim_status, this);
         } else {
-            // Without a network the search ends with the end broadcast.
-            sendBroadcast(new Intent("com.lanvania.contact.view.SearchFriendsActivity").putExtra("isEnd", true));
-            this.stopSelf();
+            // Without a network the search ends as a failed request does.
+            onError(null);
         }
     }
 
