@@ -137,6 +137,8 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 	public List<User> userList;
 	/** 用于除去已有关联的关注列表 */
 	public List<User> releuserList;
+	/** Pages of a load or refresh, which replace userList after the last page. */
+	private List<User> followPages = new ArrayList<User>();
 	/** 搜索结果 */
 	public List<User> searchUserList;
 	
@@ -325,12 +327,6 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 		refreshBtn.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				userList.clear();
-				searchUserList.clear();
-				pinyinUserMap.clear();
-				if(userListAdapter != null){
-					userListAdapter.notifyDataSetChanged();
-				}
 				ThreadPoolUtils.execute(new MyRunnable());
 				
 			}
@@ -815,9 +811,9 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 	private void getFollowsJson() {
 		FriendshipsAPI fAPI = new FriendshipsAPI(accessToken);
 		// Fetches one page of sinaFriendCount users from cursor onward. onComplete calls this
-		// again with the next cursor until it is 0, so every page is in userList before the list
-		// is shown. A failed request starts the next one from the first page again, and
-		// SETADAPTER shows what there is and closes the dialog.
+		// again with the next cursor until it is 0, so every page is in followPages before it
+		// replaces userList. A failed request says so, starts the next one from the first page
+		// again, and SETADAPTER shows the follows kept so far and closes the dialog.
 		fAPI.friends(Long.parseLong(sinaUid),sinaFriendCount,cursor,trim_status,new RequestListener() {
 			@Override
 			public void onIOException(IOException arg0) {
@@ -829,6 +825,7 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 			@Override
 			public void onError(WeiboException arg0) {
 				cursor = 0;
+				MessageUtils.showTaskQueueMsg(arg0.getMessage(), context);
 				handler.sendEmptyMessage(SETADAPTER);
 				Log.e(TAG, arg0.getMessage());
 			}
@@ -840,9 +837,13 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 					public void run() {
 						try{
 							Users users = JsonTools.fromJson(arg0, Users.class);
+							// A first page starts the gathering again.
+							if(cursor == 0){
+								followPages.clear();
+							}
 							if(users != null)
 							{
-								userList.addAll(users.getUsers());
+								followPages.addAll(users.getUsers());
 							}
 							int next_cursor = users.getNext_cursor();
 							// The cursor ends at 0 after the last page, so the next refresh starts again
@@ -850,8 +851,10 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 							cursor = next_cursor;
 							if(cursor == 0)
 							{
-								// Reached only after the last page, when userList holds every followed
+								// Reached only after the last page, when followPages holds every followed
 								// user. The copy lets related users be removed while iterating.
+								userList.clear();
+								userList.addAll(followPages);
 								releuserList = new ArrayList<User>();
 								releuserList.addAll(userList);
 								for(User u:releuserList){
@@ -861,7 +864,9 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 										}
 									}
 								}
+								pinyinUserMap.clear();
 								initPinyinUserMap();
+								searchUserList.clear();
 								searchUserList.addAll(userList);
 								handler.sendEmptyMessage(SETADAPTER);
 							}else{
@@ -1048,7 +1053,8 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 		
 		@Override
 		protected void onPreExecute() {
-			// Lists are emptied first because findContacts and the friends callback only append.
+			// Lists are emptied first because findContacts only appends, and a failed friends
+			// request leaves the follows lists as they are.
 			showDialog(DIALOG_KEY);
 			contactList.clear();
 			searchContactList.clear();
@@ -1120,8 +1126,7 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 
 		@Override
 		public void run() {
-			// The lists were emptied by the refresh button before this started. New pages are
-			// appended by the request callback.
+			// The follows shown stay until the request callback has every new page.
 			handler.sendEmptyMessage(SHOWDIALOG);
 			findRele();
 			findWeiboFriends();

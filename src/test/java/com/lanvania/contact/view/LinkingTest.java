@@ -97,6 +97,11 @@ public class LinkingTest extends JobTestBase {
 		Thread.sleep(300); // the fetch ends on its pool thread before the main thread runs again
 		waitFor("the refreshed follows", () -> "新浪微博关注共 2".equals(weiboSearch.getHint().toString()));
 		assertEquals(3, weibo.getCount());
+		WeiboService.signIn(1); // a newer sign-in: Weibo refuses the next refresh, which says so and keeps the list
+		add.findViewById(R.id.weibo_user_top_bar_rf_btn).performClick();
+		waitFor("the refusal", () -> "invalid_access_token".equals(toast()));
+		assertEquals("新浪微博关注共 2", weiboSearch.getHint().toString());
+		assertEquals(3, weibo.getCount());
 
 		// Back on the contacts tab the link is listed; the page opened again offers each contact once, 张三 no more.
 		c.pause().resume();
