@@ -94,6 +94,8 @@ public class HandReleActivity extends Activity {
 	public List<ContactsPerson> notReleList = null;
 	public List<User> userList = null;
 	public List<User> releuserList = null;
+	/** Pages of a load or pull, which replace userList after the last page. */
+	private List<User> followPages = new ArrayList<User>();
 	private List<ContactsPerson> searchContactList = null;
 	private List<User> searchUserList = null;
 	public PersonListAdapter psersonListAdapter;
@@ -376,19 +378,13 @@ public class HandReleActivity extends Activity {
 	XListView.IXListViewListener xWeiboLVListener = new XListView.IXListViewListener() {
 		@Override
 		public void onRefresh() {
-			// The lists are emptied here on the main thread, which the adapter reads them on. The
-			// fetch runs on a plain thread, so the dialog is shown through message 112. It is
-			// closed by message 111 once the last friends page arrives or the request fails.
-			userList.clear();
-			searchUserList.clear();
-			pinyinUserMap.clear();
+			// The friends shown stay until the last new page arrives. The fetch runs on a plain
+			// thread, so the dialog is shown through message 112. It is closed by message 111 once
+			// the last friends page arrives or the request fails.
 			// A friend picked before is known by its position in the list that reloads here.
 			weiboUid = null;
 			weiboUname = null;
 			WPosition = 0;
-			if (userListAdapter != null) {
-				userListAdapter.notifyDataSetChanged();
-			}
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -850,8 +846,9 @@ public class HandReleActivity extends Activity {
 		FriendshipsAPI weibo_api = new FriendshipsAPI(accessToken);
 		weibo_api.friends(Long.parseLong(sinaUid), sinaFriendCount, cursor, trim_status, new RequestListener() {
 
-			// A failed request starts the next one from the first page again. Messages 111 and 11
-			// end the load as the last page does: contacts shown, dialog and spinner stopped.
+			// A failed request says so and starts the next one from the first page again. Messages
+			// 111 and 11 end the load as the last page does: contacts and the friends kept so far
+			// shown, dialog and spinner stopped.
 			@Override
 			public void onIOException(IOException arg0) {
 				cursor = 0;
@@ -864,6 +861,7 @@ public class HandReleActivity extends Activity {
 			@Override
 			public void onError(WeiboException arg0) {
 				cursor = 0;
+				MessageUtils.showTaskQueueMsg(arg0.getMessage(), context);
 				handler.sendEmptyMessage(111);
 				handler.sendEmptyMessage(11);
 				Log.e(TAG, arg0.getMessage());
@@ -877,14 +875,20 @@ public class HandReleActivity extends Activity {
 					public void run() {
 						try {
 							Users users= JsonTools.fromJson(arg0, Users.class);
+							// A first page starts the gathering again.
+							if (cursor == 0) {
+								followPages.clear();
+							}
 							if (users != null) {
-										userList.addAll(users.getUsers());
+										followPages.addAll(users.getUsers());
 							}
 							// The friends list arrives in pages. A cursor of 0 marks the last page, and
 							// any other value requests the next page from this callback. The cursor field
 							// is what carries the position between calls.
 							cursor = users.getNext_cursor();
 							if (cursor == 0) {
+								userList.clear();
+								userList.addAll(followPages);
 								releuserList = new ArrayList<User>();
 								releuserList.addAll(userList);
 								// This loop iterates a copy and removes from userList. Removing from the
@@ -899,8 +903,10 @@ public class HandReleActivity extends Activity {
 								// The pinyin map must be built before sorting. It sets name_pinyin, which
 								// the comparator and UserListAdapter read, and it drops users with no
 								// screen name.
+								pinyinUserMap.clear();
 								initPinyinUserMap();
 								listSortByName();
+								searchUserList.clear();
 								searchUserList.addAll(userList);
 								
 								// Message 111 creates and attaches both adapters, stops the pull refresh

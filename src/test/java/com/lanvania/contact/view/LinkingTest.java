@@ -204,6 +204,11 @@ public class LinkingTest extends JobTestBase {
 		hand.overlay.setText("");
 		touchLetter(hand, R.id.MyLetterListView1, "L"); // 刘洋, linked, has left the letter bar
 		assertEquals("", hand.overlay.getText().toString());
+		WeiboService.signIn(1); // a newer sign-in: Weibo refuses the next pull, which says so and keeps the friends
+		TrendsAndLinkManTest.pull((XListView) weibo);
+		waitFor("the refusal", () -> "invalid_access_token".equals(toast()));
+		assertEquals(5, weibo.getCount());
+		assertEquals("新朋友", text(row(weibo, 3), R.id.user_firend_name));
 	}
 
 	@Test
