@@ -29,7 +29,7 @@ import java.util.Date;
 
 import standin.WeiboService;
 
-/** J23 the caller popup. */
+/** The caller popup. */
 public class CallPopupTest extends JobTestBase {
 
 	private static final long HOUR = 3600 * 1000;

@@ -28,7 +28,7 @@ import java.util.List;
 
 import standin.WeiboService;
 
-/** J5 recommendation matching, and the matching rules it rests on. */
+/** Recommendation matching, and the matching rules it rests on. */
 public class RecommendJobsTest extends JobTestBase {
 
 	/** A follow of account 1, with a latest post when post is not null. */

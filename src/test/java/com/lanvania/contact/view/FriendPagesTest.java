@@ -40,7 +40,7 @@ import java.time.Duration;
 
 import standin.WeiboService;
 
-/** J12 a friend's Weibo list, J13 a friend's home page, J24 the periodic refresh. */
+/** A friend's Weibo list, a friend's home page, the periodic refresh. */
 public class FriendPagesTest extends JobTestBase {
 
 	private long pictured;

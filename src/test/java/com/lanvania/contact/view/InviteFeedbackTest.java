@@ -35,7 +35,7 @@ import java.util.List;
 import standin.AppServer;
 import standin.WeiboService;
 
-/** J19 invite list, J20 invite post, J21 feedback. */
+/** Invite list, invite post, feedback. */
 public class InviteFeedbackTest extends JobTestBase {
 
 	@Rule

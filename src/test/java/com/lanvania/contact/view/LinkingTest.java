@@ -39,7 +39,7 @@ import java.util.concurrent.CountDownLatch;
 
 import standin.WeiboService;
 
-/** J10 add a link on two pages, J11 manual link. */
+/** Add a link on two pages, manual link. */
 public class LinkingTest extends JobTestBase {
 
 	@Test

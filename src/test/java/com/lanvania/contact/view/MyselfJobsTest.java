@@ -61,7 +61,7 @@ import javax.imageio.ImageIO;
 import standin.AppServer;
 import standin.WeiboService;
 
-/** J15 myself tab, J16 version check, J17 merge. */
+/** Myself tab, version check, merge. */
 public class MyselfJobsTest extends JobTestBase {
 
 	@Rule

@@ -30,7 +30,7 @@ import java.util.Map;
 
 import standin.WeiboService;
 
-/** J6 recommended friends, J7 a contact's profile, J25 search pairs. */
+/** Recommended friends, a contact's profile, search pairs. */
 public class RecommendScreensTest extends JobTestBase {
 
 	/** Account 1 signed in, following 李雷 (41), xm with remark 王小明 (42) and hmm with remark 梅梅 (43), all with posts. */

@@ -33,7 +33,7 @@ import javax.imageio.ImageIO;
 
 import standin.WeiboService;
 
-/** J14 picture viewer, J18 about page, J22 merge/backup/recover screen, J26 DB test screen. */
+/** Picture viewer, about page, merge/backup/recover screen, DB test screen. */
 public class SmallScreensTest extends JobTestBase {
 
 	@Test

@@ -23,7 +23,7 @@ import java.io.File;
 
 import standin.WeiboService;
 
-/** J1 app start, J2 sign-in. */
+/** App start, sign-in. */
 public class StartJobsTest extends JobTestBase {
 
 	@Test

@@ -30,7 +30,7 @@ import java.util.List;
 
 import standin.WeiboService;
 
-/** J3 first-launch guide, J4 the tab host. */
+/** First-launch guide, the tab host. */
 public class TabJobsTest extends JobTestBase {
 
 	@Test

@@ -47,7 +47,7 @@ import java.util.Date;
 
 import standin.WeiboService;
 
-/** J8 trends tab, J9 contacts tab. */
+/** Trends tab, contacts tab. */
 public class TrendsAndLinkManTest extends JobTestBase {
 
 	@Before
