@@ -152,7 +152,7 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 	private TextView linkOverlay;
 	private LinkOverlayThread linkOverlayThread;
 	
-	private ContactsPerson tempPerson;
+	private ContactsPerson selectedPerson;
 	
 	private TextView topBarTex;
 	
@@ -178,7 +178,7 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 	/** Tab页面列表 */
 	private List<View> views = new ArrayList<View>();
 	/** Tab组件 */
-	private View view1, view2;
+	private View personView, weiboUserView;
 	
 	/** 动画图片偏移量 */
 	private int offset = 0;
@@ -222,10 +222,10 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 	
 	//初始化
 	private void initUi(){
-		view1 = getLayoutInflater().inflate(R.layout.add_person, null);
-		view2 = getLayoutInflater().inflate(R.layout.add_weibo_user, null);
-		views.add(view1);
-		views.add(view2);
+		personView = getLayoutInflater().inflate(R.layout.add_person, null);
+		weiboUserView = getLayoutInflater().inflate(R.layout.add_weibo_user, null);
+		views.add(personView);
+		views.add(weiboUserView);
 		
 	    vp = (ViewPager) findViewById(R.id.viewpagerLayout);
 		myAdapter = new MyPagerAdapter();
@@ -233,7 +233,7 @@ public class AddPersonWeiboUserVPActivity extends Activity {
         vp.setCurrentItem(0);     
         vp.setOnPageChangeListener(new MyOnPageChangeListener());
 		
-		addMuchBtn = (Button)view1.findViewById(R.id.add_person_top_bar_add_btn);
+		addMuchBtn = (Button)personView.findViewById(R.id.add_person_top_bar_add_btn);
 		addMuchBtn.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
@@ -241,7 +241,7 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 			}
 		});
 		
-		backLinkManBtn = (Button)view1.findViewById(R.id.add_person_top_bar_back_btn);
+		backLinkManBtn = (Button)personView.findViewById(R.id.add_person_top_bar_back_btn);
 		backLinkManBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -251,16 +251,16 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 			}
 		});
 		
-		personlistView = (ListView)view1.findViewById(R.id.add_person_lv);
+		personlistView = (ListView)personView.findViewById(R.id.add_person_lv);
 		//添加头部控件
 		personlistView.addHeaderView(LayoutInflater.from(this).inflate(R.layout.linkman_list_hand, null), null, false);
 		personlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,final int position, long id) {
-				tempPerson = null;
+				selectedPerson = null;
 				// Position 0 is the header added above, which takes no clicks, so list indexes are
 				// one less than positions.
-				tempPerson = searchContactList.get(position-1);
+				selectedPerson = searchContactList.get(position-1);
 				handler.sendEmptyMessage(HANDBARNAME);
 			}
 			
@@ -278,10 +278,10 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 			}
 		});
 		
-		letterListView = (MyLetterListView)view1.findViewById(R.id.add_person_LetterListView);
+		letterListView = (MyLetterListView)personView.findViewById(R.id.add_person_LetterListView);
 		letterListView.setOnTouchingLetterChangedListener(new LetterListViewListener());
 		
-		delPEdit = (ImageView)view1.findViewById(R.id.linkman_edit_del);
+		delPEdit = (ImageView)personView.findViewById(R.id.linkman_edit_del);
 		delPEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -289,13 +289,13 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 			}
 		});
 		
-		personEdit = (EditText)view1.findViewById(R.id.linkman_info_edit);
+		personEdit = (EditText)personView.findViewById(R.id.linkman_info_edit);
 		//联系人过滤搜索框监视
 		personEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				final String strTmp = String.valueOf(s);
-				if(!strTmp.equals("")){
+				final String searchText = String.valueOf(s);
+				if(!searchText.equals("")){
 					delPEdit.setVisibility(View.VISIBLE);
 				}else{
 					delPEdit.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 				runOnUiThread(new Runnable() {								
 					@Override
 					public void run() {
-						localContacts(strTmp);
+						localContacts(searchText);
 						// The adapter comes in onPostExecute; typing may come first.
 						if(psersonListAdapter != null){
 							psersonListAdapter.notifyDataSetChanged();
@@ -321,9 +321,9 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 			}
 		});	
 		
-		topBarTex = (TextView)view2.findViewById(R.id.weibo_user_top_bar_tex);
+		topBarTex = (TextView)weiboUserView.findViewById(R.id.weibo_user_top_bar_tex);
 		
-		refreshBtn = (Button) view2.findViewById(R.id.weibo_user_top_bar_rf_btn);
+		refreshBtn = (Button) weiboUserView.findViewById(R.id.weibo_user_top_bar_rf_btn);
 		refreshBtn.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -331,7 +331,7 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 				
 			}
 		});
-		backBtn = (Button) view2.findViewById(R.id.weibo_user_top_bar_back_btn);
+		backBtn = (Button) weiboUserView.findViewById(R.id.weibo_user_top_bar_back_btn);
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -340,7 +340,7 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 				
 			}
 		});
-		weiboUserlv = (ListView) view2.findViewById(R.id.weibo_user_lv);
+		weiboUserlv = (ListView) weiboUserView.findViewById(R.id.weibo_user_lv);
 		weiboUserlv.addHeaderView(LayoutInflater.from(this).inflate(R.layout.linkman_list_hand, null), null, false);
 		weiboUserlv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -354,38 +354,38 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 				builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// tempPerson is set by tapping a contact on the first page; without one,
+						// selectedPerson is set by tapping a contact on the first page; without one,
 						// confirming does nothing. The database work runs on the thread pool, and
 						// its results come back as handler messages.
-						if(tempPerson != null){
+						if(selectedPerson != null){
 							Runnable addRunnable = new Runnable() {
 								@Override
 								public void run() {
 									//此联系人变更关联，先删除以前的关联和对应微博用户相关信息
-									boolean isHaveRecContactR = dbHelper.isHaveRecContactRelation(tempPerson.getId());
+									boolean isHaveRecContactRelation = dbHelper.isHaveRecContactRelation(selectedPerson.getId());
 									// When a contact's link changes, its old relation, weibo user
 									// and that user's status are deleted before the new link is
 									// saved. ids[0] goes to delWeiboUser and ids[1] to
 									// delWeiboStatus.
-									if(isHaveRecContactR){
-										String[] ids = dbHelper.getUserIdAndSidByContactId(String.valueOf(tempPerson.getId()));
-										dbHelper.delRelation(tempPerson.getId());
+									if(isHaveRecContactRelation){
+										String[] ids = dbHelper.getUserIdAndSidByContactId(String.valueOf(selectedPerson.getId()));
+										dbHelper.delRelation(selectedPerson.getId());
 										dbHelper.delWeiboUser(ids[0]);
 										dbHelper.delWeiboStatus(ids[1]);
-										addRelUserInfo(tempPerson, user);
+										addRelUserInfo(selectedPerson, user);
 									//没有关联过才进行添加，Toast处理重复添加情况
 									}else{
-										boolean isHRelation = dbHelper.isHaveWeiboRelation(String.valueOf(user.getId()));
+										boolean isHaveWeiboRelation = dbHelper.isHaveWeiboRelation(String.valueOf(user.getId()));
 										// The contact is checked only when the weibo user has no
 										// relation yet, which saves a query. If either check finds
 										// a relation, the pair is refused with ADDYET.
-										boolean isHContactR = !isHRelation && dbHelper.isHaveContactRelation("",tempPerson.getId());
+										boolean isHaveContactRelation = !isHaveWeiboRelation && dbHelper.isHaveContactRelation("",selectedPerson.getId());
 										boolean isAddYet = false;
-										if(isHRelation||isHContactR){
+										if(isHaveWeiboRelation||isHaveContactRelation){
 											isAddYet = true;
 										}
 										if(!isAddYet){
-											addRelUserInfo(tempPerson, user);
+											addRelUserInfo(selectedPerson, user);
 										}else{
 											handler.sendEmptyMessage(ADDYET);
 										}
@@ -419,7 +419,7 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 			}
 		});
 		
-		delWUEdit = (ImageView)view2.findViewById(R.id.linkman_edit_del);
+		delWUEdit = (ImageView)weiboUserView.findViewById(R.id.linkman_edit_del);
 		delWUEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -427,13 +427,13 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 			}
 		});
 		
-		weiboUserEdit = (EditText)view2.findViewById(R.id.linkman_info_edit);
+		weiboUserEdit = (EditText)weiboUserView.findViewById(R.id.linkman_info_edit);
 		//搜索框监听，过滤微博用户
 		weiboUserEdit.addTextChangedListener(new TextWatcher() {					
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				final String strTmp = String.valueOf(s);
-				if(!strTmp.equals("")){
+				final String searchText = String.valueOf(s);
+				if(!searchText.equals("")){
 					delWUEdit.setVisibility(View.VISIBLE);
 				}else{
 					delWUEdit.setVisibility(View.GONE);
@@ -442,7 +442,7 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 				runOnUiThread(new Runnable() {								
 					@Override
 					public void run() {
-						localWeiboFriends(strTmp);
+						localWeiboFriends(searchText);
 						userListAdapter.notifyDataSetChanged();
 					}
 				});
@@ -553,9 +553,9 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 				if(subp==null||"".equals(subp)){
 					subp = subs;
 				}
-				String firstCharTemp = subp.substring(0,1);
+				String firstChar = subp.substring(0,1);
 				pinyin += subp;
-				firstChars += firstCharTemp; 
+				firstChars += firstChar; 
 			}
 			plist.add(p);
 			// The person is filed under both the full pinyin and the initials, so typing either
@@ -595,14 +595,14 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 			return contactList;
 		}
 		String inputCode = Pinyin4jUtil.getPinYin(input);
-		List<ContactsPerson> list1 = new ArrayList<ContactsPerson>();
-		SortedMap<String, HashSet<ContactsPerson>> users = pinyinPersonMap.subMap(inputCode, inputCode + '\uffff');	
-		for (Iterator<Map.Entry<String, HashSet<ContactsPerson>>> iter = users.entrySet().iterator(); iter.hasNext();) {
+		List<ContactsPerson> result = new ArrayList<ContactsPerson>();
+		SortedMap<String, HashSet<ContactsPerson>> prefixMatches = pinyinPersonMap.subMap(inputCode, inputCode + '\uffff');	
+		for (Iterator<Map.Entry<String, HashSet<ContactsPerson>>> iter = prefixMatches.entrySet().iterator(); iter.hasNext();) {
 			Map.Entry<String, HashSet<ContactsPerson>> entry = iter.next();
 			HashSet<ContactsPerson> personSet = entry.getValue();
 			for (ContactsPerson p : personSet) {
-				if (!list1.contains(p)) {
-					list1.add(p);
+				if (!result.contains(p)) {
+					result.add(p);
 				}
 			}
 		}
@@ -611,15 +611,15 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 		 // first.
 		 for(String pinyin: pinyinPersonMap.keySet()){
 	            if(pinyin.indexOf(inputCode)!=-1){
-	                HashSet<ContactsPerson> listTmp = pinyinPersonMap.get(pinyin);
-	                for(ContactsPerson p: listTmp){
-	                    if(!list1.contains(p)){
-	                        list1.add(p);
+	                HashSet<ContactsPerson> personSet = pinyinPersonMap.get(pinyin);
+	                for(ContactsPerson p: personSet){
+	                    if(!result.contains(p)){
+	                        result.add(p);
 	                    }
 	                }
 	            }
 	     }
-		return list1;
+		return result;
 	}
 	
 	/**
@@ -627,46 +627,46 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 	 * return -1. If the user has no status or its save returns -1, nothing else is saved and no
 	 * message is sent.
 	 */
-	private void addRelUserInfo(final ContactsPerson per,final User us){
-		Status st = null;
-		if(us!=null&&us.getStatus()!=null){
-			st = us.getStatus();
+	private void addRelUserInfo(final ContactsPerson person,final User user){
+		Status status = null;
+		if(user!=null&&user.getStatus()!=null){
+			status = user.getStatus();
 		}
-		long statuResult = -1 ;
+		long statusResult = -1 ;
 		long userResult = -1;
-		long releResult = -1;
+		long relationResult = -1;
 		
 		//保存微博信息
-		if(st!=null){
-			statuResult = dbHelper.saveWeiboStatus(st);
+		if(status!=null){
+			statusResult = dbHelper.saveWeiboStatus(status);
 		}
 		//保存微博用户信息
-		if(statuResult != -1){
-			String userImgName = Utils.urlToFileName(us.getAvatar_large());
+		if(statusResult != -1){
+			String userImgName = Utils.urlToFileName(user.getAvatar_large());
 			// The avatar path is Setting.SDPATH plus the weibo picture directory, with a file name
 			// taken from the avatar URL and ".jpg" added.
-			us.setUser_img_path(Setting.SDPATH+Setting.WEIBO_PICTURE_DIR_PATH+userImgName+".jpg");
+			user.setUser_img_path(Setting.SDPATH+Setting.WEIBO_PICTURE_DIR_PATH+userImgName+".jpg");
 			// Links the user row to the status row saved just above.
-			us.setSid(st.getId());		
-			userResult = dbHelper.saveWeiboUser(us);
+			user.setSid(status.getId());		
+			userResult = dbHelper.saveWeiboUser(user);
 			//保存关联信息
 			if(userResult != -1){
 				Date now = new Date();
-				Relation r = new Relation(per.getId(),per.getName(),per.getPhone(), per.getSort_key(),us.getId(),1,now,now,now,0, 1,0,0,0);
-				releResult = dbHelper.saveRelation(r);
+				Relation relation = new Relation(person.getId(),person.getName(),person.getPhone(), person.getSort_key(),user.getId(),1,now,now,now,0, 1,0,0,0);
+				relationResult = dbHelper.saveRelation(relation);
 			}
-			if(releResult != -1){
+			if(relationResult != -1){
 				// Taking the pair out of the visible lists, on the main thread that reads them,
 				// makes both rows vanish when ADDSUCCESS refreshes the adapters. The contact also
 				// leaves contactList and the pinyin map, so a later search does not bring it back.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						searchUserList.remove(us);
-						searchContactList.remove(per);
-						contactList.remove(per);
+						searchUserList.remove(user);
+						searchContactList.remove(person);
+						contactList.remove(person);
 						for(HashSet<ContactsPerson> personSet : pinyinPersonMap.values()){
-							personSet.remove(per);
+							personSet.remove(person);
 						}
 						handler.sendEmptyMessage(ADDSUCCESS);
 					}
@@ -720,9 +720,9 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 				if(subp==null||"".equals(subp)){
 					subp = subs;
 				}
-				String firstCharTemp = subp.substring(0,1);
+				String firstChar = subp.substring(0,1);
 				pinyin += subp;
-				firstChars += firstCharTemp; 
+				firstChars += firstChar; 
 			}
 			u.setName_pinyin(pinyin);
 			ulist.add(u);
@@ -760,15 +760,15 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 			return userList;
 		}
 		String inputCode = Pinyin4jUtil.getPinYin(input);
-		List<User> list1 = new ArrayList<User>();
+		List<User> result = new ArrayList<User>();
 		// Same prefix range as in autoSearchPerson: every key that starts with inputCode.
-		SortedMap<String, HashSet<User>> users = pinyinUserMap.subMap(inputCode, inputCode + '\uffff');	
-		for (Iterator<Map.Entry<String, HashSet<User>>> iter = users.entrySet().iterator(); iter.hasNext();) {
+		SortedMap<String, HashSet<User>> prefixMatches = pinyinUserMap.subMap(inputCode, inputCode + '\uffff');	
+		for (Iterator<Map.Entry<String, HashSet<User>>> iter = prefixMatches.entrySet().iterator(); iter.hasNext();) {
 			Map.Entry<String, HashSet<User>> entry = iter.next();
 			HashSet<User> userSet = entry.getValue();
 			for (User u : userSet) {
-				if (!list1.contains(u)) {
-					list1.add(u);
+				if (!result.contains(u)) {
+					result.add(u);
 				}
 			}
 		}
@@ -776,15 +776,15 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 		 // once.
 		 for(String pinyin: pinyinUserMap.keySet()){
 	            if(pinyin.indexOf(inputCode)!=-1){
-	                HashSet<User> listTmp = pinyinUserMap.get(pinyin);
-	                for(User u: listTmp){
-	                    if(!list1.contains(u)){
-	                        list1.add(u);
+	                HashSet<User> userSet = pinyinUserMap.get(pinyin);
+	                for(User u: userSet){
+	                    if(!result.contains(u)){
+	                        result.add(u);
 	                    }
 	                }
 	            }
 	     }
-		return list1;
+		return result;
 	}
 	
 	/**
@@ -816,27 +816,27 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 		// again, and SETADAPTER shows the follows kept so far and closes the dialog.
 		fAPI.friends(Long.parseLong(sinaUid),sinaFriendCount,cursor,trim_status,new RequestListener() {
 			@Override
-			public void onIOException(IOException arg0) {
+			public void onIOException(IOException e) {
 				cursor = 0;
 				handler.sendEmptyMessage(NOTNETWORK);
 				handler.sendEmptyMessage(SETADAPTER);
-				Log.e(TAG, arg0.getMessage());
+				Log.e(TAG, e.getMessage());
 			}
 			@Override
-			public void onError(WeiboException arg0) {
+			public void onError(WeiboException e) {
 				cursor = 0;
-				MessageUtils.showTaskQueueMsg(arg0.getMessage(), context);
+				MessageUtils.showTaskQueueMsg(e.getMessage(), context);
 				handler.sendEmptyMessage(SETADAPTER);
-				Log.e(TAG, arg0.getMessage());
+				Log.e(TAG, e.getMessage());
 			}
 			@Override
-			public void onComplete(final String arg0) {
+			public void onComplete(final String response) {
 				// The lists change on the main thread, where the adapter and the search read them.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						try{
-							Users users = JsonTools.fromJson(arg0, Users.class);
+							Users users = JsonTools.fromJson(response, Users.class);
 							// A first page starts the gathering again.
 							if(cursor == 0){
 								followPages.clear();
@@ -845,10 +845,9 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 							{
 								followPages.addAll(users.getUsers());
 							}
-							int next_cursor = users.getNext_cursor();
 							// The cursor ends at 0 after the last page, so the next refresh starts again
 							// from the first page.
-							cursor = next_cursor;
+							cursor = users.getNext_cursor();
 							if(cursor == 0)
 							{
 								// Reached only after the last page, when followPages holds every followed
@@ -894,8 +893,8 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 				MessageUtils.showTaskQueueMsg("无法连接到网络,请检查网络配置", context);
 				break;
 			case HANDBARNAME:
-				// tempPerson is the contact tapped just before HANDBARNAME was sent.
-				topBarTex.setText("选择'"+tempPerson.getName()+"'的微博");
+				// selectedPerson is the contact tapped just before HANDBARNAME was sent.
+				topBarTex.setText("选择'"+selectedPerson.getName()+"'的微博");
 				vp.setCurrentItem(1);
 				break;
 			case CLEARWEIBOEDITTEXT:
@@ -948,9 +947,9 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 	 */
 	class MyPagerAdapter extends PagerAdapter{
     	@Override  
-        public void destroyItem(View arg0, int arg1, Object arg2) {  
+        public void destroyItem(View container, int position, Object arg2) {  
     		Log.d(TAG, "destroyItem");
-            ((ViewPager) arg0).removeView(views.get(arg1));  
+            ((ViewPager) container).removeView(views.get(position));  
         }  
   
         @Override  
@@ -965,16 +964,16 @@ public class AddPersonWeiboUserVPActivity extends Activity {
         }  
   
         @Override  
-        public Object instantiateItem(View arg0, int arg1) {
+        public Object instantiateItem(View container, int position) {
         	Log.d(TAG, "instantiateItem");
-            ((ViewPager) arg0).addView(views.get(arg1), 0);  
-            return views.get(arg1);  
+            ((ViewPager) container).addView(views.get(position), 0);  
+            return views.get(position);  
         }  
   
         @Override  
-        public boolean isViewFromObject(View arg0, Object arg1) {  
+        public boolean isViewFromObject(View view, Object object) {  
         	Log.d(TAG, "isViewFromObject");
-            return arg0 == (arg1);  
+            return view == object;  
         }  
   
         @Override  
@@ -1004,9 +1003,9 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 		int one = offset * 2 +bmpW;
         int two = one * 2;
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;             
-            switch (arg0) {  
+            switch (position) {  
             case 0:{
             	 if (currIndex == 1)  
                  {
@@ -1032,7 +1031,7 @@ public class AddPersonWeiboUserVPActivity extends Activity {
             	break;
             }
             // Remembers the page so the next change can pick the start offset.
-            currIndex = arg0;
+            currIndex = position;
             animation.setFillAfter(true);
             animation.setDuration(500);
 			
@@ -1177,11 +1176,11 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 			for (int i = 0; i < j; i++) {
 				String pinyin = list.get(i).getSort_key();
 				String currentStr = Utils.getAlpha(pinyin);
-				String previewStr = (i - 1) >= 0 ? Utils.getAlpha(list.get(i - 1).getSort_key()) : " ";
-				if (!previewStr.equalsIgnoreCase(currentStr)) {
-					String name = Utils.getAlpha(pinyin);
-					alphaIndexer.put(name, i);
-					personSections[i] = name;
+				String previousStr = (i - 1) >= 0 ? Utils.getAlpha(list.get(i - 1).getSort_key()) : " ";
+				if (!previousStr.equalsIgnoreCase(currentStr)) {
+					String letter = Utils.getAlpha(pinyin);
+					alphaIndexer.put(letter, i);
+					personSections[i] = letter;
 				}
 			}
 		}
@@ -1225,8 +1224,8 @@ public class AddPersonWeiboUserVPActivity extends Activity {
 			// The letter header shows only on the first row of each letter group, using the same
 			// comparison as the constructor.
 			String currentStr = Utils.getAlpha(list.get(position).getSort_key());
-			String previewStr = (position - 1) >= 0 ? Utils.getAlpha(list.get(position - 1).getSort_key()) : " ";
-			if (!previewStr.equalsIgnoreCase(currentStr)) {
+			String previousStr = (position - 1) >= 0 ? Utils.getAlpha(list.get(position - 1).getSort_key()) : " ";
+			if (!previousStr.equalsIgnoreCase(currentStr)) {
 				holder.alpha.setVisibility(View.VISIBLE);
 				holder.alpha.setText(currentStr);
 			} else {

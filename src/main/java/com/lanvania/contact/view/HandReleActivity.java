@@ -76,12 +76,6 @@ import java.util.TreeMap;
 
 public class HandReleActivity extends Activity {
 
-	/**
-	 * Inside this class the simple name String refers to this null field, not the type. So
-	 * String.valueOf(...) below is a static call through a null reference. It still works because
-	 * static calls ignore the reference value.
-	 */
-	protected static final String String = null;
 	private Context context = this;
 	private DataHelper dbHelper;
 	public static String contactPId;
@@ -231,20 +225,20 @@ public class HandReleActivity extends Activity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				final String strTmp = String.valueOf(s);
+				final String searchText = String.valueOf(s);
 
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						// Non-empty input shows the clear icon (message 5), and empty input hides
 						// it (message 6). The filter then runs with the same text.
-						if (!strTmp.equals("")) {
+						if (!searchText.equals("")) {
 							handler.sendEmptyMessage(5);
 						} else {
 							handler.sendEmptyMessage(6);
 						}
 						// AND THEN TO SYNC RESULT TO MAIN THREAEAD LIST
-						localContacts(strTmp);
+						localContacts(searchText);
 					}
 				});
 			}
@@ -265,17 +259,17 @@ public class HandReleActivity extends Activity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				final String strTmp = String.valueOf(s);
+				final String searchText = String.valueOf(s);
 
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (!strTmp.equals("")) {
+						if (!searchText.equals("")) {
 							handler.sendEmptyMessage(3);
 						} else {
 							handler.sendEmptyMessage(4);
 						}
-						localWeiboFriendss(strTmp);
+						localWeiboFriends(searchText);
 					}
 				});
 			}
@@ -443,23 +437,23 @@ public class HandReleActivity extends Activity {
 	 * 添加弹出窗口 查看个人信息,关系创建
 	 */
 
-	public void showHandRelePopupWindow(int personposition, int weiboposition) {
+	public void showHandRelePopupWindow(int personPosition, int weiboPosition) {
 		// The positions are read back here as indices into the search lists. This must run before
 		// those lists change, or the wrong entries are paired.
 		contactPId = contactPId.replaceAll(" ", "");
-		final User user = searchUserList.get(weiboposition - 1);
-		final ContactsPerson person = searchContactList.get(personposition - 1);
+		final User user = searchUserList.get(weiboPosition - 1);
+		final ContactsPerson person = searchContactList.get(personPosition - 1);
 		LayoutInflater inflater = (LayoutInflater)
 				context.getSystemService(LAYOUT_INFLATER_SERVICE);
-		View popunwindwow = inflater.inflate(
+		View popupView = inflater.inflate(
 				R.layout.contacts_rele_weibo_popupwindow, null);
 		TextView personName = (TextView)
-				popunwindwow.findViewById(R.id.contacts_name_popup_text);
-		TextView personNum = (TextView) popunwindwow
+				popupView.findViewById(R.id.contacts_name_popup_text);
+		TextView personNum = (TextView) popupView
 				.findViewById(R.id.contacts_num_popup_text);
 		personName.setText(contactPName);
 		personNum.setText(person.getPhone());
-		Button handReleBtn = (Button) popunwindwow
+		Button handReleBtn = (Button) popupView
 				.findViewById(R.id.popup_hand_rele_click_btn);
 		// ///////新浪微博
 		handReleBtn.setOnClickListener(new OnClickListener() {
@@ -505,7 +499,7 @@ public class HandReleActivity extends Activity {
 		});
 
 		// 弹出窗口微博好友头像
-		ImageView weiboFriendsPhoto = (ImageView) popunwindwow
+		ImageView weiboFriendsPhoto = (ImageView) popupView
 				.findViewById(R.id.weibo_popup_user_photo_img);
 		try {
 			imageDownloader.download(user.getAvatar_large(), weiboFriendsPhoto);
@@ -513,11 +507,11 @@ public class HandReleActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		TextView weiboFriendsName = (TextView) popunwindwow
+		TextView weiboFriendsName = (TextView) popupView
 				.findViewById(R.id.weibo_popup_user_name_tex);
 		weiboFriendsName.setText(user.getScreen_name());
 
-		mHandRelePopupWindow = new PopupWindow(popunwindwow, LayoutParams.WRAP_CONTENT,
+		mHandRelePopupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		mHandRelePopupWindow.setFocusable(true);
 		// Android delivers a touch to this listener only when no child view has consumed it. Such
@@ -551,33 +545,33 @@ public class HandReleActivity extends Activity {
 		// thread.
 		handler.sendEmptyMessage(9);
 
-		com.lanvania.contact.model.Status statusinfo = null;
+		com.lanvania.contact.model.Status status = null;
 		if (user != null && user.getStatus() != null) {
-			statusinfo = user.getStatus();
+			status = user.getStatus();
 		}
-		long statuResult = -1;
-		long res = -1;
-		if (statusinfo != null) {
-			statuResult = dbHelper.saveWeiboStatus(statusinfo);
+		long statusResult = -1;
+		long relationResult = -1;
+		if (status != null) {
+			statusResult = dbHelper.saveWeiboStatus(status);
 		}
 		// Nothing is saved unless the friend has a status and saving it did not return -1. A
 		// friend without a status is neither linked nor reported, but the selection is still
 		// cleared below.
-		if (statuResult != -1) {
+		if (statusResult != -1) {
 			String fileName = Utils.urlToFileName(user.getAvatar_large());
 			user.setUser_img_path(Setting.SDPATH + Setting.WEIBO_PICTURE_DIR_PATH + fileName + ".jpg");
-			user.setSid(statusinfo.getId());
+			user.setSid(status.getId());
 			Long userResult = dbHelper.saveWeiboUser(user);
 			if (userResult != -1) {
 				Date now = new Date();
 				Relation relation = new Relation(contactPId, contactPName, person.getPhone(), person.getSort_key(),
 						Long.parseLong(weiboUid), 1, now, now, now, 0, 1, 0, 0, 0);
-				res = dbHelper.saveRelation(relation);
+				relationResult = dbHelper.saveRelation(relation);
 			}
 			// On success the pair leaves both search lists, on the UI thread that reads them, and
 			// the contact leaves contactList and the pinyin map, so a later search does not bring
 			// it back. Message 106 then refreshes both adapters.
-			if (res != -1) {
+			if (relationResult != -1) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -639,11 +633,11 @@ public class HandReleActivity extends Activity {
 				String currentStr = Utils.getAlpha(list.get(i).getSort_key());
 				// For index 0 the previous letter is taken as " ", so the first item opens a group
 				// whenever its letter differs from a space.
-				String previewStr = (i - 1) >= 0 ? Utils.getAlpha(list.get(i - 1).getSort_key()) : " ";
-				if (!previewStr.equals(currentStr)) {
-					String name = Utils.getAlpha(list.get(i).getSort_key());
-					alphaIndexer.put(name, i);
-					sections[i] = name;
+				String previousStr = (i - 1) >= 0 ? Utils.getAlpha(list.get(i - 1).getSort_key()) : " ";
+				if (!previousStr.equals(currentStr)) {
+					String letter = Utils.getAlpha(list.get(i).getSort_key());
+					alphaIndexer.put(letter, i);
+					sections[i] = letter;
 				}
 
 			}
@@ -679,7 +673,7 @@ public class HandReleActivity extends Activity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			ContactsPerson cv = list.get(position);
+			ContactsPerson person = list.get(position);
 			// The background is set in both branches because recycled rows keep whatever highlight
 			// they had last.
 			if (position == selectItem) {
@@ -687,7 +681,7 @@ public class HandReleActivity extends Activity {
 			}else{
 				convertView.setBackgroundColor(Color.TRANSPARENT);
 			}
-			holder.personName.setText(cv.getName());
+			holder.personName.setText(person.getName());
 
 			return convertView;
 		}
@@ -726,11 +720,11 @@ public class HandReleActivity extends Activity {
 			weibosections = new String[j];
 			for (int i = 0; i < j; i++) {
 				String currentStr = Utils.getAlpha(String.valueOf(list.get(i).getName_pinyin()));
-				String previewStr = (i - 1) >= 0 ? Utils.getAlpha(list.get(i - 1).getName_pinyin().toString()) : " ";
-				if (!previewStr.equals(currentStr)) {
-					String name = Utils.getAlpha(list.get(i).getName_pinyin().toString());
-					alphaweiboIndexer.put(name, i);
-					weibosections[i] = name;
+				String previousStr = (i - 1) >= 0 ? Utils.getAlpha(list.get(i - 1).getName_pinyin().toString()) : " ";
+				if (!previousStr.equals(currentStr)) {
+					String letter = Utils.getAlpha(list.get(i).getName_pinyin().toString());
+					alphaweiboIndexer.put(letter, i);
+					weibosections[i] = letter;
 				}
 
 			}
@@ -850,31 +844,31 @@ public class HandReleActivity extends Activity {
 			// 111 and 11 end the load as the last page does: contacts and the friends kept so far
 			// shown, dialog and spinner stopped.
 			@Override
-			public void onIOException(IOException arg0) {
+			public void onIOException(IOException e) {
 				cursor = 0;
 				handler.sendEmptyMessage(1);
 				handler.sendEmptyMessage(111);
 				handler.sendEmptyMessage(11);
-				Log.e(TAG, arg0.getMessage());
+				Log.e(TAG, e.getMessage());
 			}
 
 			@Override
-			public void onError(WeiboException arg0) {
+			public void onError(WeiboException e) {
 				cursor = 0;
-				MessageUtils.showTaskQueueMsg(arg0.getMessage(), context);
+				MessageUtils.showTaskQueueMsg(e.getMessage(), context);
 				handler.sendEmptyMessage(111);
 				handler.sendEmptyMessage(11);
-				Log.e(TAG, arg0.getMessage());
+				Log.e(TAG, e.getMessage());
 			}
 
 			@Override
-			public void onComplete(final String arg0) {
+			public void onComplete(final String response) {
 				// The lists change on the UI thread, where the adapters and the searches read them.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							Users users= JsonTools.fromJson(arg0, Users.class);
+							Users users= JsonTools.fromJson(response, Users.class);
 							// A first page starts the gathering again.
 							if (cursor == 0) {
 								followPages.clear();
@@ -970,8 +964,8 @@ public class HandReleActivity extends Activity {
 		if (contactList == null || contactList.size() == 0) {
 			return;
 		}
-		for (ContactsPerson user : contactList) {
-			String name = user.getName();
+		for (ContactsPerson person : contactList) {
+			String name = person.getName();
 			String pinyin = "";
 			String firstChars = "";
 			int len = name.length();
@@ -991,9 +985,9 @@ public class HandReleActivity extends Activity {
 				pinyin = pinyin + subPinyin;
 				firstChars = firstChars + firstChar;
 			}
-			plist.add(user);
-			addpToMap(pinyin, user);
-			addpToMap(firstChars, user);
+			plist.add(person);
+			addpToMap(pinyin, person);
+			addpToMap(firstChars, person);
 		}
 		contactList.clear();
 		contactList.addAll(plist);
@@ -1027,10 +1021,10 @@ public class HandReleActivity extends Activity {
 		SortedMap<String, HashSet<ContactsPerson>> map = pinyinPersonMap.subMap(pinYin, pinYin + Character.MAX_VALUE);
 		for (Map.Entry<String, HashSet<ContactsPerson>> entry : map.entrySet()) {
 
-			HashSet<ContactsPerson> userSet = entry.getValue();
-			for (ContactsPerson user : userSet) {
-				if (!list.contains(user)) {
-					list.add(user);
+			HashSet<ContactsPerson> personSet = entry.getValue();
+			for (ContactsPerson person : personSet) {
+				if (!list.contains(person)) {
+					list.add(person);
 				}
 			}
 		}
@@ -1041,9 +1035,9 @@ public class HandReleActivity extends Activity {
 
 			if (namePinyin.indexOf(pinYin) != -1) {
 				HashSet<ContactsPerson> set = pinyinPersonMap.get(namePinyin);
-				for (ContactsPerson user : set) {
-					if (!list.contains(user)) {
-						list.add(user);
+				for (ContactsPerson person : set) {
+					if (!list.contains(person)) {
+						list.add(person);
 					}
 				}
 			}
@@ -1128,7 +1122,7 @@ public class HandReleActivity extends Activity {
 		return list;
 	}
 
-	private void localWeiboFriendss(String myInput) {
+	private void localWeiboFriends(String myInput) {
 		// A friend picked before is known by its position in the list that changes here.
 		weiboUid = null;
 		weiboUname = null;
@@ -1197,7 +1191,7 @@ public class HandReleActivity extends Activity {
 				localContacts(msg.obj.toString());
 				break;
 			case 101:
-				localWeiboFriendss(msg.obj.toString());
+				localWeiboFriends(msg.obj.toString());
 				break;
 			case 102:
 				contactsEdit.setText("");
@@ -1219,11 +1213,11 @@ public class HandReleActivity extends Activity {
 			case 110:
 				while (true) {
 					getFollowsJson();
-					String guid = msg.obj.toString();
-					if (guid == null) {
+					String json = msg.obj.toString();
+					if (json == null) {
 						break;
 					}
-					Users users= JsonTools.fromJson(guid, Users.class);
+					Users users= JsonTools.fromJson(json, Users.class);
 					if (users == null) {
 						break;
 					}
