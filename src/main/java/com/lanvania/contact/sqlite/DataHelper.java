@@ -319,8 +319,8 @@ public class DataHelper {
 			// becomes "%z%s%", which matches any sort key containing z and then s. If split("")
 			// also yields a leading empty element, it only adds one more "%". LIKE in SQLite
 			// ignores ASCII case.
-			String[] s = contact_name.trim().split("");
-			for(String charName:s){
+			String[] nameChars = contact_name.trim().split("");
+			for(String charName:nameChars){
 				pattern.append(charName+"%");
 			}
 			args = new String[]{pattern.toString()};
@@ -437,7 +437,7 @@ public class DataHelper {
 	 * 
 	 * */
 	public int getRelCount(){
-		int res=0;
+		int count=0;
 		Cursor cursor =null;
 		try {
 			// Counts only status 1, the same set searchAllLinkManByName and getRelationPageData
@@ -445,7 +445,7 @@ public class DataHelper {
 			String sql = "select count(*) from relation where status = 1";
 			cursor = db.rawQuery(sql, null);
 			if(cursor.moveToNext())
-				res = cursor.getInt(0);
+				count = cursor.getInt(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -457,17 +457,17 @@ public class DataHelper {
 				}
 			}
 		}
-		return res;
+		return count;
 	}
 	public int getRelCount(int is_recommend){
-		int res=0;
+		int count=0;
 		Cursor cursor =null;
 		try {
 			// Unlike getRecommendCount, this counts only relations with status 1.
 			String sql = "select count(*) from relation where is_recommend ="+is_recommend+" and status = 1 ";
 			cursor = db.rawQuery(sql, null);
 			if(cursor.moveToNext())
-				res = cursor.getInt(0);
+				count = cursor.getInt(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -479,18 +479,18 @@ public class DataHelper {
 				}
 			}
 		}
-		return res;
+		return count;
 	}
 	
 	public int getRecommendCount(){
-		int res=0;
+		int count=0;
 		Cursor cursor =null;
 		try {
 			// Counts recommended relations of any status, including ones marked is_clear.
 			String sql = "select count(*) from relation where is_recommend = 1";
 			cursor = db.rawQuery(sql, null);
 			if(cursor.moveToNext())
-				res = cursor.getInt(0);
+				count = cursor.getInt(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -502,7 +502,7 @@ public class DataHelper {
 				}
 			}
 		}
-		return res;
+		return count;
 	}
 	
 	/**
@@ -614,7 +614,7 @@ public class DataHelper {
 	 * 
 	 * */
 	public boolean isHaveContactRelation(String phoneNum, String contactId) {
-		boolean b = false;
+		boolean found = false;
 		Cursor cursor =null;
 		try {
 			// A non-empty phone number takes precedence and contactId is then ignored. The number
@@ -629,7 +629,7 @@ public class DataHelper {
 				 cursor = db.query("relation", null, whereClause, new String[]{contactId}, null, null, null);
 			}
 			// True exactly when at least one row matches.
-			b = cursor.moveToFirst();
+			found = cursor.moveToFirst();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -641,7 +641,7 @@ public class DataHelper {
 				}
 			}
 		}
-		return b;
+		return found;
 	}
 	
 	/**
@@ -650,12 +650,12 @@ public class DataHelper {
 	 * 
 	 * */
 	public boolean isHaveWeiboRelation(String siteUid) {
-		boolean b = false;
+		boolean found = false;
 		Cursor cursor =null;
 		try {
 				String whereClause = Relation.SITEUID+"=?";
 				cursor = db.query("relation", null, whereClause, new String[]{siteUid}, null, null, null);
-			b = cursor.moveToFirst();
+			found = cursor.moveToFirst();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -667,7 +667,7 @@ public class DataHelper {
 				}
 			}
 		}
-		return b;
+		return found;
 	}
 	
 	/**
@@ -676,13 +676,13 @@ public class DataHelper {
 	 * 
 	 * */
 	public boolean isHaveRecWeiboRel(String siteUid) {
-		boolean b = false;
+		boolean found = false;
 		Cursor cursor =null;
 		// Only recommended relations that still have status 0 count.
 		String whereClause = Relation.SITEUID+"=?" +" and "+Relation.ISRECOMMEND+"=1"+" and "+Relation.STATUS+" = 0";
 		try {
 				cursor = db.query("relation", null, whereClause, new String[]{siteUid}, null, null, null);
-			b = cursor.moveToFirst();
+			found = cursor.moveToFirst();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -694,17 +694,17 @@ public class DataHelper {
 				}
 			}
 		}
-		return b;
+		return found;
 	}
 	
 	public boolean isHaveRecContactRelation(String contactId){
-		boolean b = false;
+		boolean found = false;
 		Cursor cursor =null;
 		// Same filter as isHaveRecWeiboRel, keyed by contact id instead of site uid.
 		String whereClause = Relation.CONTACTID+"= ?" +" and "+Relation.STATUS+" = 0"+" and "+Relation.ISRECOMMEND+"=1";
 		try {
 				cursor = db.query("relation", null, whereClause, new String[]{contactId}, null, null, null);
-			b = cursor.moveToFirst();
+			found = cursor.moveToFirst();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -716,7 +716,7 @@ public class DataHelper {
 				}
 			}
 		}
-		return b;
+		return found;
 	}
 	/**
 	 * @param Relation
@@ -770,19 +770,19 @@ public class DataHelper {
 		values.put(Relation.ISCLEAR, rel.getIs_clear());
 		values.put(Relation.ISRECOMMEND, rel.getIs_recommend());
 		values.put(Relation.MARCHCONDITION, rel.getMarch_condition());
-		int id = 0;
+		int rowCount = 0;
 		// The row is found by the new contact_id and site_uid taken from rel. It matches only when
 		// both already equal the stored values, so this method cannot move a relation to another
 		// contact or uid. Every column is rewritten from rel, create_time included. The return
 		// value is the number of rows changed, 0 when none match.
 		String whereClause=Relation.CONTACTID +"=? and "+Relation.SITEUID+"=?";
 		try {
-			id = db.update("relation", values, whereClause, new String[]{rel.getContact_id(),String.valueOf(rel.getSite_uid())});
+			rowCount = db.update("relation", values, whereClause, new String[]{rel.getContact_id(),String.valueOf(rel.getSite_uid())});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Log.e("UpdateUserInfo",String.valueOf(id));
-		return id;
+		Log.e("UpdateUserInfo",String.valueOf(rowCount));
+		return rowCount;
 	}
 	
 	/**
@@ -791,16 +791,16 @@ public class DataHelper {
 	 * */
 	
 	public int delRelation(String contactId){
-		int id=0;
+		int rowCount=0;
 		try {
 			// Removes every relation row with this contact id. The linked user and status rows are
 			// left in place.
-			id = db.delete("relation", Relation.CONTACTID+" = ?", new String[]{contactId});
+			rowCount = db.delete("relation", Relation.CONTACTID+" = ?", new String[]{contactId});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Log.e("delRelation",String.valueOf(id));
-		return id;
+		Log.e("delRelation",String.valueOf(rowCount));
+		return rowCount;
 	}
 	
 	/**
@@ -1056,17 +1056,17 @@ public class DataHelper {
          values.put(User.EMAIL, user.getEmail());
          values.put(User.COMPANY, user.getCompany());
          values.put(User.SCHOOL_NAME, user.getSchool_name());
-         int id = 0;
+         int rowCount = 0;
          String whereClause=User.UID+"=?";
          try {
         	 // Keyed by uid, and every column is rewritten from user, so fields left unset on user
         	 // replace the stored values.
-        	 id = db.update("user", values, whereClause, new String[]{String.valueOf(user.getId())});
+        	 rowCount = db.update("user", values, whereClause, new String[]{String.valueOf(user.getId())});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Log.e("UpdateUserInfo",String.valueOf(id));
-		return id;
+		Log.e("UpdateUserInfo",String.valueOf(rowCount));
+		return rowCount;
 	}
 	
 	
@@ -1075,15 +1075,15 @@ public class DataHelper {
 	 * @return-删除该第三方网站上用户的信息
 	 * */
 	public int delWeiboUser(String uid){
-		int id=0;
+		int rowCount=0;
 		String whereClause = User.UID+" = ?";
 		try {
-			id = db.delete("user", whereClause, new String[]{uid});
+			rowCount = db.delete("user", whereClause, new String[]{uid});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Log.e("delweibouser",String.valueOf(id));
-		return id;
+		Log.e("delweibouser",String.valueOf(rowCount));
+		return rowCount;
 	}
 	
 	/**
@@ -1150,15 +1150,15 @@ public class DataHelper {
 	    // As in saveWeiboStatus, the incoming created_at must match the parse pattern. The stored
 	    // form that getStatusBysid returns is DateUtils.formatter's.
 	    values.put(Status.CREATED_AT, DateUtils.formatter(DateUtils.parseDate(status.getCreated_at(), "EEE MMM dd HH:mm:ss z yyyy")));
-        int id = 0;
+        int rowCount = 0;
         String whereClause=Status.SID+" = ?";
         try {
-       	 id = db.update("status", values, whereClause, new String[]{String.valueOf(status.getId())});
+       	 rowCount = db.update("status", values, whereClause, new String[]{String.valueOf(status.getId())});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Log.e("UpdateWeiboStatus",String.valueOf(id));
-		return id;
+		Log.e("UpdateWeiboStatus",String.valueOf(rowCount));
+		return rowCount;
 	}
 	
 	
@@ -1167,15 +1167,15 @@ public class DataHelper {
 	 * @return-删除该第三方网站上用户的状态信息
 	 * */
 	public int delWeiboStatus(String sid){
-		int id=0;
+		int rowCount=0;
 		String whereClause = Status.SID+" = ?";
 		try {
 			// Only the status row goes. A user row whose sid points to it keeps that sid.
-			id = db.delete("status", whereClause, new String[]{sid});
+			rowCount = db.delete("status", whereClause, new String[]{sid});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Log.e("delWeiboStatus",String.valueOf(id));
-		return id;
+		Log.e("delWeiboStatus",String.valueOf(rowCount));
+		return rowCount;
 	}
 }

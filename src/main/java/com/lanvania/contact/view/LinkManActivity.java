@@ -158,13 +158,13 @@ public class LinkManActivity extends Activity {
 		allLinkManListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				if(arg2!=2){
+				if(position!=2){
 					// XListView's own header and the two header views added in initUi come first,
 					// so adapter position 2 is the recommend header and list index equals position
 					// minus 3.
-					LinkMan linkMan = allLinkManList.get(arg2-3);	
+					LinkMan linkMan = allLinkManList.get(position-3);	
 					Bundle myBundle = new Bundle();
 					Intent intent =  new Intent();
 					intent.setClass(context, FriendsHPWeiboListActivity.class);			
@@ -185,10 +185,10 @@ public class LinkManActivity extends Activity {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				// A long press on a contact is handled here, so no click follows it.
-				if(arg2!=2){
-				    showItemDialog(arg2 - 3);
+				if(position!=2){
+				    showItemDialog(position - 3);
 				    return true;
 				}
 				return false;
@@ -224,8 +224,8 @@ public class LinkManActivity extends Activity {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				final String	strTmp = String.valueOf(s);	
-				if(!strTmp.equals("")){
+				final String	searchText = String.valueOf(s);	
+				if(!searchText.equals("")){
 					linkmandelImg.setVisibility(View.VISIBLE);
 				}else{
 					linkmandelImg.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class LinkManActivity extends Activity {
 						// on every keystroke.
 						if (!allLinkManList.isEmpty())
 							allLinkManList.clear();
-						searchInfo(strTmp);
+						searchInfo(searchText);
 						adapter.notifyDataSetChanged();
 					}
 				});				    
@@ -288,8 +288,8 @@ public class LinkManActivity extends Activity {
 				// contactId and the LinkMan in msg.obj are both set by showItemDialog before it
 				// sends this message. Cached status and user rows are deleted only after the
 				// relation delete reports exactly one row.
-				int ress = dbHelper.delRelation(contactId);
-				if (ress == 1) {
+				int deletedRows = dbHelper.delRelation(contactId);
+				if (deletedRows == 1) {
 					LinkMan linkman = (LinkMan) msg.obj;
 					dbHelper.delWeiboStatus(String.valueOf(linkman.getStatus().getId()));
 					dbHelper.delWeiboUser(String.valueOf(linkman.getRelation().getSite_uid()));
@@ -320,10 +320,10 @@ public class LinkManActivity extends Activity {
 				startActivity(intent);
 				break;
 			case 8:
-				Intent sintent = new Intent();
-				sintent.setAction(Intent.ACTION_SENDTO);
-				sintent.setData(Uri.parse("smsto:"+callNum));
-				startActivity(sintent);
+				Intent smsIntent = new Intent();
+				smsIntent.setAction(Intent.ACTION_SENDTO);
+				smsIntent.setData(Uri.parse("smsto:"+callNum));
+				startActivity(smsIntent);
 				break;
 			case 9:
 				showItemDialog(Integer.parseInt(msg.obj.toString()));
@@ -432,7 +432,7 @@ public class LinkManActivity extends Activity {
 	 */
 	public List<User> refreshNewInfo() {
 		List<User> linkUsers = new ArrayList<User>();
-		User users = null;
+		User parsedUser = null;
 		allLinkManList.clear();
 		relations = dbHelper.getRelList("1", "");
 		for (int i = 0; i < relations.size(); i++) {
@@ -445,10 +445,10 @@ public class LinkManActivity extends Activity {
 				// The cached status is deleted before a new one is fetched.
 				dbHelper.delWeiboStatus(String.valueOf(user.getSid()));
 				if (!flag) {
-					users = Sina
+					parsedUser = Sina
 							.parseUsers(String.valueOf(relation.getSite_uid()),
 									context);
-					status = users.getStatus();
+					status = parsedUser.getStatus();
 					if (status == null) {
 						// Falls back to the first status when the parsed user carries none.
 						status = Sina.getFirstStatus(String.valueOf(user.getId()), context);
@@ -483,14 +483,14 @@ public class LinkManActivity extends Activity {
 		Collections.sort(allLinkManList, new Comparator<LinkMan>() {
 
 			@Override
-			public int compare(LinkMan arg0, LinkMan arg1) {
-				String subPinyinfirst = Pinyin4jUtil.getPinYin(arg0
+			public int compare(LinkMan first, LinkMan second) {
+				String firstPinyin = Pinyin4jUtil.getPinYin(first
 						.getRelation().getContact_name());
-				String subPinyinsecond = Pinyin4jUtil.getPinYin(arg1
+				String secondPinyin = Pinyin4jUtil.getPinYin(second
 						.getRelation().getContact_name());
 				// This sorts by the pinyin of the contact name, but letter headers come from
 				// contact_sort_key.
-				return subPinyinfirst.compareTo(subPinyinsecond);
+				return firstPinyin.compareTo(secondPinyin);
 			}
 		});
 	}
@@ -503,11 +503,11 @@ public class LinkManActivity extends Activity {
 		Collections.sort(allLinkManList, new Comparator<LinkMan>() {
 
 			@Override
-			public int compare(LinkMan arg0, LinkMan arg1) {				
+			public int compare(LinkMan first, LinkMan second) {				
 				// The arguments are swapped on purpose, so the newest status comes first.
-				Date date0 = new Date(arg1.getStatus().getCreated_at());
-				Date date1 = new Date(arg0.getStatus().getCreated_at());  
-				return date0.compareTo(date1);
+				Date secondDate = new Date(second.getStatus().getCreated_at());
+				Date firstDate = new Date(first.getStatus().getCreated_at());  
+				return secondDate.compareTo(firstDate);
 			}
 		});
 	}
@@ -530,9 +530,9 @@ public class LinkManActivity extends Activity {
 				Status status = user.getStatus();
 				// Points the user at the new status id before both are saved.
 				user.setSid(status.getId());
-				long sUpdateRes = dbHelper.saveWeiboStatus(status);
+				long statusSaveRes = dbHelper.saveWeiboStatus(status);
 				long userUpdateRes = dbHelper.updateWeiboUser(user);
-				Log.i(TAG, "修改status结果 ===》"+sUpdateRes+"修改user结果 ===》"+userUpdateRes);
+				Log.i(TAG, "修改status结果 ===》"+statusSaveRes+"修改user结果 ===》"+userUpdateRes);
 				}
 			}
 	}	
@@ -551,14 +551,14 @@ public class LinkManActivity extends Activity {
 	     case DIALOG_KEY:
 	      dialog = new ProgressDialog(this);
 	      dialog.setMessage("正在加载,请稍候...");
-	      ((ProgressDialog)dialog).setIndeterminate(true);
-	      ((ProgressDialog)dialog).setCancelable(true);
+	      dialog.setIndeterminate(true);
+	      dialog.setCancelable(true);
 	      break;
 	     case MERGEDIALOG_KEY:
 	    	dialog = new ProgressDialog(this);
 	    	dialog.setMessage("正在为您合并完善通讯录,请稍候...");
-	    	((ProgressDialog)dialog).setIndeterminate(true);
-	    	((ProgressDialog)dialog).setCancelable(true);
+	    	dialog.setIndeterminate(true);
+	    	dialog.setCancelable(true);
 	    	break;
 	     default:
 	      dialog = null;
@@ -594,8 +594,8 @@ public class LinkManActivity extends Activity {
 	
 	static final String[] itemLong = { "删除故事源", "信息合并通讯录","拨打电话", "发送短信息","取消"};
 	
-	private void showItemDialog(int positon) {
-		final int index = positon;
+	private void showItemDialog(int position) {
+		final int index = position;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setIcon(R.drawable.icon);
 		builder.setTitle("长按功能操作");	
@@ -692,10 +692,10 @@ public class LinkManActivity extends Activity {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Intent sintent = new Intent();
-				sintent.setAction(Intent.ACTION_SENDTO);
-				sintent.setData(Uri.parse("smsto:"+phoneNums[which]));
-				startActivity(sintent);
+				Intent smsIntent = new Intent();
+				smsIntent.setAction(Intent.ACTION_SENDTO);
+				smsIntent.setData(Uri.parse("smsto:"+phoneNums[which]));
+				startActivity(smsIntent);
 						 				
 			}
 		});
@@ -727,10 +727,10 @@ public class LinkManActivity extends Activity {
 
 	private class LetterListViewListener implements MyLetterListView.OnTouchingLetterChangedListener {
 		@Override
-		public void onTouchingLetterChanged(final String s) {
+		public void onTouchingLetterChanged(final String letter) {
 
-			if (alphaLinkManIndexer.get(s) != null) {
-				int position = alphaLinkManIndexer.get(s);
+			if (alphaLinkManIndexer.get(letter) != null) {
+				int position = alphaLinkManIndexer.get(letter);
 				allLinkManListView.setSelection(position + 3);
 				// linkmansections is indexed by list position, and the indexer only holds
 				// positions whose slot was filled, so this is not null here.
@@ -800,20 +800,20 @@ public class LinkManActivity extends Activity {
 			this.list = list;
 			mInflater = LayoutInflater.from(context);
 			imageDownloader=ImageDownloader.getInstance(context);
-			int j = list.size();
+			int size = list.size();
 			// 获取list存在首字母并在listview左边显示
 			alphaLinkManIndexer.clear();
-			linkmansections = new String[j];	
-			for (int i = 0; i < j; i++) {
+			linkmansections = new String[size];	
+			for (int i = 0; i < size; i++) {
 				   String pinyin = list.get(i).getRelation().getContact_sort_key();
 				   String currentStr = Utils.getAlpha(pinyin);
 				   // The blank sentinel makes the first row start a letter group, unless getAlpha
 				   // returns a blank itself.
-				   String previewStr = (i - 1) >= 0 ? Utils.getAlpha(list.get(i - 1).getRelation().getContact_sort_key()) : " ";
-				   if (!previewStr.equalsIgnoreCase(currentStr)) {
-					   String name = Utils.getAlpha(pinyin);
-					   	alphaLinkManIndexer.put(name, i);
-						linkmansections[i] = name;
+				   String previousStr = (i - 1) >= 0 ? Utils.getAlpha(list.get(i - 1).getRelation().getContact_sort_key()) : " ";
+				   if (!previousStr.equalsIgnoreCase(currentStr)) {
+					   String letter = Utils.getAlpha(pinyin);
+					   	alphaLinkManIndexer.put(letter, i);
+						linkmansections[i] = letter;
 					}
 					
 				}
@@ -880,8 +880,8 @@ public class LinkManActivity extends Activity {
 				String currentStr = Utils.getAlpha(list.get(position).getRelation().getContact_sort_key());
 				// Same grouping rule as the constructor: a letter header is shown only on the
 				// first row of each run of equal letters.
-				String previewStr = (position - 1) >= 0 ? Utils.getAlpha(list.get(position - 1).getRelation().getContact_sort_key()) : " ";
-				if (!previewStr.equalsIgnoreCase(currentStr)) {
+				String previousStr = (position - 1) >= 0 ? Utils.getAlpha(list.get(position - 1).getRelation().getContact_sort_key()) : " ";
+				if (!previousStr.equalsIgnoreCase(currentStr)) {
 					holder.alpha.setVisibility(View.VISIBLE);					
 					holder.alpha.setText(currentStr);
 				} else {
