@@ -90,17 +90,17 @@ public class InviteWeiboFriendsActivity extends Activity {
 				InviteWeiboFriendsActivity.this.removeDialog(DIALOG_KEY);
 				break;
 			case 5:
-				String str2 = inviteWeiboEdit.getText().toString();
-				int lenght2 = Utils.getEditWordCount(str2);
+				String weiboText = inviteWeiboEdit.getText().toString();
+				int remainingCount = Utils.getEditWordCount(weiboText);
 				// A count of zero or more is the number of characters still allowed and is shown
 				// in white. Below zero means the text is over the limit, and the magnitude is
 				// shown in red: -5 shows "超出 5".
-				if (lenght2 >= 0) {
-					weiboStatusLengthTv.setText(String.valueOf(lenght2));
+				if (remainingCount >= 0) {
+					weiboStatusLengthTv.setText(String.valueOf(remainingCount));
 					weiboStatusLengthTv.setTextColor(Color.WHITE);
 				} else {
-					lenght2 = -lenght2;
-					weiboStatusLengthTv.setText("超出 " + String.valueOf(lenght2));
+					remainingCount = -remainingCount;
+					weiboStatusLengthTv.setText("超出 " + String.valueOf(remainingCount));
 					weiboStatusLengthTv.setTextColor(Color.RED);
 				}
 				break;
@@ -264,12 +264,12 @@ public class InviteWeiboFriendsActivity extends Activity {
 				// 显示发送对话框
 				handler.sendEmptyMessage(3);
 				
-				String status2 = inviteWeiboEdit.getText().toString();
-				int length = Utils.getEditWordCount(status2);
+				String status = inviteWeiboEdit.getText().toString();
+				int remainingCount = Utils.getEditWordCount(status);
 				// Emptiness is checked before length, so empty text reports 9 rather than 8.
-				if(!TextUtils.isEmpty(status2)) {
+				if(!TextUtils.isEmpty(status)) {
 					// 超过140个字无法发送
-					if(length < 0) {
+					if(remainingCount < 0) {
 						handler.sendEmptyMessage(8);
 					} else {
 						String filePath = Setting.SDPATH + Setting.WEIBO_PICTURE_DIR_PATH + Setting.WEIBO_LONG_IMAGE_NAME;
@@ -277,18 +277,18 @@ public class InviteWeiboFriendsActivity extends Activity {
 						// The post requires the long image at this path. If the file is missing,
 						// failure (7) is reported without calling the API.
 						if(imgFile.exists()) {
-							api.upload(status2, filePath, "", "", new RequestListener() {
+							api.upload(status, filePath, "", "", new RequestListener() {
 								@Override
 								public void onIOException(IOException arg0) {
 									handler.sendEmptyMessage(7);
 								}
 								
 								@Override
-								public void onError(WeiboException arg0) {
+								public void onError(WeiboException e) {
 									// An error message containing "rep" is reported as a duplicate
 									// post (10). Every other error is reported as a general
 									// failure (7).
-									if(arg0.getMessage().contains("rep")) {
+									if(e.getMessage().contains("rep")) {
 										// 短时间内不能发布相同的微博
 										handler.sendEmptyMessage(10);
 									} else {

@@ -146,12 +146,12 @@ public class InviteWeiboFriendsListActivity extends Activity {
 		inviteListview = (ListView) findViewById(R.id.invite_weibo_firends_listview);
 		inviteListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				Intent intent = new Intent();
 				// Position 0 is the header view added below, so the list index is the position
 				// minus one.
-				User user = searchInviteUserList.get(arg2 - 1);
+				User user = searchInviteUserList.get(position - 1);
 				Bundle myBundle = new Bundle();
 				intent.setClass(context, InviteWeiboFriendsActivity.class);
 				myBundle.putString("inviteUserName", user.getScreen_name());
@@ -180,18 +180,18 @@ public class InviteWeiboFriendsListActivity extends Activity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				// 搜索关注人列表
-				final String strTmp = String.valueOf(s);
+				final String searchText = String.valueOf(s);
 				// Each keystroke rebuilds the visible list from the search map. The delete icon is
 				// shown only while the box is non-empty.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (!strTmp.equals(""))
+						if (!searchText.equals(""))
 							inviteEditDel.setVisibility(View.VISIBLE);
 						else
 							inviteEditDel.setVisibility(View.GONE);
 						// 搜索关注人列表
-						localWeiboFriends(strTmp);
+						localWeiboFriends(searchText);
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -219,25 +219,25 @@ public class InviteWeiboFriendsListActivity extends Activity {
 		api.friends(Long.parseLong(sinaUid), sinaFriendCount, cursor,
 				trim_status, new RequestListener() {
 					@Override
-					public void onIOException(IOException arg0) {
-						MessageUtils.showTaskQueueMsg(arg0.getMessage(),
+					public void onIOException(IOException e) {
+						MessageUtils.showTaskQueueMsg(e.getMessage(),
 								context);
-						Log.e(TAG, arg0.getMessage());
+						Log.e(TAG, e.getMessage());
 						handler.sendEmptyMessage(3);
 					}
 
 					@Override
-					public void onError(WeiboException arg0) {
-						MessageUtils.showTaskQueueMsg(arg0.getMessage(),
+					public void onError(WeiboException e) {
+						MessageUtils.showTaskQueueMsg(e.getMessage(),
 								context);
-						Log.e(TAG, arg0.getMessage());
+						Log.e(TAG, e.getMessage());
 						handler.sendEmptyMessage(3);
 					}
 
 					@Override
-					public void onComplete(String arg0) {
+					public void onComplete(String response) {
 						try {
-							Users group = JsonTools.fromJson(arg0, Users.class);
+							Users group = JsonTools.fromJson(response, Users.class);
 							if (null != group) {
 								inviteUserList.addAll(group.getUsers());
 							}
@@ -245,8 +245,7 @@ public class InviteWeiboFriendsListActivity extends Activity {
 							// requested with it and appended. The search map and visible list are
 							// filled only after the final page, so partial results are never
 							// shown.
-							int next_cursor = group.getNext_cursor();
-							cursor = next_cursor;
+							cursor = group.getNext_cursor();
 							if (cursor != 0) {
 								getFollowsJson();
 							} else {
@@ -295,7 +294,7 @@ public class InviteWeiboFriendsListActivity extends Activity {
 	 * 初始化,将全部联系人存入map用于搜索
 	 */
 	private void initPinyinUserMap() {
-		List<User> ulist = new ArrayList<User>();
+		List<User> namedUsers = new ArrayList<User>();
 		if (null == inviteUserList || inviteUserList.size() == 0)
 			return;
 		for (User u : inviteUserList) {
@@ -320,14 +319,14 @@ public class InviteWeiboFriendsListActivity extends Activity {
 				pinyin = pinyin + subPinyin;
 				firstChars = firstChars + firstChar;
 			}
-			ulist.add(u);
+			namedUsers.add(u);
 			// 加入map用于模糊查询.
 			addToMap(pinyin, u);
 			// 加入map用于模糊查询.
 			addToMap(firstChars, u);
 		}
 		inviteUserList.clear();
-		inviteUserList.addAll(ulist);
+		inviteUserList.addAll(namedUsers);
 	}
 
 	private void addToMap(String pinyin, User u) {

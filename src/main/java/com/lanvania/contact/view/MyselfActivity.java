@@ -74,7 +74,7 @@ public class MyselfActivity extends Activity implements RequestListener {
 	private ImageView  ishaveNewapkImg;
 	private ImageView openPhoneImg;
 	private ImageView closePhoneImg;
-	private boolean isChoiced = true;
+	private boolean isComePhoneOpen = true;
 	private CheckNetwork online = null;
 	private ProgressDialog progressDialog = null;
 	private ProgressDialog downloadDialog = null;
@@ -83,7 +83,7 @@ public class MyselfActivity extends Activity implements RequestListener {
 	private SharedPreferences userInfo;
 	private String sinaUid = "";
 	private SyncImageLoader syncImageLoader;
-	private int pastVersionCode;// 当前版本号
+	private int currentVersionCode;// 当前版本号
 	private static Map<String,String> versionInfo;// 服务器版本信息
 	private static String serverUrl = "http://update.example/download/android/";
 	private static String xmlName = "lanvania_contacts.xml";
@@ -100,7 +100,7 @@ public class MyselfActivity extends Activity implements RequestListener {
 		sinaUid = SharedPreUtils.getUid(context);
 		progressDialog= new ProgressDialog(this);
 		downloadDialog= new ProgressDialog(this);
-		isChoiced = SharedPreUtils.getBooleanSharePre(context, "isComePhone",
+		isComePhoneOpen = SharedPreUtils.getBooleanSharePre(context, "isComePhone",
 				"isOpen");
 		initUi();
 		handler.sendEmptyMessage(17);
@@ -186,11 +186,11 @@ public class MyselfActivity extends Activity implements RequestListener {
 
 			@Override
 			public void onClick(View v) {
-				isChoiced = false;
+				isComePhoneOpen = false;
 				openPhoneImg.setVisibility(View.GONE);
 				closePhoneImg.setVisibility(View.VISIBLE);
 				SharedPreUtils.setBooleanSharePre(context, "isComePhone",
-						"isOpen", isChoiced);
+						"isOpen", isComePhoneOpen);
 			}
 		});
 		closePhoneImg = (ImageView) findViewById(R.id.phone_close_img);
@@ -198,11 +198,11 @@ public class MyselfActivity extends Activity implements RequestListener {
 
 			@Override
 			public void onClick(View v) {
-				isChoiced = true;
+				isComePhoneOpen = true;
 				openPhoneImg.setVisibility(View.VISIBLE);
 				closePhoneImg.setVisibility(View.GONE);
 				SharedPreUtils.setBooleanSharePre(context, "isComePhone",
-						"isOpen", isChoiced);
+						"isOpen", isComePhoneOpen);
 			}
 		});
 
@@ -318,13 +318,13 @@ public class MyselfActivity extends Activity implements RequestListener {
 			// 创建一个PackageInfo对象，用于保存包信息
 			PackageInfo pi = pm.getPackageInfo(this.getPackageName(), 0);
 
-			this.pastVersionCode = pi.versionCode;
+			this.currentVersionCode = pi.versionCode;
 			String versioncode = versionInfo
 					.get(versionInfoField.versioncode.toString());
 
-			int serviceVName = Integer.parseInt(versionInfo
+			int serverVersionCode = Integer.parseInt(versionInfo
 					.get(versionInfoField.versioncode.toString()));
-			if (pastVersionCode < serviceVName) {
+			if (currentVersionCode < serverVersionCode) {
 				return 1;
 			} else
 				return 0;
@@ -346,11 +346,11 @@ public class MyselfActivity extends Activity implements RequestListener {
 		return -1;
 	}
 
-	public void showDialog(String titleStr, final String appName) {
+	public void showDialog(String message, final String appName) {
 		new AlertDialog.Builder(context)
 		.setTitle("提示")
 				.setIcon(R.drawable.icon)
-				.setMessage(titleStr)
+				.setMessage(message)
 				.setPositiveButton("确定",
 
 				new DialogInterface.OnClickListener() {
@@ -436,11 +436,11 @@ public class MyselfActivity extends Activity implements RequestListener {
 
 	public static  File getFileFromServer(final ProgressDialog dialog)
 	throws Exception{
-	String dowUrl = serverUrl + versionInfo.get(versionInfoField.filename.toString())+ "."
+	String downloadUrl = serverUrl + versionInfo.get(versionInfoField.filename.toString())+ "."
 			+ versionInfo.get(versionInfoField.filetype.toString());
 	if (Environment.getExternalStorageState().equals(
 			Environment.MEDIA_MOUNTED)) {
-		URL url = new URL(dowUrl);
+		URL url = new URL(downloadUrl);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(5000);
 
@@ -572,7 +572,7 @@ public class MyselfActivity extends Activity implements RequestListener {
 				MyContactsApp.mPhotoBitmap.display(avatarImg, avatarImgUrl);
 				break;
 			case 17:
-				if (isChoiced) {
+				if (isComePhoneOpen) {
 					openPhoneImg.setVisibility(View.VISIBLE);
 					closePhoneImg.setVisibility(View.GONE);
 				} else {

@@ -123,16 +123,16 @@ public class RecommendFriendsActivity extends Activity {
 										// only after the clear, or before it starts.
 										synchronized (dbHelper) {
 											if (!dbClosed) {
-												for (LinkMan _linkMan : linkmanPairsList) {
-													Relation _rel = dbHelper
-															.getRelByContactId(_linkMan
+												for (LinkMan linkMan : linkmanPairsList) {
+													Relation rel = dbHelper
+															.getRelByContactId(linkMan
 																	.getRelation()
 																	.getContact_id());
-													_rel.setIs_clear(1);
-													int uResult = dbHelper
-															.updateRelation(_rel);
+													rel.setIs_clear(1);
+													int updateResult = dbHelper
+															.updateRelation(rel);
 													System.out.println("修改结果"
-															+ uResult);
+															+ updateResult);
 												}
 											}
 										}
@@ -161,9 +161,9 @@ public class RecommendFriendsActivity extends Activity {
 		});
 		rflistView = (ListView) findViewById(R.id.recommend_friends_lv);
 		rflistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				LinkMan linkMan = linkmanPairsList.get(arg2);
+				LinkMan linkMan = linkmanPairsList.get(position);
 				Intent intent = new Intent();
 				intent.setClass(context, TempProfileActivity.class);
 				intent.putExtra("Contact_id", linkMan.getRelation()

@@ -112,16 +112,16 @@ public class SearchFriendsActivity extends Activity {
 								new Thread(new Runnable() {
 									public void run() {
 										handler.sendEmptyMessage(SHOWCLEARDIALOG);
-										for (LinkMan _linkMan : clearList) {
-											Relation _rel = dbHelper
-													.getRelByContactId(_linkMan
+										for (LinkMan linkMan : clearList) {
+											Relation rel = dbHelper
+													.getRelByContactId(linkMan
 															.getRelation()
 															.getContact_id());
-											_rel.setIs_clear(1);
-											int uResult = dbHelper
-													.updateRelation(_rel);
+											rel.setIs_clear(1);
+											int updateResult = dbHelper
+													.updateRelation(rel);
 											System.out.println("修改结果"
-													+ uResult);
+													+ updateResult);
 										}
 
 										handler.obtainMessage(REMOVECLEARDIALOG, clearList).sendToTarget();
@@ -151,9 +151,9 @@ public class SearchFriendsActivity extends Activity {
 		topBarTex = (TextView) findViewById(R.id.search_top_bar_tex);
 		rflistView = (ListView) findViewById(R.id.search_friends_lv);
 		rflistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				LinkMan linkMan = linkmanPairsList.get(arg2);
+				LinkMan linkMan = linkmanPairsList.get(position);
 				Intent intent = new Intent();
 				intent.setClass(context, TempProfileActivity.class);
 				intent.putExtra("Contact_id", linkMan.getRelation()

@@ -54,7 +54,7 @@ public class StartActivity extends Activity {
 
 	private TextView versionTex;
 
-	private String pastVersion = "";
+	private String versionName = "";
 
 	private DataHelper dbHelper;
 
@@ -153,15 +153,15 @@ public class StartActivity extends Activity {
 		}
 
 		try {
-			// If the package is not found, pastVersion stays "" and the label shows no version
+			// If the package is not found, versionName stays "" and the label shows no version
 			// number.
-			pastVersion = getPackageManager().getPackageInfo(
+			versionName = getPackageManager().getPackageInfo(
 					context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		versionTex = (TextView) findViewById(R.id.versionTex);
-		versionTex.setText("知己知彼" + " Android " + pastVersion);
+		versionTex.setText("知己知彼" + " Android " + versionName);
 	}
 
 	/**
@@ -305,11 +305,11 @@ public class StartActivity extends Activity {
 		 * 判断是否首次进入tabHost界面
 		 * false为首次进入
 		 * */
-		boolean isfirstcome = SharedPreUtils.getBooleanSharePre(context,
+		boolean tabHostEntered = SharedPreUtils.getBooleanSharePre(context,
 				"tabHostActIsFristCome", "is_first_come");
 		// false means the tab screen was never entered. The guide opens and the flag is set, so
 		// later launches go straight to TabHostActivity.
-		if (isfirstcome == false) {
+		if (tabHostEntered == false) {
 			startActivity(new Intent(StartActivity.this.context,
 					GuideViewActivity.class));
 			SharedPreUtils.setBooleanSharePre(StartActivity.this.context,
