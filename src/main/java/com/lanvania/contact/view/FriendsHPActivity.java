@@ -147,8 +147,8 @@ public class FriendsHPActivity extends Activity {
 			case 6:
 				// This uses the same delete rule as the cancel button, but the activity stays open
 				// afterwards.
-				int ress = dbHelper.delRelation(contactId);
-				if (ress == 1) {
+				int deletedRows = dbHelper.delRelation(contactId);
+				if (deletedRows == 1) {
 					dbHelper.delWeiboStatus(user.getSid()+"");
 					dbHelper.delWeiboUser(user.getId()+"");
 					MessageUtils.showCustomMsg(context, "删除故事源成功！");
@@ -313,8 +313,8 @@ public class FriendsHPActivity extends Activity {
 	}
 	
 	//设置标签管理部分显示或隐藏
-	private void setLinearVisible(boolean isVixible){
-		if(isVixible){
+	private void setLinearVisible(boolean isVisible){
+		if(isVisible){
 			hp_social_liner.setVisibility(View.VISIBLE);
 		}else{
 			hp_social_liner.setVisibility(View.GONE);
@@ -486,8 +486,8 @@ public class FriendsHPActivity extends Activity {
 			public void onClick(View v) {
 				// The weibo statuses and user are deleted only when exactly one relation row was
 				// removed. The activity closes either way.
-				int ress = dbHelper.delRelation(contactId);
-				if (ress == 1) {
+				int deletedRows = dbHelper.delRelation(contactId);
+				if (deletedRows == 1) {
 					dbHelper.delWeiboStatus(user.getSid()+"");
 					dbHelper.delWeiboUser(user.getId()+"");
 					MessageUtils.showCustomMsg(context, "成功取消关联！");
@@ -544,8 +544,8 @@ public class FriendsHPActivity extends Activity {
 		user.setEmail(email);
 		
 		// 入库成功显示更新成功，不成功显示更新失败
-		int nums = dbHelper.updateWeiboUser(user);
-		if (nums == 1) {
+		int updatedRows = dbHelper.updateWeiboUser(user);
+		if (updatedRows == 1) {
 			handler.sendEmptyMessage(9);
 		} else {
 			handler.sendEmptyMessage(10);
@@ -580,10 +580,10 @@ public class FriendsHPActivity extends Activity {
 
         builder.setItems(phoneNums, new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
-			           Intent sintent = new Intent();
-		               sintent.setAction("android.intent.action.SENDTO");
-		               sintent.setData(Uri.parse("smsto:"+phoneNums[which]));
-		               startActivity(sintent);
+			           Intent intent = new Intent();
+		               intent.setAction("android.intent.action.SENDTO");
+		               intent.setData(Uri.parse("smsto:"+phoneNums[which]));
+		               startActivity(intent);
          }
         });
 

@@ -103,7 +103,7 @@ public class FriendsHPWeiboListActivity extends Activity {
 	/**
 	 * The order here fixes the which values handled in showItemDialog.
 	 */
-	static final String[] itemLong = new String[] {"复制文本", "浏览大图", "收藏", "取消"};
+	static final String[] longClickItems = new String[] {"复制文本", "浏览大图", "收藏", "取消"};
 
 	
 	@Override
@@ -271,13 +271,13 @@ public class FriendsHPWeiboListActivity extends Activity {
 			api.userTimeline(user.getId(), Long.parseLong("0"), Long.parseLong("0"), weiboCount, weiboPage, false, WeiboAPI.FEATURE.ALL, false, new RequestListener() {
 				@Override
 				public void onComplete(String json) {
-					Statuses st = null;
+					Statuses statuses = null;
 					if (json != null) {
-						st = JsonTools.fromJson(json, Statuses.class);
+						statuses = JsonTools.fromJson(json, Statuses.class);
 					}
 					// The page is appended, the list redrawn and the pull indicators stopped through
 					// the handler, so the adapter's list is touched on the thread that created it.
-					handler.obtainMessage(11, st).sendToTarget();
+					handler.obtainMessage(11, statuses).sendToTarget();
 				}
 				@Override
 				public void onIOException(IOException e) {
@@ -360,11 +360,11 @@ public class FriendsHPWeiboListActivity extends Activity {
 				
 				locationTex.setText(user.getLocation());
 				if(user.getGender().equals("f")){
-					genderFimg.setVisibility(0);
-					genderMimg.setVisibility(8);
+					genderFimg.setVisibility(View.VISIBLE);
+					genderMimg.setVisibility(View.GONE);
 				}else if(user.getGender().equals("m")){
-					genderMimg.setVisibility(0);
-					genderFimg.setVisibility(8);
+					genderMimg.setVisibility(View.VISIBLE);
+					genderFimg.setVisibility(View.GONE);
 				}
 				break;
 			case 4:
@@ -430,27 +430,27 @@ public class FriendsHPWeiboListActivity extends Activity {
 	 */
 	private void showItemDialog(final int index) {
 		
-		AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(context);
-		mAlertDialog.setIcon(R.drawable.icon);
-		mAlertDialog.setTitle("长按功能操作");
-		DialogInterface.OnClickListener select1= new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setIcon(R.drawable.icon);
+		builder.setTitle("长按功能操作");
+		DialogInterface.OnClickListener itemListener= new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				final Status status = statuList.get(index);
 				String strText = status.getText();
 				String imgName = "";
-				String avatarImgUrl = "";
+				String originalPicUrl = "";
 
 				// For a retweet, the image name and picture come from the retweeted status instead
 				// of the outer one.
 				if (status.getRetweeted_status() != null) {
 					imgName =String.valueOf(status.getRetweeted_status().getId());
-					avatarImgUrl = status.getRetweeted_status().getOriginal_pic();
+					originalPicUrl = status.getRetweeted_status().getOriginal_pic();
 				}else {
 					imgName =String.valueOf(status.getId());
-					avatarImgUrl = status.getOriginal_pic();
+					originalPicUrl = status.getOriginal_pic();
 				}
-				// which follows the order of itemLong: 0 copy, 1 view picture, 2 favourite. 3
+				// which follows the order of longClickItems: 0 copy, 1 view picture, 2 favourite. 3
 				// (cancel) falls to default and does nothing.
 				switch (which) {
 					case 0:// 复制
@@ -468,11 +468,11 @@ public class FriendsHPWeiboListActivity extends Activity {
 					case 1://图片，浏览图片
 						// A status without an original picture gets message 7 instead of opening
 						// the viewer.
-						if (imgName!= null && avatarImgUrl != null) {
+						if (imgName!= null && originalPicUrl != null) {
 							Intent intent = new Intent();
 							intent.setClass(context, ShowImgAct.class);
 							intent.putExtra("imgName", imgName);
-							intent.putExtra("avatarImgUrl", avatarImgUrl);
+							intent.putExtra("avatarImgUrl", originalPicUrl);
 							FriendsHPWeiboListActivity.this.startActivity(intent);
 						}else{
 							handler.sendEmptyMessage(7);
@@ -523,8 +523,8 @@ public class FriendsHPWeiboListActivity extends Activity {
 		
 		
 	
-		mAlertDialog.setItems(itemLong, select1);
-		mAlertDialog.create().show();
+		builder.setItems(longClickItems, itemListener);
+		builder.create().show();
 }
 	
 	@Override
@@ -570,14 +570,13 @@ public class FriendsHPWeiboListActivity extends Activity {
 		}
 		locationTex.setText(user.getLocation());
 		
-		// Visibility 0 is VISIBLE and 8 is GONE. When the gender is neither "f" nor "m", both
-		// icons stay as laid out.
+		// When the gender is neither "f" nor "m", both icons stay as laid out.
 		if(user.getGender() != null && user.getGender().equals("f")){
-			genderFimg.setVisibility(0);
-			genderMimg.setVisibility(8);
+			genderFimg.setVisibility(View.VISIBLE);
+			genderMimg.setVisibility(View.GONE);
 		}else if(user.getGender() != null && user.getGender().equals("m")){
-			genderMimg.setVisibility(0);
-			genderFimg.setVisibility(8);
+			genderMimg.setVisibility(View.VISIBLE);
+			genderFimg.setVisibility(View.GONE);
 		}
 		// Loads the first page and shows the progress dialog.
 		new GetOneselfWeiboTask().execute("");
@@ -599,12 +598,12 @@ public class FriendsHPWeiboListActivity extends Activity {
 				api.userTimeline(user.getId(), Long.parseLong("0"), Long.parseLong("0"), weiboCount, weiboPage, false, WeiboAPI.FEATURE.ALL, false, new RequestListener() {
 					@Override
 					public void onComplete(String json) {
-						Statuses st = null;
+						Statuses statuses = null;
 						if (json != null) {
-							st = JsonTools.fromJson(json, Statuses.class);
+							statuses = JsonTools.fromJson(json, Statuses.class);
 						}
-						if (st != null) {
-							statuList.addAll(st.getStatuses());
+						if (statuses != null) {
+							statuList.addAll(statuses.getStatuses());
 						}
 						handler.sendEmptyMessage(12);
 					}

@@ -164,7 +164,7 @@ public class TrendsActivity extends Activity {
 	private ProgressDialog downloadDialog = null;
 
 	/** 上一版本号. */
-	private int pastVersionCode;
+	private int currentVersionCode;
 
 	/**
 	 * handler
@@ -320,8 +320,7 @@ public class TrendsActivity extends Activity {
 
 		refreshLoadingAnim = AnimationUtils.loadAnimation(this,
 				R.anim.loading_rotate_rele);
-		LinearInterpolator lir = new LinearInterpolator();
-		refreshLoadingAnim.setInterpolator(lir);
+		refreshLoadingAnim.setInterpolator(new LinearInterpolator());
 
 		refreshImg = (ImageView) findViewById(R.id.trends_top_bar_refresh_btn);
 		refreshImg.setOnClickListener(new View.OnClickListener() {
@@ -339,9 +338,9 @@ public class TrendsActivity extends Activity {
 		trendsListView.setXListViewListener(trendsXLVListener);
 		trendsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				LinkMan linkMan = trendsLinkManList.get(arg2 - 1);
+				LinkMan linkMan = trendsLinkManList.get(position - 1);
 				Intent intent = new Intent();
 				Bundle myBundle = new Bundle();
 				intent.setClass(context, FriendsHPWeiboListActivity.class);
@@ -379,12 +378,12 @@ public class TrendsActivity extends Activity {
 	// 按联系人姓名的拼音排序
 	public void listSortByName() {
 		Collections.sort(trendsLinkManList, new Comparator<LinkMan>() {
-			public int compare(LinkMan arg0, LinkMan arg1) {
-				String subPinyinfirst = Pinyin4jUtil.getPinYin(arg0
+			public int compare(LinkMan first, LinkMan second) {
+				String firstPinyin = Pinyin4jUtil.getPinYin(first
 						.getRelation().getContact_name());
-				String subPinyinsecond = Pinyin4jUtil.getPinYin(arg1
+				String secondPinyin = Pinyin4jUtil.getPinYin(second
 						.getRelation().getContact_name());
-				return subPinyinfirst.compareTo(subPinyinsecond);
+				return firstPinyin.compareTo(secondPinyin);
 			}
 		});
 	}
@@ -426,7 +425,7 @@ public class TrendsActivity extends Activity {
 		}
 
 		@Override
-		public void onPostExecute(String Re) {
+		public void onPostExecute(String result) {
 
 		}
 	}
@@ -435,13 +434,13 @@ public class TrendsActivity extends Activity {
 		FriendshipsAPI api = new FriendshipsAPI(accessToken);
 		api.friends(Long.parseLong(sinaUid), sinaFriendCount, cursor,
 				trim_status, new RequestListener() {
-					public void onIOException(IOException arg0) {
-						Log.e(TAG, arg0.getMessage());
+					public void onIOException(IOException e) {
+						Log.e(TAG, e.getMessage());
 						handler.sendEmptyMessage(18);
 					}
 
-					public void onError(WeiboException arg0) {
-						Log.e(TAG, arg0.getMessage());
+					public void onError(WeiboException e) {
+						Log.e(TAG, e.getMessage());
 						handler.sendEmptyMessage(18);
 					}
 
@@ -452,8 +451,7 @@ public class TrendsActivity extends Activity {
 							if (users != null) {
 								weiboUserList.addAll(users.getUsers());
 							}
-							int nextCursor = users.getNext_cursor();
-							cursor = nextCursor;
+							cursor = users.getNext_cursor();
 							/**
 							 * 取完全部微博好友列表后, 为本地联系人设置对应的最新status
 							 */
@@ -462,10 +460,9 @@ public class TrendsActivity extends Activity {
 
 								// 数据整理拼装
 								for (User locUser : localityUserList) {
-									for (User user1 : weiboUserList) {
-										if (user1.getId() == locUser.getId()) {
-											Status status = user1.getStatus();
-											locUser.setStatus(status);
+									for (User weiboUser : weiboUserList) {
+										if (weiboUser.getId() == locUser.getId()) {
+											locUser.setStatus(weiboUser.getStatus());
 										}
 									}
 									linkUsers.add(locUser);
@@ -522,9 +519,9 @@ public class TrendsActivity extends Activity {
 					refeshCount++;
 					dbHelper.delWeiboStatus(String.valueOf(user.getSid()));
 					user.setSid(status.getId());
-					long saddRes = dbHelper.saveWeiboStatus(status);
+					long statusSaveRes = dbHelper.saveWeiboStatus(status);
 					long userUpdateRes = dbHelper.updateWeiboUser(user);
-					Log.i(TAG, "修改status结果 ===》" + saddRes + "修改user结果 ===》"
+					Log.i(TAG, "修改status结果 ===》" + statusSaveRes + "修改user结果 ===》"
 							+ userUpdateRes);
 				}
 
@@ -595,8 +592,7 @@ public class TrendsActivity extends Activity {
 	private void vcheck() {
 		if (online.online()) {
 			try {
-				int judge = isNewVersion();
-				switch (judge) {
+				switch (isNewVersion()) {
 				case 1:
 					// 如果有新版本,弹出dialog提示
 					handler.sendEmptyMessage(105);
@@ -622,12 +618,11 @@ public class TrendsActivity extends Activity {
 	public int isNewVersion() {
 		try {
 			versionInfo = Utils.getXMLElements(serverUrl + xmlName);
-			pastVersionCode = this.getPackageManager().getPackageInfo(
+			currentVersionCode = this.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0).versionCode;
-			String s = versionInfo.get(versionInfoField.versioncode
+			String latestVersionCode = versionInfo.get(versionInfoField.versioncode
 					.toString());
-			if (pastVersionCode < Integer.parseInt(versionInfo
-					.get(versionInfoField.versioncode.toString()))) {
+			if (currentVersionCode < Integer.parseInt(latestVersionCode)) {
 				return 1;
 			} else {
 				return 0;
@@ -647,19 +642,19 @@ public class TrendsActivity extends Activity {
 	/**
 	 * 显示更新提示对话框.
 	 * 
-	 * @param titleStr
+	 * @param message
 	 *            提示内容
 	 */
-	public void showDialog(String titleStr, final String string) {
+	public void showDialog(String message, final String appName) {
 		new AlertDialog.Builder(context).setTitle("提示")
-				.setIcon(R.drawable.icon).setMessage(titleStr)
+				.setIcon(R.drawable.icon).setMessage(message)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						downloadDialog
 								.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 						downloadDialog.setIcon(R.drawable.icon);
 						downloadDialog.setTitle("提示");
-						downloadDialog.setMessage("正在下载:" + string);
+						downloadDialog.setMessage("正在下载:" + appName);
 						downloadDialog.setCancelable(false);
 						downloadDialog.show();
 						new Thread() {
@@ -739,11 +734,11 @@ public class TrendsActivity extends Activity {
 	 *             the exception
 	 */
 	public static File getFileFromServer(ProgressDialog pd) throws Exception {
-		String dowUrl = serverUrl + versionInfo.get(versionInfoField.filename.toString())
+		String downloadUrl = serverUrl + versionInfo.get(versionInfoField.filename.toString())
 				+ "." + versionInfo.get(versionInfoField.filetype.toString());
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			URL url = new URL(dowUrl);
+			URL url = new URL(downloadUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5 * 1000);
 			pd.setMax(conn.getContentLength());
