@@ -54,7 +54,7 @@ public class RecommendService extends Service implements RequestListener {
 	 */
 	private int sinaFriendCount = 50;
 	private boolean trim_status = false;
-	boolean flag = true;
+	boolean isRunning = true;
 	private Map<Long, String> relMap;
 	private CheckNetwork online = null;
 	boolean isHaveNew = false;
@@ -117,7 +117,7 @@ public class RecommendService extends Service implements RequestListener {
 			// Only cmd 0 stops the service; a missing extra reads as -1 and is ignored.
 			int cmd = intent.getIntExtra("cmd", -1);
 			if (cmd == 0) {
-				flag = false;
+				isRunning = false;
 				stopSelf();
 			}
 		}
@@ -129,7 +129,7 @@ public class RecommendService extends Service implements RequestListener {
 	public void onComplete(String response) {
 		Users users;
 		// A stopped run takes no more pages, and its closed database is not used.
-		if (!flag) {
+		if (!isRunning) {
 			return;
 		}
 		try {
@@ -156,8 +156,8 @@ public class RecommendService extends Service implements RequestListener {
 				
 				
 				// Read after matching so the analytics events include this run's saves.
-				int rNum = dbHelper.getRelCount(1);
-				int hNum = dbHelper.getRelCount(0);
+				int recommendAddNum = dbHelper.getRelCount(1);
+				int manualAddNum = dbHelper.getRelCount(0);
 				int recommendNum = dbHelper.getRecommendCount();
 				
 				
@@ -173,12 +173,12 @@ public class RecommendService extends Service implements RequestListener {
 				
 				// 系统推荐添加
 				HashMap<String, String> recommendAddMap = new HashMap<String, String>();
-				recommendAddMap.put("recommendAddMap",  String.valueOf(rNum));
+				recommendAddMap.put("recommendAddMap",  String.valueOf(recommendAddNum));
 				MobclickAgent.onEvent(context, "Friends_suggest_num", recommendAddMap);
 				
 				// 手动添加
 				HashMap<String, String> mannulAddMap = new HashMap<String, String>();
-				mannulAddMap.put("mannulAddMap",  String.valueOf(hNum));
+				mannulAddMap.put("mannulAddMap",  String.valueOf(manualAddNum));
 				MobclickAgent.onEvent(context, "Friends_mannul_num", mannulAddMap);
 				
 				// 系统推荐逻辑
@@ -250,7 +250,7 @@ public class RecommendService extends Service implements RequestListener {
 	 * at most once. The status, then the user with its sid, then the relation are saved, each only
 	 * if the previous insert did not return -1.
 	 */
-	public void saveReleUser(ContactsPerson contact, User user, int statu) {
+	public void saveReleUser(ContactsPerson contact, User user, int matchCondition) {
 
 		boolean isHaveWeibo = dbHelper.isHaveWeiboRelation(String.valueOf(user.getId()));
 		boolean isHaveContact = dbHelper.isHaveContactRelation("", contact.getId());
@@ -275,9 +275,9 @@ public class RecommendService extends Service implements RequestListener {
 			Long result = dbHelper.saveWeiboUser(user);
 			if (result != -1) {
 				Date now = new Date();
-				// statu is the match rule code from intelligentPairs (3 to 6).
+				// matchCondition is the match rule code from intelligentPairs (3 to 6).
 				Relation relation = new Relation(contact.getId(), contact.getName(), contact.getPhone(),
-						contact.getSort_key(), user.getId(), 1, now, now, now, 0, 0, 0, 1, statu);
+						contact.getSort_key(), user.getId(), 1, now, now, now, 0, 0, 0, 1, matchCondition);
 				if (dbHelper.saveRelation(relation) != -1) {
 					isHaveNew = true;
 				}

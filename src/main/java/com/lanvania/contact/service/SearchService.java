@@ -118,7 +118,7 @@ public class SearchService extends Service implements RequestListener {
     @Override
     public void onComplete(String response) {
         // A stopped search takes no more pages, and its closed database is not used.
-        if (!flag) {
+        if (!isRunning) {
             return;
         }
         try {
@@ -224,7 +224,7 @@ public class SearchService extends Service implements RequestListener {
         }
     }
 
-    public void saveReleUser(ContactsPerson contact, User user, int statu) {
+    public void saveReleUser(ContactsPerson contact, User user, int matchCondition) {
         // A user or contact that already has a relation is never paired again, so each side is
         // paired at most once.
         if (dbHelper.isHaveWeiboRelation(String.valueOf(user.getId())) != true
@@ -250,7 +250,7 @@ public class SearchService extends Service implements RequestListener {
                     Relation relation = new Relation(contact.getId(),
                             contact.getName(), contact.getPhone(),
                             contact.getSort_key(), user.getId(), 1, now, now,
-                            now, 0, 0, 0, 1, statu);
+                            now, 0, 0, 0, 1, matchCondition);
                     // Only a relation that was stored is reported to the activity.
                     if (dbHelper.saveRelation(relation) != -1) {
                         linkManList.add(new LinkMan(user, status, relation));
@@ -273,12 +273,12 @@ public class SearchService extends Service implements RequestListener {
             int cmd = intent.getIntExtra("cmd", -1);
             // Any other value, including the -1 default for a missing extra, is ignored.
             if (cmd == 0) {
-                flag = false;
+                isRunning = false;
                 SearchService.this.stopSelf();
             }
         }
     }
 
-    boolean flag = true;
+    boolean isRunning = true;
 
 }

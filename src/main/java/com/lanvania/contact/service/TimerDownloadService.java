@@ -96,9 +96,9 @@ public class TimerDownloadService extends Service {
 								+ Setting.WEIBO_IMAGE_DIR_PATH
 								+ user.getScreen_name() + ".jpg");
 						user.setSid(status.getId());
-						long uResule = dbHelper.updateWeiboUser(user);
+						long updateResult = dbHelper.updateWeiboUser(user);
 						// The avatar is fetched only after the user row is updated.
-						if (uResule != -1 && online.online() == true) {
+						if (updateResult != -1 && online.online() == true) {
 							FileOperator.downWeiboUserImg(
 									user.getProfile_image_url(),
 									user.getUser_img_path());

@@ -53,7 +53,7 @@ public class Sina {
 			final Context context) {
 		final String[] result = new String[1];
 		FriendshipsAPI friendsAPI = new FriendshipsAPI(accessToken);
-		friendsAPI.bilateral(siteUid, 200, page, new RequestListener() {
+		friendsAPI.bilateral(siteUid, sinaFriendCount, page, new RequestListener() {
 			@Override
 			public void onIOException(IOException e) {
 				MessageUtils.showTaskQueueMsg(e.getMessage(), context);
@@ -82,7 +82,7 @@ public class Sina {
 		accessToken = AccessTokenKeeper.readAccessToken(context);
 		final String[] result = new String[1];
 		FriendshipsAPI friendsAPI = new FriendshipsAPI(accessToken);
-		friendsAPI.friends(siteUid, 200, page, trim_status,
+		friendsAPI.friends(siteUid, sinaFriendCount, page, trim_status,
 				new RequestListener() {
 					@Override
 					public void onIOException(IOException e) {
@@ -164,12 +164,10 @@ public class Sina {
 	 */
 	public static User parseUsers(String siteUid, Context context) {
 		String userStr = Sina.getUsersInfo(Long.parseLong(siteUid), context);
-		User user;
 		if (userStr == null) {
 			return null;
 		}
-		user = JsonTools.fromJson(userStr, User.class);
-		return user;
+		return JsonTools.fromJson(userStr, User.class);
 	}
 
 	/**
