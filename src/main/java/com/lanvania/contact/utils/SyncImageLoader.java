@@ -22,28 +22,28 @@ public class SyncImageLoader {
 	private int start, end;
 
 	public interface OnImageLoadListener {
-		void onImageLoad(Integer t, Drawable drawable, ImageView img);
+		void onImageLoad(Integer position, Drawable drawable, ImageView img);
 
-		void onError(Integer t);
+		void onError(Integer position);
 	}
 
 	/**
 	 * Calls the listener on the UI thread; onImageLoad only while img still waits for this url
 	 * (its tag).
 	 */
-	public void loadImage(final String dir, final String name, final Integer t, final String url,
+	public void loadImage(final String dir, final String name, final Integer position, final String url,
 			final OnImageLoadListener listener, final ImageView img) {
 		img.setTag(url);
 		Runnable job = new Runnable() {
 			@Override
 			public void run() {
 				try {
-					final Drawable d = loadImageFromUrl(dir, name, t, url);
+					final Drawable d = loadImageFromUrl(dir, name, position, url);
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							if (url.equals(img.getTag())) {
-								listener.onImageLoad(t, d, img);
+								listener.onImageLoad(position, d, img);
 							}
 						}
 					});
@@ -51,7 +51,7 @@ public class SyncImageLoader {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onError(t);
+							listener.onError(position);
 						}
 					});
 				}
@@ -59,7 +59,7 @@ public class SyncImageLoader {
 		};
 		synchronized (this) {
 			if (locked) {
-				waiting.put(t, job);
+				waiting.put(position, job);
 				return;
 			}
 		}
@@ -91,7 +91,7 @@ public class SyncImageLoader {
 	 * The picture at url, kept as the file dir/name.jpg on the external storage; a file already
 	 * there is used without downloading.
 	 */
-	public static Drawable loadImageFromUrl(String dir, String name, int t, String url) throws IOException {
+	public static Drawable loadImageFromUrl(String dir, String name, int position, String url) throws IOException {
 		File file = new File(new File(Environment.getExternalStorageDirectory(), dir), name + ".jpg");
 		if (!file.exists() && !FileOperator.downWeiboUserImg(url, file.getPath())) {
 			throw new IOException("cannot load " + url);

@@ -43,12 +43,12 @@ public class Utils {
 			XmlPullParser p = Xml.newPullParser();
 			p.setInput(in, null);
 			String name = null;
-			for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
-				if (e == XmlPullParser.START_TAG) {
+			for (int event = p.getEventType(); event != XmlPullParser.END_DOCUMENT; event = p.next()) {
+				if (event == XmlPullParser.START_TAG) {
 					name = p.getName();
-				} else if (e == XmlPullParser.END_TAG) {
+				} else if (event == XmlPullParser.END_TAG) {
 					name = null;
-				} else if (e == XmlPullParser.TEXT && name != null && !p.isWhitespace()) {
+				} else if (event == XmlPullParser.TEXT && name != null && !p.isWhitespace()) {
 					map.put(name, p.getText().trim());
 				}
 			}

@@ -176,8 +176,7 @@ public class MergeActivity extends Activity {
 		intellLoadingAnim = AnimationUtils.loadAnimation(this,
 				R.anim.loading_rotate_rele);
 		// Linear keeps the spinner turning at a constant speed.
-		LinearInterpolator lir = new LinearInterpolator();
-		intellLoadingAnim.setInterpolator(lir);
+		intellLoadingAnim.setInterpolator(new LinearInterpolator());
 		
 		mergeCenterImg.setOnClickListener(new View.OnClickListener() {
 

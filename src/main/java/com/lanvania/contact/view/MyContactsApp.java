@@ -27,9 +27,9 @@ public class MyContactsApp extends Application {
 
 		// cleanup runs first on every launch, so the tree under Setting.DIR_NAME is gone before
 		// these directories are made.
-		File root = new File(sdCardDir, Setting.WEIBO_IMAGE_DIR_PATH);
-		if (!root.exists()) {
-			root.mkdirs();
+		File iconPath = new File(sdCardDir, Setting.WEIBO_IMAGE_DIR_PATH);
+		if (!iconPath.exists()) {
+			iconPath.mkdirs();
 		}
 
 		File picPath = new File(sdCardDir, Setting.WEIBO_PICTURE_DIR_PATH);
@@ -67,9 +67,9 @@ public class MyContactsApp extends Application {
 
 		}
 
-		File cPath = new File(sdCardDir, Setting.CONTACTS_BACKUPS_DIR_PATH);
-		if (!cPath.exists()) {
-			cPath.mkdirs();
+		File backupsPath = new File(sdCardDir, Setting.CONTACTS_BACKUPS_DIR_PATH);
+		if (!backupsPath.exists()) {
+			backupsPath.mkdirs();
 		}
 
 		initPhotoBitmap();

@@ -74,8 +74,8 @@ public class TabHostActivity extends TabActivity {
 		Intent service = new Intent(this, PhoneListenService.class);
 		startService(service);
 
-		Intent myIntent = new Intent(this, RecommendService.class);
-		startService(myIntent);
+		Intent recommendIntent = new Intent(this, RecommendService.class);
+		startService(recommendIntent);
 
 		startService(new Intent(this, TimerDownloadService.class));
 		
@@ -163,13 +163,13 @@ public class TabHostActivity extends TabActivity {
 				tabLinkImg.setImageResource(R.drawable.bottomicon2_1);
 				tabMyselfImg.setImageResource(R.drawable.bottomicon4_1);
 				tabTrendsImg.setImageResource(R.drawable.bottomicon1_2);
-				tabHost.setCurrentTabByTag("tabTrends");
+				tabHost.setCurrentTabByTag(TAB_TRENDS);
 				break;
 			case 2:
 				tabTrendsImg.setImageResource(R.drawable.bottomicon1_1);
 				tabMyselfImg.setImageResource(R.drawable.bottomicon4_1);
 				tabLinkImg.setImageResource(R.drawable.bottomicon2_2);
-				tabHost.setCurrentTabByTag("tabLinkMan");
+				tabHost.setCurrentTabByTag(TAB_LINKMAN);
 				// Opening the contacts tab is the only place the red dot is hidden again.
 				redDotImg.setVisibility(View.GONE);
 				break;
@@ -182,7 +182,7 @@ public class TabHostActivity extends TabActivity {
 				tabTrendsImg.setImageResource(R.drawable.bottomicon1_1);
 				tabLinkImg.setImageResource(R.drawable.bottomicon2_1);
 				tabMyselfImg.setImageResource(R.drawable.bottomicon4_2);
-				tabHost.setCurrentTabByTag("tabMyself");
+				tabHost.setCurrentTabByTag(TAB_MYSELF);
 
 				break;
 				

@@ -94,40 +94,40 @@ public class OneselfWiboListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		Status statu = list.get(position);
+		Status status = list.get(position);
 
-		holder.weiboTextTv.setText(statu.getText());
-		holder.createdNameTv.setText(statu.getUser().getScreen_name());
+		holder.weiboTextTv.setText(status.getText());
+		holder.createdNameTv.setText(status.getUser().getScreen_name());
 		// created_at must match "EEE MMM dd HH:mm:ss z yyyy", e.g. "Tue May 31 17:46:55 +0800
 		// 2011".
-		holder.createDateTv.setText(DateUtils.converTime(DateUtils.parseDate(statu.getCreated_at(),
+		holder.createDateTv.setText(DateUtils.converTime(DateUtils.parseDate(status.getCreated_at(),
 				"EEE MMM dd HH:mm:ss z yyyy")));
 		// Visibility is set in both branches because a reused row may carry the previous status's
 		// state. A null or empty URL hides the image.
-		if (statu.getThumbnail_pic() != null && !"".equals(statu.getThumbnail_pic())) {
+		if (status.getThumbnail_pic() != null && !"".equals(status.getThumbnail_pic())) {
 			holder.ThumbImg.setVisibility(View.VISIBLE);
-			MyContactsApp.mWeiboPBitmap.display(holder.ThumbImg, statu.getThumbnail_pic());
+			MyContactsApp.mWeiboPBitmap.display(holder.ThumbImg, status.getThumbnail_pic());
 
 		}else{
 			holder.ThumbImg.setVisibility(View.GONE);
 		}
 		
 		// Without a retweet, the whole retweeted block is hidden.
-		if (statu.getRetweeted_status() != null) {
+		if (status.getRetweeted_status() != null) {
 			holder.retweetedRel.setVisibility(View.VISIBLE);
-			holder.retweetedTextTv.setText(statu.getRetweeted_status().getText());
-			if (statu.getRetweeted_status().getUser() != null) {
-				holder.retweetedNameTv.setText("@" + statu.getRetweeted_status().getUser().getScreen_name());
+			holder.retweetedTextTv.setText(status.getRetweeted_status().getText());
+			if (status.getRetweeted_status().getUser() != null) {
+				holder.retweetedNameTv.setText("@" + status.getRetweeted_status().getUser().getScreen_name());
 			} else {
 				holder.retweetedNameTv.setText("");
 			}
-			if (statu.getRetweeted_status().getCreated_at() != null && !"".equals(statu.getRetweeted_status().getCreated_at())) {
+			if (status.getRetweeted_status().getCreated_at() != null && !"".equals(status.getRetweeted_status().getCreated_at())) {
 				holder.retweetedDateTv.setText(DateUtils.formatter(DateUtils.parseDate(
-						statu.getRetweeted_status().getCreated_at(), "EEE MMM dd HH:mm:ss z yyyy")));
+						status.getRetweeted_status().getCreated_at(), "EEE MMM dd HH:mm:ss z yyyy")));
 			} else {
 				holder.retweetedDateTv.setText("");
 			}
-			String thumbnailPic = statu.getRetweeted_status().getThumbnail_pic();
+			String thumbnailPic = status.getRetweeted_status().getThumbnail_pic();
 			if (thumbnailPic != null && !"".equals(thumbnailPic)) {
 				holder.retweetedThumbImg.setVisibility(View.VISIBLE);
 				 MyContactsApp.mWeiboPBitmap.display(holder.retweetedThumbImg, thumbnailPic);

@@ -38,11 +38,11 @@ public class PersonListAdapter extends BaseAdapter {
 			String currentStr = getAlpha(String.valueOf(list.get(i).get("first")));
 			// Every row needs a non-null "first", because the neighbouring lookups call toString()
 			// on it.
-			String previewStr = (i - 1) >= 0 ? getAlpha(list.get(i - 1).get("first").toString()) : " ";
+			String previousStr = (i - 1) >= 0 ? getAlpha(list.get(i - 1).get("first").toString()) : " ";
 
-			if (!previewStr.equals(currentStr)) {
-				String name = getAlpha(list.get(i).get("first").toString());
-				alphaIndexer.put(name, i);
+			if (!previousStr.equals(currentStr)) {
+				String initial = getAlpha(list.get(i).get("first").toString());
+				alphaIndexer.put(initial, i);
 
 			}
 		}
@@ -80,12 +80,12 @@ public class PersonListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		HashMap<String, Object> cv = list.get(position);
-		holder.personName.setText(cv.get("name").toString());
+		HashMap<String, Object> row = list.get(position);
+		holder.personName.setText(row.get("name").toString());
 		String currentStr = getAlpha(list.get(position).get("first").toString());
-		String previewStr = (position - 1) >= 0 ? getAlpha(list.get(position - 1).get("first").toString()) : " ";
+		String previousStr = (position - 1) >= 0 ? getAlpha(list.get(position - 1).get("first").toString()) : " ";
 		// 首字母分组标签
-		if (!previewStr.equals(currentStr)) {
+		if (!previousStr.equals(currentStr)) {
 			holder.alpha.setVisibility(View.VISIBLE);
 			holder.alphaline.setVisibility(View.VISIBLE);
 			holder.alpha.setText(currentStr);
@@ -102,7 +102,7 @@ public class PersonListAdapter extends BaseAdapter {
 
 		public TextView personName;
 
-		public TextView psersonNumber;
+		public TextView personNumber;
 
 		public TextView alpha;
 
@@ -115,21 +115,21 @@ public class PersonListAdapter extends BaseAdapter {
 	 * example, " bob" gives "B", while null, blank, digits and "张三" give "#".
 	 */
 	private String getAlpha(String str) {
-		String sb = "";
+		String alpha = "";
 		if (str == null) {
-			sb = "#";
+			alpha = "#";
 		} else if (str.trim().length() == 0) {
-			sb = "#";
+			alpha = "#";
 		} else {
 			char c = str.trim().substring(0, 1).charAt(0);
 
 			Pattern pattern = Pattern.compile("^[A-Za-z]+$");
 			if (pattern.matcher(c + "").matches()) {
-				sb = (c + "").toUpperCase();
+				alpha = (c + "").toUpperCase();
 			} else {
-				sb = "#";
+				alpha = "#";
 			}
 		}
-		return sb;
+		return alpha;
 	}
 }

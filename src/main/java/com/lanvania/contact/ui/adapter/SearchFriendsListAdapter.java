@@ -65,9 +65,9 @@ public class SearchFriendsListAdapter extends BaseAdapter {
 		if (rel != null) {
 			rel.setStatus(1);
 			rel.setUpdate_time(new Date());
-			long isSuccess = dbHelper.updateRelation(rel);
+			long result = dbHelper.updateRelation(rel);
 			// A result of -1 from updateRelation counts as failure and the row stays.
-			if (isSuccess != -1) {
+			if (result != -1) {
 				MessageUtils.showCustomMsg(context, "添加成功!");
 				// notifyDataSetChanged rebinds the visible rows, giving their buttons listeners
 				// with the shifted positions.
