@@ -122,8 +122,7 @@ public class SearchService extends Service implements RequestListener {
             return;
         }
         try {
-            Users users = null;
-            users = JsonTools.fromJson(response, Users.class);
+            Users users = JsonTools.fromJson(response, Users.class);
             if (users != null) {
                 userList.addAll(users.getUsers());
             }

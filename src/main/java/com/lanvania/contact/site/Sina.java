@@ -145,8 +145,7 @@ public class Sina {
 			if (followListStr == null) {
 				break;
 			}
-			Users users = null;
-			users = JsonTools.fromJson(followListStr, Users.class);
+			Users users = JsonTools.fromJson(followListStr, Users.class);
 			if (users == null) {
 				break;
 			}
